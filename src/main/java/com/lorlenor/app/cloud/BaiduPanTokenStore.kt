@@ -1,0 +1,7 @@
+package com.lorlenor.app.cloud
+
+interface BaiduPanTokenStore {
+    fun load(): BaiduPanTokens?
+    fun save(tokens: BaiduPanTokens)
+    fun clear()
+}

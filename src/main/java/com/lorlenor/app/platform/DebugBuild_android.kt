@@ -1,0 +1,8 @@
+package com.lorlenor.app.platform
+
+import com.lorlenor.app.BuildConfig
+
+/**
+ * Follows the DEBUG flag in the generated BuildConfig.
+ */
+internal actual fun isDebugBuild(): Boolean = BuildConfig.DEBUG

@@ -1,0 +1,12 @@
+package com.lorlenor.app.ui.pattern
+
+/**
+ * Private, so usable only in this file; declaration order fixes the ordinal and entries order.
+ */
+private enum class SchematicSlot {
+    Bust,
+    Length,
+    Sleeve,
+    Shoulder,
+    Hem,
+}

@@ -1,0 +1,9 @@
+package com.lorlenor.app.ui.project
+
+// Content type for list items when none is given: always null.
+object ItemsNoKey : (Any?) -> Any? {
+  /**
+   * The argument is never read, so every item shares one content type.
+   */
+  override fun invoke(p1: Any?): Any? = null
+}

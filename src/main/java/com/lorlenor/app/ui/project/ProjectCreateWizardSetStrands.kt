@@ -1,0 +1,12 @@
+package com.lorlenor.app.ui.project
+
+/**
+ * Raw field text, including empty input, is forwarded unchanged; this class does no parsing.
+ */
+internal class ProjectCreateWizardSetStrands(
+  private val viewModel: ProjectCreateViewModel,
+) : (String) -> Unit {
+  override fun invoke(p1: String) {
+    viewModel.setStrands(p1)
+  }
+}

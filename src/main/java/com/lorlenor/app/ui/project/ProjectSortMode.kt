@@ -1,0 +1,11 @@
+package com.lorlenor.app.ui.project
+
+/**
+ * Reordering these entries changes their ordinals and any order derived from them.
+ */
+enum class ProjectSortMode {
+    UpdatedAt,
+    Progress,
+    Satisfaction,
+    TimeSpent,
+}

@@ -1,0 +1,13 @@
+package com.lorlenor.app.ui.tools
+
+/**
+ * Usable as a (String) -> Unit callback; passes text to setName.
+ */
+internal class BodyMeasurementsSetName(
+    private val viewModel: BodyMeasurementsViewModel,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.setName(p1)
+    }
+
+}

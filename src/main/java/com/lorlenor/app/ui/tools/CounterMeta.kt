@@ -1,0 +1,11 @@
+package com.lorlenor.app.ui.tools
+
+/**
+ * parseError is null when parsing succeeded, otherwise holds the message to show.
+ */
+private data class CounterMeta(
+    val phase: KnitRowCounterPhase,
+    val parseError: String?,
+    val displayMode: KnitRowCounterDisplayMode,
+    val overlayNeedsPermission: Boolean,
+)

@@ -1,0 +1,9 @@
+package com.lorlenor.app.ui.tools
+
+/**
+ * Stages of the row counter. Declaration order sets each ordinal.
+ */
+enum class KnitRowCounterPhase {
+    Setup,
+    Counting,
+}

@@ -1,0 +1,20 @@
+package com.lorlenor.app.ui.yarn
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1, bound to receiver; name and signature must match setCoverImage.
+ */
+internal class SetCoverImageReference(receiver: Any) : FunctionReferenceImpl(
+    1,
+    receiver,
+    YarnDetailViewModel::class.java,
+    "setCoverImage",
+    "setCoverImage(Ljava/lang/String;)V",
+    0,
+), Function1<String, Unit> {
+    /**
+     * A receiver other than YarnDetailViewModel throws ClassCastException here.
+     */
+    override fun invoke(p1: String) = (receiver as YarnDetailViewModel).setCoverImage(p1)
+}

@@ -1,0 +1,27 @@
+package com.lorlenor.shared.domain.model
+
+data class CustomStitch(
+    val id: String,
+    val nameZh: String,
+    val abbr: String = "",
+    val summary: String = "",
+    val imagePaths: List<String> = emptyList(),
+    val tutorialUrls: List<String> = emptyList(),
+) {
+    /**
+     * Blank abbr is left out of aliases; tutorial URLs become one newline-joined string; no images
+     * gives a null main image.
+     */
+    fun toStitchInfo(): StitchInfo {
+        return StitchInfo(
+            id = id,
+            displayName = nameZh,
+            aliases = listOfNotNull(abbr.takeIf { it.isNotBlank() }, nameZh),
+            shortHint = summary.ifBlank { "用户添加的针法/技巧" },
+            learningVideoUrl = tutorialUrls.joinToString("\n"),
+            pricing = "我的针法",
+            mainImagePath = imagePaths.firstOrNull(),
+            tags = emptyList(),
+        )
+    }
+}

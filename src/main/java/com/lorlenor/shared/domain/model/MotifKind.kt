@@ -1,0 +1,7 @@
+package com.lorlenor.shared.domain.model
+
+enum class MotifKind {
+    KnitChart,
+    Colorwork,
+    Manual
+}

@@ -1,0 +1,21 @@
+package com.lorlenor.shared.domain.repository
+
+import com.lorlenor.shared.domain.model.RemoteConfig
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * 远程配置仓库。
+ */
+interface RemoteConfigRepository {
+    /**
+     * Nullable: null while no config is held.
+     */
+    val config: StateFlow<RemoteConfig?>
+
+    /**
+     * 是否阻断进入应用。
+     */
+    val blockReason: StateFlow<RemoteConfigBlockReason?>
+
+    suspend fun refresh(force: Boolean = false)
+}

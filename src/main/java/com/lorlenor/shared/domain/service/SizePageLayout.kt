@@ -1,0 +1,7 @@
+package com.lorlenor.shared.domain.service
+
+data class SizePageLayout(
+    val columnIndex: Int,
+    val sizeCount: Int,
+    val headerLabels: List<String>,
+)

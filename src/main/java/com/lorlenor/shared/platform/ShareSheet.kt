@@ -1,0 +1,1 @@
+package com.lorlenor.shared.platform

@@ -20,7 +20,7 @@ import androidx.compose.ui.viewinterop.AndroidView
  * or by scraping the page text, polling for a while after the page has loaded.
  */
 @Composable
-actual fun BaiduOAuthWebView(
+fun BaiduOAuthWebView(
     authorizeUrl: String,
     onRedirect: (String) -> Unit,
     onPageError: (String) -> Unit,

@@ -1,9 +1,9 @@
 package com.lorlenor.app.cloud
 
-actual fun createBaiduPanConfig(): BaiduPanConfig = BaiduPanConfig(
+fun createBaiduPanConfig(): BaiduPanConfig = BaiduPanConfig(
     appKey = "",
     secret = "",
     appName = "lorlenor",
 )
 
-actual fun createBaiduPanTokenStore(): BaiduPanTokenStore = AndroidBaiduPanTokenStore()
+fun createBaiduPanTokenStore(): BaiduPanTokenStore = AndroidBaiduPanTokenStore()

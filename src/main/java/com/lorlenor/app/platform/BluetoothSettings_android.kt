@@ -5,7 +5,7 @@ import android.provider.Settings
 
 import com.lorlenor.shared.platform.ActivityHolder
 
-actual fun openBluetoothSettings() {
+fun openBluetoothSettings() {
     // Does nothing when no activity is held. A failure of the fallback is also ignored, so the
     // caller gets no signal.
     val activity = ActivityHolder.get() ?: return

@@ -5,4 +5,4 @@ import com.lorlenor.app.BuildConfig
 /**
  * Follows the DEBUG flag in the generated BuildConfig.
  */
-internal actual fun isDebugBuild(): Boolean = BuildConfig.DEBUG
+internal fun isDebugBuild(): Boolean = BuildConfig.DEBUG

@@ -42,13 +42,13 @@ private const val TAG = "LorlenorImg"
 private val decodeLimiter = Semaphore(permits = 4)
 
 @Composable
-actual fun LocalPathImage(
+fun LocalPathImage(
     absolutePath: String,
-    modifier: Modifier,
-    contentDescription: String?,
-    contentScale: ContentScale,
-    fallbackPath: String?,
-    maxDecodeSide: Int,
+    modifier: Modifier = Modifier,
+    contentDescription: String? = null,
+    contentScale: ContentScale = ContentScale.Crop,
+    fallbackPath: String? = null,
+    maxDecodeSide: Int = 1024,
 ) {
     val context = LocalContext.current
     // Clamps the requested size into 48..2048, so 4000 becomes 2048 and 10 becomes 48.

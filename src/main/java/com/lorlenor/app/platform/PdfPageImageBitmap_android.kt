@@ -8,7 +8,7 @@ import com.lorlenor.shared.platform.PdfPageImage
 /**
  * argb must hold width × height packed ARGB pixels, row by row.
  */
-actual fun PdfPageImage.toImageBitmap(): ImageBitmap {
+fun PdfPageImage.toImageBitmap(): ImageBitmap {
     val bmp = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888)
     return bmp.asImageBitmap()
 }

@@ -32,7 +32,7 @@ fun playRowCounterAlertSound() {
 
 /** 计行器 Zen：隐藏系统栏，退出时恢复。 */
 @Composable
-actual fun RowCounterZenEffect(enabled: Boolean) {
+fun RowCounterZenEffect(enabled: Boolean) {
     val activity = ActivityHolder.get() as? ComponentActivity
     // Keyed on enabled and activity, so any change restores the bars before they are hidden again.
     DisposableEffect(enabled, activity) {

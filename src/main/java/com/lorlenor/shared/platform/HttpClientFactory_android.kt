@@ -5,7 +5,7 @@ import io.ktor.client.engine.okhttp.OkHttp
 
 import java.util.concurrent.TimeUnit
 
-actual fun createHttpClient(): HttpClient = HttpClient(OkHttp) {
+fun createHttpClient(): HttpClient = HttpClient(OkHttp) {
     engine {
         config {
             connectTimeout(30, TimeUnit.SECONDS)

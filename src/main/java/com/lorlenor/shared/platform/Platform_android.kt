@@ -5,9 +5,9 @@ import java.util.UUID
 /**
  * Random UUID in the standard hyphenated text form.
  */
-actual fun randomUuid(): String = UUID.randomUUID().toString()
+fun randomUuid(): String = UUID.randomUUID().toString()
 
 /**
  * Wall-clock time, so it can jump and should not time durations.
  */
-actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+fun currentTimeMillis(): Long = System.currentTimeMillis()

@@ -43,21 +43,21 @@ private val decodeLimiter = Semaphore(permits = 4)
 
 @Composable
 fun LocalPathImage(
-    absolutePath: String,
+    path: String,
     modifier: Modifier = Modifier,
     contentDescription: String? = null,
     contentScale: ContentScale = ContentScale.Crop,
     fallbackPath: String? = null,
-    maxDecodeSide: Int = 1024,
+    decodeSizePx: Int = 1024,
 ) {
     val context = LocalContext.current
     // Clamps the requested size into 48..2048, so 4000 becomes 2048 and 10 becomes 48.
-    val side = maxDecodeSide.coerceIn(48, 2048)
+    val side = decodeSizePx.coerceIn(48, 2048)
     // Keyed on path, fallback and clamped side, so a recomposition with the same inputs reuses the
     // load, while any change starts a new one.
     val load =
-        remember(absolutePath, fallbackPath, side) {
-            RemoteBitmapLoader.load(context, absolutePath, side, fallbackPath)
+        remember(path, fallbackPath, side) {
+            RemoteBitmapLoader.load(context, path, side, fallbackPath)
         }
     val result by load.collectAsState()
     when {
@@ -67,7 +67,7 @@ fun LocalPathImage(
             val image = remember(result.bitmap) { result.bitmap!!.asImageBitmap() }
             Image(
                 bitmap = image,
-                contentDescription = contentDescription ?: absolutePath.substringAfterLast('/'),
+                contentDescription = contentDescription ?: path.substringAfterLast('/'),
                 modifier = modifier,
                 contentScale = contentScale,
             )

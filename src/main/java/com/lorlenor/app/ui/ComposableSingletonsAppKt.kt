@@ -8,14 +8,14 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.lorlenor.app.ui.components.TopBarGlyph
-import com.lorlenor.app.ui.components.topBarIconSize
+import com.lorlenor.app.ui.components.TopBarIconSize
 
 /**
  * A top-level lambda is built once, so each use shares one instance; the string is the icon's
  * content description.
  */
 internal val backIcon: @Composable () -> Unit = {
-    Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", Modifier.size(topBarIconSize))
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", Modifier.size(TopBarIconSize))
 }
 
 /**

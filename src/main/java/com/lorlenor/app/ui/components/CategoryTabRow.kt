@@ -52,3 +52,9 @@ fun CategoryTabRow(
         }
     }
 }
+
+/** Label of the chip that selects every category. */
+@Composable
+internal fun allCategoryLabel() {
+    Text("全部")
+}

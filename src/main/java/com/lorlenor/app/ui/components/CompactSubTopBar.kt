@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.lorlenor.app.ui.backIcon
 
 /**
  * TopAppBar and its expandedHeight parameter are experimental Material3 API, hence the opt-in.
@@ -50,3 +51,7 @@ fun CompactSubTopBar(
         expandedHeight = 44.dp,
     )
 }
+
+/** The default actions of [CompactSubTopBar]: none. */
+@Composable
+internal fun RowScope.compactSubTopBarActions() {}

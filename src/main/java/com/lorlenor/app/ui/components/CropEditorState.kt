@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 
 import com.lorlenor.app.platform.ImageTextMark
 
-private class CropEditorState {
+internal class CropEditorState {
     var left by mutableFloatStateOf(0.08f)
     var top by mutableFloatStateOf(0.08f)
     var right by mutableFloatStateOf(0.08f)

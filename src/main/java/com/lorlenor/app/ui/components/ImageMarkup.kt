@@ -59,7 +59,7 @@ import kotlin.math.roundToInt
 private const val MinCropFraction = 0.18f
 
 @Composable
-fun rememberMarkedImageAddLaunchers(onReady: (List<String>) -> Unit): MarkedImageAddLaunchers {
+fun rememberMarkedImageAddLaunchers(onAddUris: (List<String>) -> Unit): MarkedImageAddLaunchers {
     val queue = remember { mutableStateOf<List<String>?>(null) }
     val launchers =
         rememberImageAddLaunchers(
@@ -68,13 +68,13 @@ fun rememberMarkedImageAddLaunchers(onReady: (List<String>) -> Unit): MarkedImag
             },
         )
     // The editor is shown for as long as a queue is set. Finishing and cancelling both clear it,
-    // and onReady is skipped when no results came back.
+    // and onAddUris is skipped when no results came back.
     queue.value?.let { uris ->
         ImageMarkupQueue(
             uris = uris,
             onFinished = { done ->
                 queue.value = null
-                if (done.isNotEmpty()) onReady(done)
+                if (done.isNotEmpty()) onAddUris(done)
             },
             onCancel = { queue.value = null },
         )
@@ -274,7 +274,7 @@ private fun ImageMarkupEditor(
                         .padding(top = 52.dp, bottom = 112.dp)
                         .onSizeChanged { boxSize.value = it }
                         .pointerInput(sourceUri, handleHitPx) {
-                            detectCropGestures(crop, handleHitPx, pendingTap, textDraft)
+                            cropPointerInput(crop, handleHitPx, pendingTap, textDraft)
                         },
                 contentAlignment = Alignment.TopStart,
             ) {

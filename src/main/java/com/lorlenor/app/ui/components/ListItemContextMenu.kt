@@ -18,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.lorlenor.shared.domain.model.ItemCategory
 
 private val CompactMenuPadding = PaddingValues(horizontal = 12.dp, vertical = 2.dp)
 /**
@@ -133,6 +134,27 @@ fun BoxScope.ListItemContextMenu(
             text = { Text("确定要将该项从列表中移除？（不会删除本地文件）") },
         )
     }
+}
+
+/**
+ * Category menu of one list item: a "加入分类" submenu that ticks the categories [membership] lists
+ * for [itemId] (item id to category ids) and ends with "新建分类…".
+ */
+@Composable
+fun BoxScope.ListItemContextMenu(
+    itemId: String,
+    membership: Map<String, Set<String>>,
+    categories: List<ItemCategory>,
+    expanded: Boolean,
+    onDismiss: () -> Unit,
+    onAssignCategory: (String) -> Unit,
+    onCreateCategory: () -> Unit,
+) {
+    val inCategories = membership[itemId].orEmpty()
+    val children =
+        categories.map { c -> ListContextAction(c.name, checked = c.id in inCategories) { onAssignCategory(c.id) } } +
+            ListContextAction("新建分类…", onClick = onCreateCategory)
+    ListItemContextMenu(expanded, onDismiss, listOf(ListContextAction("加入分类", children = children)))
 }
 
 @Composable

@@ -32,7 +32,7 @@ fun rememberIsPro(): State<Boolean> {
     val entitlementRepo = remember(scope) { scope.get<EntitlementRepository>() }
     // Until the first emission arrives, a Pro user reads as non-Pro, so badges may flash and
     // navigation routes to the paywall. Collection pauses while the lifecycle is below STARTED.
-    return entitlementRepo.isPro.collectAsStateWithLifecycle(initialValue = false)
+    return entitlementRepo.isPro().collectAsStateWithLifecycle(initialValue = false)
 }
 
 /**

@@ -3,7 +3,7 @@ package com.lorlenor.app.ui.components
 /**
  * Which tag dialog is showing; Closed means none is.
  */
-private sealed class TagDialogState {
+internal sealed class TagDialogState {
     data object Closed : TagDialogState()
     data object Add : TagDialogState()
     data class Edit(val from: String) : TagDialogState()

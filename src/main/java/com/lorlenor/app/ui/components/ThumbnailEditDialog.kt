@@ -67,11 +67,11 @@ fun ThumbnailEditDialog(
                             val isCover = path == coverPath || (coverPath.isNullOrBlank() && path == imagePaths.firstOrNull())
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                                 ZoomableImage(
-                                    imagePath = path,
-                                    thumbWidth = 88.dp,
-                                    thumbHeight = 88.dp,
-                                    showSetCoverHint = isCover,
-                                    onLongPress = { onSetCover(path) },
+                                    path = path,
+                                    width = 88.dp,
+                                    height = 88.dp,
+                                    showCoverStar = isCover,
+                                    onSetCover = { onSetCover(path) },
                                     contentScale = ContentScale.Crop,
                                 )
                                 if (isCover) {

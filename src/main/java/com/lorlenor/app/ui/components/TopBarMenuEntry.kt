@@ -8,4 +8,11 @@ data class TopBarMenuEntry(
     val label: String,
     val dividerBefore: Boolean = false,
     val onClick: () -> Unit,
-)
+) {
+    /**
+     * The form some screens use, naming the click [action]. The overflow menu closes before every
+     * entry's action runs, whatever [closesAfterAction] says.
+     */
+    constructor(label: String, closesAfterAction: Boolean = true, action: () -> Unit, dividerBefore: Boolean = false) :
+        this(label, dividerBefore, action)
+}

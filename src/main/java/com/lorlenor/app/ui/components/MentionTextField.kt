@@ -39,6 +39,7 @@ fun MentionTextField(
     label: (@Composable () -> Unit)? = null,
     placeholder: (@Composable () -> Unit)? = null,
     minLines: Int = 1,
+    maxLines: Int = Int.MAX_VALUE,
     singleLine: Boolean = false,
     supportingHint: Boolean = true,
 ) {
@@ -72,6 +73,7 @@ fun MentionTextField(
             placeholder = placeholder,
             singleLine = singleLine,
             minLines = minLines,
+            maxLines = if (singleLine) 1 else maxLines,
             supportingText = if (supportingHint) {
                 { Text("Type @ to add a yarn, project or pattern") }
             } else null,

@@ -68,7 +68,7 @@ class MentionDirectory(
                     .ifBlank { y.name }
                 out += MentionTarget(
                     kind = MentionKind.Yarn,
-                    targetId = y.id,
+                    id = y.id,
                     title = title,
                     subtitle = listOfNotNull(y.brand, "库存").joinToString(" · "),
                     aliases = listOfNotNull(y.name, y.colorName, y.brand).filter { it.isNotBlank() },
@@ -83,7 +83,7 @@ class MentionDirectory(
                 // stay separate targets.
                 out += MentionTarget(
                     kind = MentionKind.YarnLib,
-                    targetId = "${yl.vendorId}/${yl.id}",
+                    id = "${yl.vendorId}/${yl.id}",
                     title = title,
                     subtitle = listOf(yl.brand, "基础库").filter { it.isNotBlank() }.joinToString(" · "),
                     aliases = listOf(yl.name, yl.nameZh).plus(yl.aliases).filterNotNull().filter { it.isNotBlank() },
@@ -94,7 +94,7 @@ class MentionDirectory(
             for (p in patterns.filter { !it.isDraft }) {
                 out += MentionTarget(
                     kind = MentionKind.Pattern,
-                    targetId = p.id,
+                    id = p.id,
                     title = p.title,
                     subtitle = "图解",
                     aliases = listOf(p.title),
@@ -105,7 +105,7 @@ class MentionDirectory(
             for (p in projects.filter { !it.isDraft }) {
                 out += MentionTarget(
                     kind = MentionKind.Project,
-                    targetId = p.id,
+                    id = p.id,
                     title = p.name,
                     subtitle = "项目",
                     aliases = listOf(p.name),
@@ -130,7 +130,7 @@ class MentionDirectory(
                 // apart.
                 out += MentionTarget(
                     kind = MentionKind.Stitch,
-                    targetId = s.id,
+                    id = s.id,
                     title = title,
                     subtitle = "针法",
                     aliases = listOf(primary, s.nameZh).plus(s.aliases).filter { it.isNotBlank() }.distinct(),
@@ -144,7 +144,7 @@ class MentionDirectory(
                 val zh = if (c.abbr.isNotBlank()) "${c.abbr} ${c.nameZh}" else c.nameZh
                 out += MentionTarget(
                     kind = MentionKind.Stitch,
-                    targetId = c.id,
+                    id = c.id,
                     title = zh,
                     subtitle = "我的针法",
                     aliases = listOfNotNull(c.abbr, c.nameZh).filter { it.isNotBlank() },

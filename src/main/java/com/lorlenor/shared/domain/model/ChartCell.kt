@@ -6,4 +6,7 @@ package com.lorlenor.shared.domain.model
 data class ChartCell(
     val stitch: ChartStitch,
     val inRepeat: Boolean = false,
-)
+) {
+    /** KnitChartDsl marks repeat cells under this name. */
+    fun copy(isRepeat: Boolean): ChartCell = copy(inRepeat = isRepeat)
+}

@@ -8,9 +8,9 @@ data class ChartRow(
     val issues: List<String> = emptyList(),
 ) {
     /**
-     * Totals are summed over primary(cells) rather than every cell, and are recomputed on each
+     * Totals are summed over cells.primary() rather than every cell, and are recomputed on each
      * read.
      */
-    val consume: Int get() = primary(cells).sumOf { it.stitch.consume }
-    val produce: Int get() = primary(cells).sumOf { it.stitch.produce }
+    val consume: Int get() = cells.primary().sumOf { it.stitch.consume }
+    val produce: Int get() = cells.primary().sumOf { it.stitch.produce }
 }

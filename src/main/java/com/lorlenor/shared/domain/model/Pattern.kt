@@ -32,4 +32,7 @@ data class Pattern(
     /** Cover image path if not blank, otherwise the first image path, or null. */
     fun thumbnailPath(): String? = coverImagePath?.takeUnless { it.isBlank() }
         ?: imagePaths.firstOrNull()
+
+    val uploadStatus: PatternUploadStatus
+        get() = if (isDraft) PatternUploadStatus.PendingUpload else PatternUploadStatus.Uploaded
 }

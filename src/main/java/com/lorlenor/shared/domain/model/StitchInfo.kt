@@ -17,4 +17,39 @@ data class StitchInfo(
     val source: String? = null,
     val bookPage: Int? = null,
     val stepsZh: List<String> = emptyList()
-)
+) {
+    /** The shape CycSvgStitchCatalog writes its entries in. */
+    constructor(
+        id: String,
+        name: String,
+        aliases: List<String> = emptyList(),
+        description: String,
+        source: String? = null,
+        tool: String? = null,
+        localImagePath: String? = null,
+        svgPath: String? = null,
+        thumbnailUrl: String? = null,
+        videoUrl: String? = null,
+        imageCredit: String? = null,
+        instructions: List<String> = emptyList(),
+    ) : this(
+        id = id, nameZh = name, aliases = aliases, summary = description, tutorialHint = videoUrl.orEmpty(),
+        category = tool, imageUrl = localImagePath, symbolUrl = svgPath, diagramUrl = thumbnailUrl,
+        diagramSource = imageCredit, source = source, stepsZh = instructions,
+    )
+
+    /** The shape CustomStitch.toStitchInfo writes. */
+    constructor(
+        id: String,
+        displayName: String,
+        aliases: List<String> = emptyList(),
+        shortHint: String,
+        learningVideoUrl: String,
+        pricing: String? = null,
+        mainImagePath: String? = null,
+        tags: List<String> = emptyList(),
+    ) : this(
+        id = id, nameZh = displayName, aliases = aliases, summary = shortHint, tutorialHint = learningVideoUrl,
+        category = pricing, imageUrl = mainImagePath, stepsZh = tags,
+    )
+}

@@ -7,5 +7,6 @@ package com.lorlenor.shared.domain.model
 data class YarnMatchCandidate(
     val yarn: Yarn,
     val score: Int,
-    val reasons: List<String>
+    val reasons: List<String>,
+    val grade: YarnMatchGrade = YarnMatchGrade.NONE,
 )

@@ -124,7 +124,7 @@ object BodyMeasurementTemplates {
         // name a template that find() cannot resolve.
         val v = find(templateId)?.values ?: defaultTemplate().values
         return BodyMeasurement(
-            profileId = profileId,
+            id = profileId,
             name = name,
             templateId = templateId,
             headCircumference = v.headCircumference,

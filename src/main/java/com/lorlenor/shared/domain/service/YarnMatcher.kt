@@ -2,7 +2,9 @@ package com.lorlenor.shared.domain.service
 
 import com.lorlenor.shared.domain.model.Yarn
 import com.lorlenor.shared.domain.model.YarnMatchCandidate
+import com.lorlenor.shared.domain.model.YarnMatchGrade
 import com.lorlenor.shared.domain.model.YarnRequirements
+import com.lorlenor.shared.domain.model.YarnWeight
 
 /**
  * 毛线匹配评分器：把「需求的规格字段（重量/成分/克重/色系）」与「库存毛线」逐条打分。
@@ -71,9 +73,17 @@ object YarnMatcher {
                     }
                 }
 
-                YarnMatchCandidate(yarn = yarn, score = score, reasons = reasons)
+                YarnMatchCandidate(yarn = yarn, score = score, reasons = reasons, grade = grade(requirements.weight, yarn.weight))
             }
             .filter { it.score > 0 }
             .sortedByDescending { it.score }
+    }
+
+    private fun grade(required: YarnWeight?, actual: YarnWeight): YarnMatchGrade = when {
+        required == null -> YarnMatchGrade.NONE
+        required == YarnWeight.Other || actual == YarnWeight.Other -> YarnMatchGrade.GSM_UNCERTAIN
+        actual == required -> YarnMatchGrade.FULLY_MATCHES
+        actual > required -> YarnMatchGrade.EXCEEDS
+        else -> YarnMatchGrade.UNDER
     }
 }

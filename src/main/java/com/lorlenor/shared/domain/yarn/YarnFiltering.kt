@@ -103,7 +103,7 @@ fun Pattern.matchesFilter(filter: PatternFilter): Boolean {
         .map { it.trim() }
         .any { it.equals(filter.colorTag, ignoreCase = true) }
     // 成分筛选：按作品的毛线材料判断
-    val fiberMatch = filter.fiberType.isBlank() || hasYarnMaterial(this, filter.fiberType)
+    val fiberMatch = filter.fiberType.isBlank() || hasYarnMaterial(filter.fiberType)
     val audienceMatch = filter.audience == null || this.audience.contains(filter.audience)
     return seasonMatch &&
         difficultyMatch &&

@@ -53,13 +53,13 @@ fun groupYarnsForList(yarns: List<Yarn>, expandedKeys: Set<String>): List<YarnLi
             val key = yarnProductKey(representative)
             val group = YarnProductGroup(
                 key = key,
-                displayName = representative.name.trim().ifBlank {
+                nameLabel = representative.name.trim().ifBlank {
                     // A blank name falls back to the brand, then to a fixed placeholder.
                     representative.brand?.takeIf { it.isNotBlank() } ?: "未命名"
                 },
-                fiber = primaryFiberLabel(representative.fiber),
+                fiberLabel = primaryFiberLabel(representative.fiber),
                 thicknessLabel = yarnThicknessLabel(representative),
-                brand = representative.brand?.trim().orEmpty(),
+                brandLabel = representative.brand?.trim().orEmpty(),
                 yarns = sortedYarns
             )
             val expanded = key in expandedKeys

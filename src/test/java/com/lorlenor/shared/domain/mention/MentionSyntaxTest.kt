@@ -1,0 +1,27 @@
+package com.lorlenor.shared.domain.mention
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class MentionSyntaxTest {
+    private val sweater = MentionTarget(MentionKind.Project, "p1", "漂亮的 衣服", "项目")
+    private val alpaca = MentionTarget(MentionKind.Yarn, "y1", "艾尔法线", "库存", aliases = listOf("Alpha"))
+    private val index = listOf(sweater, alpaca)
+
+    @Test fun parsesTypedAndBareMentionsButNotEmails() {
+        val text = "用 @库存：艾尔法线 织 @项目:「漂亮的 衣服」，问 a@Alpha 和 @Alpha!"
+        val spans = MentionSyntax.parse(text, index)
+        assertEquals(listOf("y1", "p1", "y1"), spans.map { it.target.id })
+        assertEquals("@Alpha", text.substring(spans[2].start, spans[2].endExclusive))
+    }
+
+    @Test fun insertsQuotedTokenThatParsesBackAndFindsTheOpenQuery() {
+        val token = MentionSyntax.insertToken(sweater)
+        assertEquals("@项目:「漂亮的 衣服」", token)
+        assertEquals(sweater, MentionSyntax.parse(token, index).single().target)
+        assertEquals("库存：艾", MentionSyntax.findQuery("看 @库存：艾", 7)!!.raw)
+        assertNull(MentionSyntax.findQuery("mail a@b", 8))
+        assertEquals(listOf(alpaca), MentionSyntax.filter(index, "alp"))
+    }
+}

@@ -1,5 +1,6 @@
 package com.lorlenor.shared.domain.mention
 
+import com.lorlenor.shared.domain.testYarn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -23,5 +24,16 @@ class MentionSyntaxTest {
         assertEquals("库存：艾", MentionSyntax.findQuery("看 @库存：艾", 7)!!.raw)
         assertNull(MentionSyntax.findQuery("mail a@b", 8))
         assertEquals(listOf(alpaca), MentionSyntax.filter(index, "alp"))
+    }
+
+    @Test fun directoryTargetsResolveStockAndBuiltinStitches() {
+        val targets = MentionDirectory.build(
+            yarns = listOf(testYarn("y1", name = "Merino", colorName = "Red", brand = "Drops"), testYarn("y2").copy(isDraft = true)),
+            patterns = emptyList(), projects = emptyList(), products = emptyList(),
+        )
+        val yarn = targets.single { it.kind == MentionKind.Yarn }
+        assertEquals(listOf("y1", "Merino Red", "Drops · 库存"), listOf(yarn.id, yarn.title, yarn.subtitle))
+        val spans = MentionSyntax.parse("先 @针法:K2tog 再用 @Merino", targets)
+        assertEquals(listOf("cyc-k2tog", "y1"), spans.map { it.target.id })
     }
 }

@@ -72,4 +72,17 @@ class StoresTest {
         reloaded.bootstrapSeenIfNeeded(listOf("v/p", "v/q"))
         assertEquals(listOf(true, false, true), listOf(reloaded.isFavorite("v", "p"), reloaded.isNew("v/p"), reloaded.isNew("v/q")))
     }
+
+    @Test fun colorworkMotifKeepsItsGridUntilDeleted() {
+        val store = MotifStore(files)
+        val data = MotifColorworkData(2, 1, listOf(0, 1), listOf(MotifColorworkSlot(1, -1, label = tricky), MotifColorworkSlot(2, 0xFF000000.toInt())))
+        // The fake store cannot import files, so the original chart path is kept.
+        val motif = store.addFromColorwork(" ", "/tmp/chart.png", data, textInstructions = tricky)
+        val reloaded = MotifStore(files)
+        assertEquals(listOf(motif), reloaded.list())
+        assertEquals(listOf("/tmp/chart.png"), motif.chartImagePaths)
+        assertEquals(data, reloaded.loadColorworkData(motif.id))
+        reloaded.delete(motif.id)
+        assertEquals(null, reloaded.loadColorworkData(motif.id))
+    }
 }

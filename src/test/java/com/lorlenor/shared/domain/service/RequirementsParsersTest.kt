@@ -1,8 +1,11 @@
 package com.lorlenor.shared.domain.service
 
+import com.lorlenor.shared.domain.model.ParsedYarnInfo
+import com.lorlenor.shared.domain.model.Pattern
 import com.lorlenor.shared.domain.model.PatternSizeEntry
 import com.lorlenor.shared.domain.model.Project
 import com.lorlenor.shared.domain.model.ProjectStatus
+import com.lorlenor.shared.domain.model.Season
 import com.lorlenor.shared.domain.model.YarnLineRequirement
 import com.lorlenor.shared.domain.model.YarnRequirements
 import com.lorlenor.shared.domain.model.YarnWeight
@@ -41,5 +44,28 @@ class RequirementsParsersTest {
         assertEquals(200.0, ProjectYarnUsage.gramsForYarn(project, "y1", json)!!, 0.0)
         assertEquals(150.0, ProjectYarnUsage.gramsForYarn(project, "y2", json)!!, 0.0)
         assertNull(ProjectYarnUsage.gramsForYarn(project, "other", json))
+    }
+
+    @Test fun structuredYarnLineSurvivesTheStoredRequirements() {
+        val info = ParsedYarnInfo(brand = "Drops", fiber = "羊毛 100%", weight = "Aran", quantity = "5团", role = "配色2", colorCard = "灰 03")
+        val stored = YarnRequirementsParser.toJson(YarnRequirements(yarns = listOf(info.toLineRequirement())))
+        val line = YarnRequirementsParser.parse(stored).yarns.single()
+        assertEquals(info.copy(role = "CC2"), ParsedYarnInfo.fromLineRequirement(line, 1))
+        assertEquals("MC", ParsedYarnInfo.fromLineRequirement(YarnLineRequirement("Drops · 红"), 0).role)
+    }
+
+    @Test fun patternLibrarySummaryCountsPublishedPatterns() {
+        fun pattern(id: String, style: String?, knitted: Boolean, draft: Boolean = false) = Pattern(
+            id = id, title = "T$id", pdfPath = "", style = style, colorTags = null, season = Season.Winter, difficulty = null,
+            knittedBefore = knitted, yarnRequirementsJson = null, stitchTags = null, structureNotes = null, sizesJson = null,
+            gaugeText = null, isDraft = draft, createdAt = 0L, updatedAt = 0L,
+        )
+        val patterns = listOf(pattern("1", "开衫", true), pattern("2", " ", false), pattern("3", "开衫", false), pattern("4", "背心", true, draft = true))
+        val used = Project(id = "p", name = "n", patternId = "3", needleMm = null, status = ProjectStatus.entries.first(),
+            progressPercent = null, notes = null, yarnIds = emptyList(), createdAt = 0L, updatedAt = 0L)
+        val s = PatternLibrarySummaryBuilder.build(patterns, listOf(used))
+        assertEquals(listOf(3, 1, 2), listOf(s.totalCount, s.knittedCount, s.notKnittedCount))
+        assertEquals(listOf("开衫（2 份）", "冬（3 份）", "T3（1 个项目）"), listOf(s.topStyle, s.topSeason, s.mostUsedLabel))
+        assertEquals(listOf("开衫" to 2, "未填款式" to 1), s.styleSlices.map { it.label to it.count })
     }
 }

@@ -76,35 +76,35 @@ val dataModule = module {
     single<RemoteConfigRepository> {
         val bootstrap = get<RemoteConfigBootstrap>()
         RemoteConfigRepositoryImpl(
-            database = get(),
-            client = get(),
+            db = get(),
+            httpClient = get(),
             configUrl = bootstrap.configUrl,
-            appVersion = bootstrap.appVersionName,
+            appVersionName = bootstrap.appVersionName,
         )
     }
     // The pattern, size, yarn and chart parsers all go through this single chat client, so they
     // share its HTTP client and config source.
     single { DeepSeekChatClient(httpClient = get(), configRepository = get()) }
-    single { ProLicenseClient(httpClient = get(), configRepository = get(), device = get()) }
-    single { ProPayClient(httpClient = get(), configRepository = get(), device = get()) }
+    single { ProLicenseClient(httpClient = get(), remoteConfig = get(), deviceIdentity = get()) }
+    single { ProPayClient(httpClient = get(), remoteConfig = get(), deviceIdentity = get()) }
     single { DeepSeekPatternParser(chatClient = get()) }
     single { DeepSeekSizeHighlightParser(chatClient = get()) }
     single { YarnInfoLookup(chatClient = get()) }
     single { YarnTextParser(chatClient = get()) }
     single { DeepSeekChartParser(chatClient = get()) }
-    single { PatternOcrCache(files = get()) }
-    single { SizeHighlightService(ocrCache = get(), parser = get()) }
+    single { PatternOcrCache(fileStore = get()) }
+    single { SizeHighlightService(ocrCache = get(), aiParser = get()) }
     // Each store is a single, so every caller gets the same instance backed by the shared file
     // store.
-    single { CustomStitchStore(files = get()) }
-    single { MotifStore(files = get()) }
-    single { NeedleInventoryStore(files = get()) }
-    single { YarnLibUserStore(files = get()) }
-    single { ProjectBookmarkStore(files = get()) }
-    single { SavedReportStore(files = get()) }
-    single { ReportStatsService(projects = get(), yarns = get(), patterns = get(), categories = get()) }
+    single { CustomStitchStore(fileStore = get()) }
+    single { MotifStore(fileStore = get()) }
+    single { NeedleInventoryStore(fileStore = get()) }
+    single { YarnLibUserStore(fileStore = get()) }
+    single { ProjectBookmarkStore(fileStore = get()) }
+    single { SavedReportStore(fileStore = get()) }
+    single { ReportStatsService(projectRepo = get(), yarnRepo = get(), patternRepo = get(), categoryRepo = get()) }
     // The yarn repository is requested by its interface type, matching its registration above.
-    single { MentionDirectory(yarns = get<YarnRepository>(), patterns = get(), projects = get(), catalog = get(), stitches = get()) }
+    single { MentionDirectory(yarns = get<YarnRepository>(), patterns = get(), projects = get(), yarnLib = get(), customStitches = get()) }
 }
 
 val domainModule = module {

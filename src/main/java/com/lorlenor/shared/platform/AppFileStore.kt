@@ -35,4 +35,30 @@ interface AppFileStore {
      */
     fun copyInto(sourceUriOrPath: String, subdir: String, fileName: String): String =
         importFile(sourceUriOrPath, subdir, fileName).absolutePath
+
+    /**
+     * Copies an image into "yarns" as yarn_<yarnId>_<time>.<ext>, or without a yarn into
+     * "patterns" as image_<time>.<ext>, and returns the absolute path.
+     */
+    fun importImage(sourceUriOrPath: String, yarnId: String? = null): String {
+        val name = if (yarnId != null) "yarn_${yarnId}_" else "image_"
+        return copyInto(
+            sourceUriOrPath,
+            if (yarnId != null) "yarns" else "patterns",
+            "$name${currentTimeMillis()}.${imageExtension(sourceUriOrPath)}",
+        )
+    }
+
+    /** Copies an image into "patterns" as pattern_<patternId>_<time>.<ext> and returns its path. */
+    fun copyImageFromUri(sourceUriOrPath: String, patternId: String): String =
+        copyInto(
+            sourceUriOrPath,
+            "patterns",
+            "pattern_${patternId}_${currentTimeMillis()}.${imageExtension(sourceUriOrPath)}",
+        )
+
+    /** The source's extension when it is a known image type, else "jpg". */
+    private fun imageExtension(sourceUriOrPath: String): String =
+        resolveDisplayName(sourceUriOrPath).substringAfterLast('.', "").lowercase()
+            .takeIf { it in setOf("jpg", "jpeg", "png", "webp", "gif", "heic") } ?: "jpg"
 }

@@ -8,7 +8,7 @@ interface ShareSheet {
     fun shareText(text: String, title: String? = null)
 
     /** Shares text with an image file from disk attached. */
-    fun shareTextWithImage(text: String, imageAbsolutePath: String, title: String? = null)
+    fun shareTextWithImage(text: String, imageAbsolutePath: String?, title: String? = null)
 }
 
 /** Product ID of the PRO unlock. */

@@ -9,7 +9,7 @@ import kotlin.text.RegexOption
 object LibraryDbNames {
     const val PRIMARY = "lorlenor_p11.db"
 
-    private val generationRegex = Regex("yarnwiser_p(\\d+)\\.db", RegexOption.IGNORE_CASE)
+    private val generationRegex = Regex("lorlenor_p(\\d+)\\.db", RegexOption.IGNORE_CASE)
 
     /**
      * Trimmed, case-insensitive whole-name match, so "LORLENOR_P11.db" gives 11; digits too large

@@ -5,7 +5,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 
-import com.lorlenor.shared.data.db.shared.getSchema
+import com.lorlenor.shared.data.db.shared.schema
 import com.lorlenor.shared.data.db.shared.newInstance
 
 import kotlin.Unit
@@ -43,10 +43,10 @@ public interface LorlenorDatabase : Transacter {
 
   public companion object {
     /**
-     * Resolved through getSchema on every read. It is not stored.
+     * Resolved through schema on every read. It is not stored.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = LorlenorDatabase::class.getSchema()
+      get() = LorlenorDatabase::class.schema
 
     /**
      * Wraps the driver without creating tables. Run Schema on the driver before issuing queries.

@@ -63,11 +63,11 @@ public class MetaQueries(
   ) : Query<T>(mapper) {
     public override fun addListener(listener: Query.Listener) {
       // Registers on the whole table, so writes to any key re-run this query.
-      driver.addListener(arrayOf("meta"), listener = listener)
+      driver.addListener("meta", listener = listener)
     }
 
     public override fun removeListener(listener: Query.Listener) {
-      driver.removeListener(arrayOf("meta"), listener = listener)
+      driver.removeListener("meta", listener = listener)
     }
 
     public override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =

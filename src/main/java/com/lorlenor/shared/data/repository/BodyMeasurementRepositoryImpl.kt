@@ -29,8 +29,8 @@ class BodyMeasurementRepositoryImpl(
         metaQueries.selectMeta(ACTIVE_META_KEY).executeAsOneOrNull()?.value_
     }
 
-    override suspend fun setActiveId(id: String) = withContext(Dispatchers.Default) {
-        metaQueries.upsertMeta(ACTIVE_META_KEY, id)
+    override suspend fun setActiveId(id: String?) = withContext(Dispatchers.Default) {
+        if (id == null) metaQueries.deleteMeta(ACTIVE_META_KEY) else metaQueries.upsertMeta(ACTIVE_META_KEY, id)
     }
 
     /**
@@ -59,24 +59,24 @@ class BodyMeasurementRepositoryImpl(
         queries.upsertProfile(
             id = measurement.id,
             name = measurement.name,
-            templateId = measurement.templateId,
-            headCircumference = measurement.headCircumference,
-            neckCircumference = measurement.neckCircumference,
+            template_id = measurement.templateId,
+            head_circumference = measurement.headCircumference,
+            neck_circumference = measurement.neckCircumference,
             bust = measurement.bust,
             waist = measurement.waist,
             hip = measurement.hip,
-            backWaistHipHeight = measurement.backWaistHipHeight,
+            back_waist_hip_height = measurement.backWaistHipHeight,
             shoulder = measurement.shoulder,
-            backLength = measurement.backLength,
-            armLength = measurement.armLength,
-            armholeCircumference = measurement.armholeCircumference,
-            upperArmCircumference = measurement.upperArmCircumference,
-            elbowCircumference = measurement.elbowCircumference,
-            wristCircumference = measurement.wristCircumference,
-            underBust = measurement.underBust,
-            bustSeparation = measurement.bustSeparation,
-            waistToKnee = measurement.waistToKnee,
-            updatedAt = measurement.updatedAt,
+            back_length = measurement.backLength,
+            arm_length = measurement.armLength,
+            armhole_circumference = measurement.armholeCircumference,
+            upper_arm_circumference = measurement.upperArmCircumference,
+            elbow_circumference = measurement.elbowCircumference,
+            wrist_circumference = measurement.wristCircumference,
+            under_bust = measurement.underBust,
+            bust_separation = measurement.bustSeparation,
+            waist_to_knee = measurement.waistToKnee,
+            updated_at = measurement.updatedAt,
         )
         // Set as active if no active exists
         if (getActiveId() == null) {

@@ -20,7 +20,7 @@ class EntitlementRepositoryImpl(
     private val queries: EntitlementQueries get() = db.entitlementQueries
 
     // A missing row means free tier.
-    override val isPro: Flow<Boolean> = queries.selectLocal()
+    override fun isPro(): Flow<Boolean> = queries.selectLocal()
         .asFlow()
         .mapToOneOrNull(Dispatchers.Default)
         .map { it != null && it.is_pro != 0L }
@@ -37,7 +37,7 @@ class EntitlementRepositoryImpl(
 
     override suspend fun setProUnlocked(
         unlocked: Boolean,
-        productId: String,
+        productId: String?,
         token: String?,
     ) = withContext(Dispatchers.Default) {
         // Locking also clears unlocked_at, so it only holds the time of the current unlock;

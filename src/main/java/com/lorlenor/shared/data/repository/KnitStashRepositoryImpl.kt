@@ -51,7 +51,7 @@ class KnitStashRepositoryImpl(
         require(id.isNotEmpty())
         stashQueries.insert(
             pattern_id = id,
-            added_at_epoch_millis = currentTimeMillis(),
+            added_at = currentTimeMillis(),
         )
     }
 

@@ -57,53 +57,53 @@ class PatternRepositoryImpl(
             queries.insert(
                 id = pattern.id,
                 title = pattern.title,
-                pdfPath = pattern.pdfPath,
-                pdfDisplayName = pattern.pdfDisplayName,
+                pdf_path = pattern.pdfPath,
+                pdf_display_name = pattern.pdfDisplayName,
                 style = pattern.style,
                 designer = pattern.designer,
-                knittingMethod = pattern.knittingMethod?.name,
-                colorTags = pattern.colorTags,
+                knitting_method = pattern.knittingMethod?.name,
+                color_tags = pattern.colorTags,
                 season = pattern.season?.name,
                 audience = PatternAudience.encode(pattern.audience),
                 difficulty = pattern.difficulty?.name,
-                knittedBefore = if (pattern.knittedBefore) 1L else 0L,
-                yarnRequirementsJson = pattern.yarnRequirementsJson,
-                stitchTags = pattern.stitchTags,
-                structureNotes = pattern.structureNotes,
-                sizesJson = pattern.sizesJson,
-                gaugeText = pattern.gaugeText,
-                imagePaths = encodeJsonStringList(pattern.imagePaths),
-                coverImagePath = pattern.coverImagePath,
-                resourcesJson = pattern.resourcesJson,
-                isDraft = if (pattern.isDraft) 1L else 0L,
+                knitted_before = if (pattern.knittedBefore) 1L else 0L,
+                yarn_requirements_json = pattern.yarnRequirementsJson,
+                stitch_tags = pattern.stitchTags,
+                structure_notes = pattern.structureNotes,
+                sizes_json = pattern.sizesJson,
+                gauge_text = pattern.gaugeText,
+                image_paths = encodeJsonStringList(pattern.imagePaths),
+                cover_image_path = pattern.coverImagePath,
+                resources_json = pattern.resourcesJson,
+                is_draft = if (pattern.isDraft) 1L else 0L,
                 liked = if (pattern.liked) 1L else 0L,
-                createdAt = pattern.createdAt,
-                updatedAt = pattern.updatedAt,
+                created_at = pattern.createdAt,
+                updated_at = pattern.updatedAt,
             )
         } else {
             queries.update(
                 title = pattern.title,
-                pdfPath = pattern.pdfPath,
-                pdfDisplayName = pattern.pdfDisplayName,
+                pdf_path = pattern.pdfPath,
+                pdf_display_name = pattern.pdfDisplayName,
                 style = pattern.style,
                 designer = pattern.designer,
-                knittingMethod = pattern.knittingMethod?.name,
-                colorTags = pattern.colorTags,
+                knitting_method = pattern.knittingMethod?.name,
+                color_tags = pattern.colorTags,
                 season = pattern.season?.name,
                 audience = PatternAudience.encode(pattern.audience),
                 difficulty = pattern.difficulty?.name,
-                knittedBefore = if (pattern.knittedBefore) 1L else 0L,
-                yarnRequirementsJson = pattern.yarnRequirementsJson,
-                stitchTags = pattern.stitchTags,
-                structureNotes = pattern.structureNotes,
-                sizesJson = pattern.sizesJson,
-                gaugeText = pattern.gaugeText,
-                imagePaths = encodeJsonStringList(pattern.imagePaths),
-                coverImagePath = pattern.coverImagePath,
-                resourcesJson = pattern.resourcesJson,
-                isDraft = if (pattern.isDraft) 1L else 0L,
+                knitted_before = if (pattern.knittedBefore) 1L else 0L,
+                yarn_requirements_json = pattern.yarnRequirementsJson,
+                stitch_tags = pattern.stitchTags,
+                structure_notes = pattern.structureNotes,
+                sizes_json = pattern.sizesJson,
+                gauge_text = pattern.gaugeText,
+                image_paths = encodeJsonStringList(pattern.imagePaths),
+                cover_image_path = pattern.coverImagePath,
+                resources_json = pattern.resourcesJson,
+                is_draft = if (pattern.isDraft) 1L else 0L,
                 liked = if (pattern.liked) 1L else 0L,
-                updatedAt = pattern.updatedAt,
+                updated_at = pattern.updatedAt,
                 id = pattern.id,
             )
         }
@@ -128,11 +128,11 @@ class PatternRepositoryImpl(
         // One row per patternId; a second save for the same pattern replaces currentPage,
         // currentRow, highlightJson and lastOpenedAt.
         progressQueries.upsert(
-            patternId = progress.patternId,
-            currentPage = progress.currentPage,
-            currentRow = progress.currentRow?.toLong(),
-            highlightJson = progress.highlightJson,
-            lastOpenedAt = progress.lastOpenedAt,
+            pattern_id = progress.patternId,
+            current_page = progress.currentPage.toLong(),
+            current_row = progress.currentRow?.toLong(),
+            highlight_json = progress.highlightJson,
+            last_opened_at = progress.lastOpenedAt,
         )
         Unit
     }
@@ -143,7 +143,7 @@ class PatternRepositoryImpl(
 
     override suspend fun listAnnotations(patternId: String, page: Int): List<PatternAnnotation> =
         withContext(Dispatchers.Default) {
-            annotationQueries.selectByPatternAndPage(patternId, page).executeAsList().map { it.toDomain() }
+            annotationQueries.selectByPatternAndPage(patternId, page.toLong()).executeAsList().map { it.toDomain() }
         }
 
     override suspend fun upsertAnnotation(annotation: PatternAnnotation) = withContext(Dispatchers.Default) {
@@ -160,13 +160,13 @@ class PatternRepositoryImpl(
         } else {
             annotationQueries.insert(
                 id = annotation.id,
-                patternId = annotation.patternId,
-                page = annotation.page,
-                rowNumber = annotation.rowNumber?.toLong(),
-                xNorm = annotation.xNorm?.toDouble(),
-                yNorm = annotation.yNorm?.toDouble(),
+                pattern_id = annotation.patternId,
+                page = annotation.page.toLong(),
+                row_number = annotation.rowNumber?.toLong(),
+                x_norm = annotation.xNorm?.toDouble(),
+                y_norm = annotation.yNorm?.toDouble(),
                 note = annotation.note,
-                createdAt = annotation.createdAt,
+                created_at = annotation.createdAt,
             )
         }
         Unit

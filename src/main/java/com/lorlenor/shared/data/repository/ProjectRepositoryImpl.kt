@@ -3,7 +3,6 @@ package com.lorlenor.shared.data.repository
 import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
 import com.lorlenor.shared.data.db.LorlenorDatabase
-import com.lorlenor.shared.data.mapper.decodeJsonStringList
 import com.lorlenor.shared.data.mapper.encodeJsonStringList
 import com.lorlenor.shared.data.mapper.toDomain
 import com.lorlenor.shared.domain.model.Project
@@ -26,23 +25,15 @@ class ProjectRepositoryImpl(
     /**
      * Each access reads the query object from db again rather than caching it.
      */
-    private val queries get() = db.projectQueries
+    internal val queries get() = db.projectQueries
     private val yarnQueries get() = db.yarnQueries
     private val patternQueries get() = db.patternQueries
     private val timelineQueries get() = db.projectTimelineQueries
     private val annotationQueries get() = db.projectAnnotationQueries
-    private val readerQueries get() = db.projectReaderStateQueries
+    internal val readerQueries get() = db.projectReaderStateQueries
 
-    override fun observeAll(status: ProjectStatus): Flow<List<Project>> =
-        queries.selectAll().asFlow().mapToList(Dispatchers.Default).map { rows ->
-            rows.filter { it.status == status.name }.map { row ->
-                val links = queries.selectYarnLinks(row.id).executeAsList()
-                row.toDomain(
-                    links.map { it.yarn_id },
-                    links.mapNotNull { link -> link.used_grams?.let { link.yarn_id to it } }.toMap(),
-                )
-            }
-        }
+    override fun observeAll(status: ProjectStatus?): Flow<List<Project>> =
+        ObserveAllMappedFlow(queries.selectAll().asFlow().mapToList(Dispatchers.Default), this, status)
 
     override suspend fun getById(id: String): Project? = withContext(Dispatchers.Default) {
         val row = queries.selectById(id).executeAsOneOrNull() ?: return@withContext null
@@ -310,24 +301,10 @@ class ProjectRepositoryImpl(
     }
 
     override fun observeListPhotos(limitPerProject: Int): Flow<Map<String, List<String>>> =
-        timelineQueries.selectAllImagePaths()
-            .asFlow()
-            .mapToList(Dispatchers.Default)
-            .map { rows ->
-                val photos = linkedMapOf<String, MutableList<String>>()
-                for (row in rows) {
-                    // Every project with a timeline row gets an entry, even when it has no paths.
-                    // With a limit of 0 or less, every list stays empty.
-                    val list = photos.getOrPut(row.project_id) { mutableListOf() }
-                    for (path in decodeJsonStringList(row.image_paths)) {
-                        // Rows are taken in query order, so the first paths up to the limit are
-                        // kept for each project.
-                        if (list.size >= limitPerProject) break
-                        list += path
-                    }
-                }
-                photos
-            }
+        ObserveListPhotosMappedFlow(
+            timelineQueries.selectAllImagePaths().asFlow().mapToList(Dispatchers.Default),
+            limitPerProject,
+        )
 
     override suspend fun listTimeline(projectId: String): List<ProjectTimelineEntry> =
         withContext(Dispatchers.Default) {
@@ -383,8 +360,8 @@ class ProjectRepositoryImpl(
                 annotation.xNorm?.toDouble(),
                 annotation.yNorm?.toDouble(),
                 annotation.note,
-                annotation.fontSize,
-                annotation.colorArgb,
+                annotation.fontSize.toDouble(),
+                annotation.colorArgb.toLong(),
                 annotation.createdAt,
             )
         }
@@ -400,10 +377,6 @@ class ProjectRepositoryImpl(
 
     override suspend fun saveReaderState(state: ProjectReaderState): Unit =
         withContext(Dispatchers.Default) {
-            readerQueries.upsert(
-                state.projectId,
-                state.page.toLong(),
-                state.updatedAt,
-            )
+            SaveReaderStateAction(state, this@ProjectRepositoryImpl)()
         }
 }

@@ -18,15 +18,15 @@ internal class SaveReaderStateAction(
         val effectiveHorizontalNorm = effectiveRulers.firstOrNull { it.isHorizontal }?.positionNorm ?: state.rulerNorm
         val effectiveVerticalNorm = effectiveRulers.firstOrNull { it.isVertical }?.positionNorm ?: state.rulerVNorm
         repository.readerQueries.upsert(
-            projectId = state.projectId,
-            currentPage = state.currentPage.toLong(),
+            project_id = state.projectId,
+            current_page = state.currentPage.toLong(),
             zoom = state.zoom.toDouble(),
-            rulerEnabled = if (currentPageState?.rulerEnabled ?: state.rulerEnabled) 1L else 0L,
-            rulerHorizontal = if (state.rulerHorizontal) 1L else 0L,
-            rulerNorm = effectiveHorizontalNorm.toDouble(),
-            rulerVNorm = effectiveVerticalNorm.toDouble(),
-            pdfRulersJson = encodeRulersStore(state.rulerPages),
-            lastOpenedAt = state.lastOpenedAt,
+            ruler_enabled = if (currentPageState?.rulerEnabled ?: state.rulerEnabled) 1L else 0L,
+            ruler_horizontal = if (state.rulerHorizontal) 1L else 0L,
+            ruler_norm = effectiveHorizontalNorm.toDouble(),
+            ruler_v_norm = effectiveVerticalNorm.toDouble(),
+            rulers_json = encodeRulersStore(state.rulerPages),
+            last_opened_at = state.lastOpenedAt,
         )
     }
 }

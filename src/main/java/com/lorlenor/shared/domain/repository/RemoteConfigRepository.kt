@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface RemoteConfigRepository {
     /**
-     * Nullable: null while no config is held.
+     * Always holds a config: the cached or bundled defaults until a fetch succeeds.
      */
-    val config: StateFlow<RemoteConfig?>
+    val config: StateFlow<RemoteConfig>
 
     /**
      * 是否阻断进入应用。

@@ -18,9 +18,9 @@ class BuiltinBrandCatalog : BrandCatalog {
             description = "挪威纱线品牌，常见于北欧图解。以羊毛混纺与稳定色卡著称。",
             products = listOf(
                 BrandProduct(id = "peer-gynth", name = "Peer Gynt", description = "经典 worsted 羊毛",
-                    yarnWeight = "Worsted", fiber = "羊毛"),
+                    weightCode = "Worsted", fiberCategory = "羊毛"),
                 BrandProduct(id = "sunday", name = "Sunday", description = "柔软美利奴，适合贴身衣物",
-                    yarnWeight = "Fingering", fiber = "美利奴羊毛"),
+                    weightCode = "Fingering", fiberCategory = "美利奴羊毛"),
             ),
         ),
         Brand(
@@ -29,9 +29,9 @@ class BuiltinBrandCatalog : BrandCatalog {
             description = "冰岛/北欧平价纱与大量免费图解。适合入门与大件项目。",
             products = listOf(
                 BrandProduct(id = "nepal", name = "Nepal", description = "羊毛+羊驼，Aran 厚度",
-                    yarnWeight = "Aran", fiber = "羊毛/羊驼"),
+                    weightCode = "Aran", fiberCategory = "羊毛/羊驼"),
                 BrandProduct(id = "baby-merino", name = "Baby Merino", description = "细线美利奴",
-                    yarnWeight = "Sport", fiber = "美利奴羊毛"),
+                    weightCode = "Sport", fiberCategory = "美利奴羊毛"),
             ),
         ),
         Brand(
@@ -40,7 +40,7 @@ class BuiltinBrandCatalog : BrandCatalog {
             description = "英伦手编纱线与设计师图解，手感与色系偏时尚向。",
             products = listOf(
                 BrandProduct(id = "felted-tweed", name = "Felted Tweed", description = "花呢质感 DK",
-                    yarnWeight = "DK", fiber = "羊毛/羊驼/粘胶"),
+                    weightCode = "DK", fiberCategory = "羊毛/羊驼/粘胶"),
             ),
         ),
     )

@@ -13,6 +13,7 @@ import com.lorlenor.shared.domain.model.Yarn
 import com.lorlenor.shared.domain.model.YarnFilter
 import com.lorlenor.shared.domain.repository.YarnRepository
 import com.lorlenor.shared.domain.yarn.applyYarnFilter
+import com.lorlenor.shared.platform.currentTimeMillis
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -161,4 +162,16 @@ class YarnRepositoryImpl(private val db: LorlenorDatabase) : YarnRepository {
                 row.toDomain(yarnIds)
             }
         }
+
+    override suspend fun renameStorageLocation(from: String, to: String?) {
+        for (y in listAll()) if (y.storageLocation.equals(from, ignoreCase = true)) {
+            upsert(y.copy(storageLocation = to?.trim(), updatedAt = currentTimeMillis()))
+        }
+    }
+
+    override suspend fun renamePurchaseChannel(from: String, to: String?) {
+        for (y in listAll()) if (y.purchaseChannel.equals(from, ignoreCase = true)) {
+            upsert(y.copy(purchaseChannel = to?.trim(), updatedAt = currentTimeMillis()))
+        }
+    }
 }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface RemoteConfigRepository {
     /**
-     * Always holds a config: the cached or bundled defaults until a fetch succeeds.
+     * Nullable: null while no config is held.
      */
-    val config: StateFlow<RemoteConfig>
+    val config: StateFlow<RemoteConfig?>
 
     /**
      * 是否阻断进入应用。

@@ -24,4 +24,8 @@ interface YarnRepository {
     suspend fun delete(id: String)
     /** 使用该毛线的项目。 */
     suspend fun projectsUsingYarn(yarnId: String): List<Project>
+    /** Renames a storage location on every yarn that has it, ignoring case; null clears it. */
+    suspend fun renameStorageLocation(from: String, to: String?)
+    /** Renames a purchase channel on every yarn that has it, ignoring case; null clears it. */
+    suspend fun renamePurchaseChannel(from: String, to: String?)
 }

@@ -1,11 +1,14 @@
 package com.lorlenor.shared.domain.model
 
+import com.lorlenor.shared.domain.service.OcrToken
+import com.lorlenor.shared.domain.service.PatternOcrCache
+import com.lorlenor.shared.domain.service.toPageTokens
 import com.lorlenor.shared.platform.AppFileStore
 import com.lorlenor.shared.platform.ImportedFile
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Keeps text files in a map; the stores here only read and write text under patternsDir. */
+/** Keeps text files in a map; the stores here only read, write and delete text files. */
 private class MemoryFileStore : AppFileStore {
     val files = mutableMapOf<String, String>()
     override fun patternsDir() = "/p"
@@ -19,7 +22,7 @@ private class MemoryFileStore : AppFileStore {
     override fun writeBytes(absolutePath: String, bytes: ByteArray) = error("unused")
     override fun fileExists(absolutePath: String) = absolutePath in files
     override fun deleteIfExists(absolutePath: String) { files.remove(absolutePath) }
-    override fun deleteFilesWithPrefix(directory: String, namePrefix: String) = error("unused")
+    override fun deleteFilesWithPrefix(directory: String, namePrefix: String) { files.keys.removeAll { it.startsWith("$directory/$namePrefix") } }
     override fun looksLikePdf(absolutePath: String) = false
     override fun resolveDisplayName(sourceUriOrPath: String) = sourceUriOrPath
 }
@@ -84,5 +87,17 @@ class StoresTest {
         assertEquals(data, reloaded.loadColorworkData(motif.id))
         reloaded.delete(motif.id)
         assertEquals(null, reloaded.loadColorworkData(motif.id))
+    }
+
+    @Test fun ocrCacheKeepsPageTokensUntilDeleted() {
+        val cache = PatternOcrCache(files)
+        val page2 = listOf(OcrToken("S", 1f, 2f, 3f, 4f), OcrToken(tricky, 5f, 6f, 7f, 8f))
+        cache.saveTokens("pt", listOf(page2.toPageTokens(2)))
+        cache.saveText("pt", tricky)
+        cache.writeFile("${cache.highlightsDir()}/pt_hl_M.json", "{}")
+        assertEquals(page2, PatternOcrCache(files).loadPageTokens("pt", 2))
+        assertEquals(emptyList<OcrToken>(), cache.loadPageTokens("pt", 0))
+        cache.deleteCache("pt")
+        assertEquals(listOf(false, emptySet<String>()), listOf(cache.hasCache("pt"), files.files.keys))
     }
 }

@@ -36,7 +36,7 @@ class AndroidYarnLibSyncRepository(
 
     override suspend fun syncIfNeeded(force: Boolean) = withContext(Dispatchers.IO) {
         if (_state.value.syncing) return@withContext
-        _state.value = _state.value.copy(syncing = true, message = null)
+        _state.value = _state.value.copy(syncing = true, lastMessage = null)
         try {
             val config = remoteConfig.config.value
             val localVersion = readLocalVersion()
@@ -45,7 +45,7 @@ class AndroidYarnLibSyncRepository(
                 _state.value = _state.value.copy(
                     syncing = false,
                     localVersion = localVersion,
-                    message = "基础库清单暂不可用",
+                    lastMessage = "基础库清单暂不可用",
                 )
                 return@withContext
             }
@@ -60,7 +60,7 @@ class AndroidYarnLibSyncRepository(
                     localVersion = localVersion,
                     remoteVersion = remoteVersion,
                     syncing = false,
-                    message = null,
+                    lastMessage = null,
                 )
                 return@withContext
             }
@@ -79,12 +79,12 @@ class AndroidYarnLibSyncRepository(
                 localVersion = remoteVersion,
                 remoteVersion = remoteVersion,
                 syncing = false,
-                message = "基础库已更新：${catalogStatus.vendorCount} 家厂商，${catalogStatus.productCount} 款产品",
+                lastMessage = "基础库已更新：${catalogStatus.vendorCount} 家厂商，${catalogStatus.productCount} 款产品",
             )
         } catch (e: Exception) {
             _state.value = _state.value.copy(
                 syncing = false,
-                message = e.message ?: "基础库同步失败",
+                lastMessage = e.message ?: "基础库同步失败",
             )
         }
     }

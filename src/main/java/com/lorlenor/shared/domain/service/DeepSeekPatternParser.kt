@@ -20,14 +20,14 @@ class DeepSeekPatternParser(private val chatClient: DeepSeekChatClient) {
             return PatternParseOutcome(
                 result = heuristic,
                 source = PatternParseSource.Heuristic,
-                message = "AI 助手已关闭，已用本地规则解析。",
+                note = "AI 助手已关闭，已用本地规则解析。",
             )
         }
         if (trimmed.isBlank()) {
             return PatternParseOutcome(
                 result = heuristic,
                 source = PatternParseSource.Heuristic,
-                message = "整本 OCR 无可用文本",
+                note = "整本 OCR 无可用文本",
             )
         }
         // Any exception inside this block, from the chat call's getOrThrow or from parseModelJson
@@ -39,13 +39,13 @@ class DeepSeekPatternParser(private val chatClient: DeepSeekChatClient) {
             PatternParseOutcome(
                 result = merged,
                 source = PatternParseSource.DeepSeek,
-                message = "已用整本 OCR + DeepSeek 智能解析，请核对分项信息后保存。",
+                note = "已用整本 OCR + DeepSeek 智能解析，请核对分项信息后保存。",
             )
         }.getOrElse { e ->
             PatternParseOutcome(
                 result = heuristic,
                 source = PatternParseSource.DeepSeekFallback,
-                message = "DeepSeek 调用失败（${e.message ?: "未知错误"}），已回退本地规则解析。",
+                note = "DeepSeek 调用失败（${e.message ?: "未知错误"}），已回退本地规则解析。",
             )
         }
     }
@@ -125,7 +125,7 @@ class DeepSeekPatternParser(private val chatClient: DeepSeekChatClient) {
             style = style.ifBlank { heuristic.style },
             seasonLabel = seasonLabel.ifBlank { heuristic.seasonLabel },
             colorFamilies = colorFamilies.ifEmpty { heuristic.colorFamilies },
-            rawText = mapOf(PatternParseRegionKind.Structure to fullOcr),
+            rawByKind = mapOf(PatternParseRegionKind.Structure to fullOcr),
         )
     }
 
@@ -181,7 +181,7 @@ class DeepSeekPatternParser(private val chatClient: DeepSeekChatClient) {
             )
             // Items whose fields all came back blank are dropped. If none remain, the heuristic
             // yarns are used instead.
-            item.takeIf { !it.isBlank() }
+            item.takeIf { !it.isBlank }
         }.toList()
     }
 

@@ -58,13 +58,13 @@ object PatternRegionTextParser {
             BuiltinStitchCatalog.matchInText(structureRaw + "\n" + yarnRaw).map { it.nameZh }
 
         return PatternParseResult(
-            yarns = emptyList(),
-            yarnRawText = yarnRawText,
-            gaugeRaw = gaugeRaw,
+            yarnItems = emptyList(),
+            yarnText = yarnRawText,
+            gaugeText = gaugeRaw,
             sizes = sizes,
-            structureParts = structureParts,
-            rawStructureText = structureRaw,
-            stitchMatches = stitchMatches,
+            structurePoints = structureParts,
+            structureNotes = structureRaw,
+            stitchTags = stitchMatches,
             rawByKind = rawByKind,
         )
     }
@@ -79,17 +79,17 @@ object PatternRegionTextParser {
         val style = extractStyle(text)
         val season = extractSeasonLabel(text)
         return PatternParseResult(
-            yarns = emptyList(),
-            yarnRawText = "",
-            gaugeRaw = "",
+            yarnItems = emptyList(),
+            yarnText = "",
+            gaugeText = "",
             sizes = sizes,
-            structureParts = emptyList(),
-            stitchMatches = stitches,
+            structurePoints = emptyList(),
+            stitchTags = stitches,
             designer = designer,
             style = style,
-            season = season,
+            seasonLabel = season,
             rawByKind = mapOf(PatternParseRegionKind.Structure to text),
-            rawStructureText = "",
+            structureNotes = "",
         )
     }
 

@@ -176,7 +176,7 @@ class ReportStatsService(
             longestProjectDays = longestProjectDays,
             avgSatisfaction = avgSatisfaction?.let { round1(it) },
             satisfactionRatedCount = satisfactions.size,
-            highlightProjects = highlightLabels.take(8),
+            highlightNames = highlightLabels.take(8),
             pages = pages,
             shareText = shareText,
         )
@@ -281,7 +281,7 @@ class ReportStatsService(
         ReportPage(
             title = "编织小结",
             body = "$periodLabel\n\n你共完成了 $projectCount 件作品。\n\n点击继续翻页 →",
-            footer = "Lorlenor",
+            footnote = "Lorlenor",
         ),
         ReportPage(
             title = "种类与花费",
@@ -346,7 +346,7 @@ class ReportStatsService(
         ReportPage(
             title = "毛线入库小结",
             body = "$periodLabel\n\n你入库了 $yarnCount 条毛线。\n${totalGrams?.let { "入库总重约 ${formatNum(it)} g" } ?: "总重量暂缺"}\n\n点击继续翻页 →",
-            footer = "Lorlenor",
+            footnote = "Lorlenor",
         ),
         ReportPage(
             title = "成分与颜色",

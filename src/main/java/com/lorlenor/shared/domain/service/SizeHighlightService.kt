@@ -43,7 +43,7 @@ class SizeHighlightService(
         if (context.sizeLabels.isEmpty() || context.selectedLabel.isBlank()) {
             return SizeHighlightPageDebug(
                 source = SizeHighlightSource.Local,
-                indexHits = emptyList(),
+                pageHits = emptyList(),
                 locatedRects = emptyList(),
             )
         }
@@ -57,12 +57,12 @@ class SizeHighlightService(
             pageIndex = pageIndex,
             tokens = pageTokens,
             excludeValues = context.excludeValues,
-            allowedMeasures = context.measuresForSelected,
+            measuresForSelected = context.measuresForSelected,
         )
 
         return SizeHighlightPageDebug(
             source = built.source,
-            indexHits = indexHits,
+            pageHits = indexHits,
             locatedRects = located,
         )
     }
@@ -90,7 +90,7 @@ class SizeHighlightService(
         val hits: List<SizeHighlightHit>
         val source: SizeHighlightSource
 
-        val aiHits = if (aiParser.isEnabled && ocrText.isNotBlank()) {
+        val aiHits = if (aiParser.isEnabled() && ocrText.isNotBlank()) {
             aiParser.parse(ocrText, context)
         } else {
             null
@@ -105,8 +105,8 @@ class SizeHighlightService(
             source = SizeHighlightSource.Local
             val docLayout = SizeLayoutDetector.detectFromDocument(
                 tokensByPage = tokensByPage,
-                sizeLabel = context.selectedLabel,
-                headerLabels = context.sizeLabels,
+                selectedLabel = context.selectedLabel,
+                candidateLabels = context.sizeLabels,
             )
             val localHits = buildLocalIndex(context, tokensByPage, docLayout)
             hits = filterExcluded(localHits, context)
@@ -180,14 +180,14 @@ class SizeHighlightService(
             // Per-page layout detection prefers the document's header labels and falls back to the
             // document-level layout.
             val layout = SizeLayoutDetector.detectFromLines(
-                rows = rows,
-                sizeLabel = context.selectedLabel,
-                headerLabels = documentLayout?.headerLabels ?: context.sizeLabels,
+                lines = rows,
+                selectedLabel = context.selectedLabel,
+                candidateLabels = documentLayout?.headerLabels ?: context.sizeLabels,
             ) ?: documentLayout
             val rects = SizeNumberHighlighter.findHighlights(
                 tokens = tokens,
                 context = context,
-                layout = layout,
+                pageLayout = layout,
             )
             rects.forEach { rect ->
                 val matched = context.measuresForSelected.find { m -> m.value == rect.text }

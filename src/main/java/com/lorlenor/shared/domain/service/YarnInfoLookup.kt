@@ -19,7 +19,7 @@ class YarnInfoLookup(
         if (b.isBlank() || n.isBlank()) {
             return Result.failure(IllegalArgumentException("请先填写名称和品牌"))
         }
-        if (!chatClient.isEnabled) {
+        if (!chatClient.isEnabled()) {
             return Result.failure(IllegalStateException("AI 助手暂时不可用"))
         }
         // A parse error thrown inside map propagates out of this call rather than becoming a

@@ -16,7 +16,7 @@ class YarnTextParser(private val chatClient: DeepSeekChatClient) {
         if (text.length < 4) {
             return Result.failure(IllegalArgumentException("请粘贴更完整的毛线描述文字"))
         }
-        if (!chatClient.isEnabled) {
+        if (!chatClient.isEnabled()) {
             return Result.failure(IllegalStateException("AI 助手暂时不可用"))
         }
         // The map call does not catch exceptions, so an error thrown by parseResult escapes parse
@@ -74,7 +74,7 @@ class YarnTextParser(private val chatClient: DeepSeekChatClient) {
             purchaseChannel = PurchaseChannel.normalizeLabel(channelWire)
                 ?: channelWire?.trim()?.takeIf { it.isNotBlank() },
             storageLocation = readString(json, "storageLocation"),
-            purchasedAt = readString(json, "purchasedAt"),
+            purchasedAtDate = readString(json, "purchasedAt"),
             yarnForm = YarnForm.fromLabelOrAlias(formWire),
         )
     }

@@ -31,12 +31,12 @@ class DeepSeekChartParser(
                 local.copy(
                     chart = chart,
                     warnings = (local.warnings + hints.lengthNotes.map { "长度条件未展开为多行：$it" }).distinct(),
-                    normalizedDsl = KnitChartDsl.format(chart, hints.castOn),
+                    sourceDsl = KnitChartDsl.format(chart, hints.castOn),
                 ),
             )
         }
 
-        if (!chatClient.isEnabled) {
+        if (!chatClient.isEnabled()) {
             // With the AI off, a local chart is returned even if it carries errors; only a missing
             // chart fails.
             return if (local.chart != null) {
@@ -69,7 +69,7 @@ class DeepSeekChartParser(
 
             val content = chatClient.chat(
                 systemPrompt = SYSTEM_PROMPT,
-                userContent = promptBody,
+                userPrompt = promptBody,
             ).getOrThrow()
             val json = extractJsonObject(content)
                 ?: error("无法解析 JSON")
@@ -116,8 +116,8 @@ class DeepSeekChartParser(
             val targetWidth = castOn ?: entryStitch
             val (cells, seqWarnings) = KnitChartDsl.parseSequence(
                 sequence = sequence,
-                entryStitches = entryStitch,
-                targetStitches = targetWidth,
+                prevProduce = entryStitch,
+                targetWidth = targetWidth,
             )
             warnings += seqWarnings.map { "R$label: $it" }
             if (cells.isEmpty()) {
@@ -127,7 +127,7 @@ class DeepSeekChartParser(
             rows += ChartRow(
                 label = label,
                 cells = cells,
-                rightSide = inTheRound || isRs,
+                isRightSide = inTheRound || isRs,
             )
         }
 
@@ -167,7 +167,7 @@ class DeepSeekChartParser(
             chart = chart,
             errors = errors,
             warnings = warnings.distinct(),
-            normalizedDsl = KnitChartDsl.format(chart, castOnStitches = castOn),
+            sourceDsl = KnitChartDsl.format(chart, castOn = castOn),
         )
     }
 

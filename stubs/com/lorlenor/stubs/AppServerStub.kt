@@ -6,7 +6,8 @@
  * reachable here, so /v1/ai/chat answers that the assistant is unavailable; the licence endpoints
  * always refuse and pay orders always stay unpaid.
  *
- * Start: mvn -B -q -o compile exec:java -Dexec.mainClass=com.lorlenor.stubs.AppServerStubKt -Dexec.args="8787 stubs/appserver"
+ * Start (from the project root): mvn -B -q -o compile exec:java -Dexec.mainClass=com.lorlenor.stubs.AppServerStubKt
+ * (port 8787; -Dappserver.port=N and -Dappserver.data=DIR change port and data folder).
  * Point the app at it with the JVM system property -Dlorlenor.configUrl=http://127.0.0.1:8787/v1/config
  */
 package com.lorlenor.stubs
@@ -173,9 +174,8 @@ class AppServerStub(private val dataDir: File, port: Int = 0) {
     }
 }
 
-/** Args: [port (default 8787)] [data folder (default stubs/appserver)]. */
-fun main(args: Array<String>) {
-    val port = args.getOrNull(0)?.toIntOrNull() ?: 8787
-    val stub = AppServerStub(File(args.getOrNull(1) ?: "stubs/appserver"), port).start()
+fun main() {
+    val port = System.getProperty("appserver.port")?.toIntOrNull() ?: 8787
+    val stub = AppServerStub(File(System.getProperty("appserver.data") ?: "stubs/appserver"), port).start()
     println("App server stand-in on ${stub.baseUrl} (config: ${stub.baseUrl}/v1/config); Ctrl-C stops it")
 }

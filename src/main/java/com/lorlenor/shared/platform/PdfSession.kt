@@ -6,7 +6,7 @@ interface PdfSession {
     /**
      * Pages are zero-based; the Android version returns null when out of range.
      */
-    fun renderPage(pageIndex: Int, maxWidthPx: Int): PdfPageImage?
+    fun renderPage(pageIndex: Int, targetWidthPx: Int): PdfPageImage?
 
     fun close()
 }

@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import com.lorlenor.shared.domain.model.YarnColorPalette
 
 class PatternImportViewModel(
     private val patternRepo: PatternRepository,
@@ -93,8 +94,8 @@ class PatternImportViewModel(
                     // and page 9 gives 0.45. coerceAtLeast(1) avoids dividing by zero when total
                     // is 0.
                     val ocrText = PdfRegionOcr.recognizeDocument(
-                        pdfPath = path,
-                        renderWidthPx = 1400,
+                        pdfAbsolutePath = path,
+                        maxWidthPx = 1400,
                         maxPages = null,
                     ) { current, total ->
                         _progressFraction.value =
@@ -106,7 +107,7 @@ class PatternImportViewModel(
                     ocrIndexer.buildAndSave(
                         patternId = _form.value.id,
                         pdfPath = path,
-                        fullText = ocrText,
+                        ocrText = ocrText,
                     ) { progress ->
                         _progressFraction.value =
                             (progress - 0.52f).coerceAtLeast(0f) / 0.36f * 0.4f + 0.45f
@@ -130,7 +131,7 @@ class PatternImportViewModel(
                             // Free-text yarn becomes a single item with only material set, so the
                             // review page always has an editable row.
                             if (parsed.yarnText.isNotBlank()) {
-                                listOf(ParsedYarnInfo(material = parsed.yarnText))
+                                listOf(ParsedYarnInfo(fiber = parsed.yarnText))
                             } else {
                                 form.yarnItems
                             }
@@ -300,7 +301,7 @@ class PatternImportViewModel(
         // Blank yarn items are left out of the structured lines. The summary falls back to the
         // free-text yarn field when no item yields a line.
         val yarnLines = form.yarnItems
-            .filter { !it.isBlank() }
+            .filter { !it.isBlank }
             .map { it.toLineRequirement() }
         val yarnSummary = form.yarnItems
             .map { it.summaryLine() }
@@ -328,21 +329,21 @@ class PatternImportViewModel(
             .sum()
             .takeIf { it > 0.0 }
         val requirements = YarnRequirements(
-            weightHint = weightHint,
-            fiberHints = form.yarnItems.map { it.fiber }.filter { it.isNotBlank() },
-            estimatedGrams = totalGrams,
-            yarnMaterialLabel = yarnSummary,
-            lines = yarnLines,
+            weight = weightHint,
+            fiberKeywords = form.yarnItems.map { it.fiber }.filter { it.isNotBlank() },
+            gramsApprox = totalGrams,
+            text = yarnSummary,
+            yarns = yarnLines,
         )
 
         val pattern = Pattern(
             id = form.id,
             title = title,
-            pdfLocalPath = form.pdfPath,
+            pdfPath = form.pdfPath,
             pdfDisplayName = draft.pdfDisplayName.trim().ifBlank { null },
-            styleCategory = form.style.trim().ifBlank { null },
-            designerName = form.designer.trim().ifBlank { null },
-            colorFamilies = form.colorFamilies.joinToString(",").ifBlank { null },
+            style = form.style.trim().ifBlank { null },
+            designer = form.designer.trim().ifBlank { null },
+            colorTags = form.colorFamilies.joinToString(",").ifBlank { null },
             season = form.season,
             audience = form.audience,
             difficulty = PatternDifficulty.fromStars(form.difficultyStars),
@@ -350,7 +351,7 @@ class PatternImportViewModel(
             yarnRequirementsJson = YarnRequirementsParser.toJson(requirements),
             stitchTags = form.stitchTags.trim().ifBlank { null },
             structureNotes = structureNotes.ifBlank { null },
-            sizeMeasurementsJson = PatternSizesParser.toJson(
+            sizesJson = PatternSizesParser.toJson(
                 form.sizes.filter { !(it.label.isBlank() && it.measure.isBlank() && it.value.isBlank()) },
             ),
             gaugeText = form.gaugeText.trim().ifBlank { null },
@@ -374,4 +375,27 @@ class PatternImportViewModel(
             _saved.value = true
         }
     }
+}
+
+/** 将解析得到的风格字符串归一到预设名（精确或包含匹配），否则截取前 24 个字符 */
+internal fun normalizeParsedStyle(raw: String): String {
+    val t = raw.trim()
+    if (t.isEmpty()) return ""
+    // The first preset in list order that matches wins, so list order settles overlapping names.
+    PatternStylePresets.ALL.forEach { s ->
+        if (t == s || t.contains(s)) return s
+    }
+    return t.take(24)
+}
+
+/** 将解析得到的颜色名尽量映射到色库中文名，否则截取原文前 12 个字符；去重后最多保留 6 个 */
+internal fun normalizeParsedColors(raw: List<String>): List<String> {
+    val names = raw.map { it.trim() }.filter { it.isNotEmpty() }
+    // An exact name beats a two-way substring match.
+    val mapped = names.map { n ->
+        YarnColorPalette.findByName(n)?.nameZh
+            ?: YarnColorPalette.ALL.firstOrNull { c -> n.contains(c.nameZh) || c.nameZh.contains(n) }?.nameZh
+            ?: n.take(12)
+    }.distinct().take(6)
+    return mapped
 }

@@ -13,10 +13,10 @@ internal class PatternListPipeline {
       }
 
       // With no attribute filter set, base passes through without calling matchesFilter.
-      val matched: List<Pattern> = if (!hasAttributeFilters(query.filter)) {
+      val matched: List<Pattern> = if (!query.filter.hasAttributeFilters()) {
          base;
       } else {
-         base.filter { matchesFilter(it, query.filter) };
+         base.filter { it.matchesFilter(query.filter) };
       }
 
       val queried: List<Pattern> = if (query.text.isBlank()) {

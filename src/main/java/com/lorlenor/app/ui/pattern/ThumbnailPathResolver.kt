@@ -12,6 +12,6 @@ internal class ThumbnailPathResolver(private val model: com.lorlenor.app.ui.patt
 
       // The timestamp keeps repeated imports for one pattern distinct, e.g. pattern_7_1234.png.
       val name: String = "pattern_" + this.patternId + "_" + currentTimeMillis() + "." + ext;
-      return model.fileStore.importFile(this.uri, "patterns", name).getAbsolutePath();
+      return model.fileStore.importFile(this.uri, "patterns", name).absolutePath;
    }
 }

@@ -11,7 +11,7 @@ internal class YarnLabelsCollector(
         // Duplicates are dropped ignoring case, keeping the first spelling. Unlike the other
         // lists, the order ignores case, so "anna" comes before "Bob".
         val labels = value
-            .flatMap(::yarnMaterialLabels)
+            .flatMap(Pattern::yarnMaterialLabels)
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .distinctBy { it.lowercase() }

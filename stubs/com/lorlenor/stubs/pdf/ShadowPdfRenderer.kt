@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage
 import java.io.FileInputStream
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.rendering.ImageType
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -86,10 +87,11 @@ class ShadowPdfRendererPage {
         destination.getPixels(pixels, 0, w, 0, 0, w, h)
         val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         image.setRGB(0, 0, w, h, pixels, 0, w)
+        // Rendered on a transparent background, then drawn over the bitmap's pixels.
+        val page = PDFRenderer(owner.openDocument()).renderImage(pageIndex, w.toFloat() / getWidth(), ImageType.ARGB)
         val g = image.createGraphics()
         try {
-            g.scale(w.toDouble() / getWidth(), h.toDouble() / getHeight())
-            PDFRenderer(owner.openDocument()).renderPageToGraphics(pageIndex, g)
+            g.drawImage(page, 0, 0, w, h, null)
         } finally {
             g.dispose()
         }

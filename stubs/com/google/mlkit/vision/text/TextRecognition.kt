@@ -7,6 +7,7 @@ import android.graphics.Rect
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
+import com.sun.jna.NativeLibrary
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.IntBuffer
@@ -43,7 +44,7 @@ class TextRecognizer internal constructor(private val languages: String) : AutoC
             rgb.put(ch(16).toByte()).put(ch(8).toByte()).put(ch(0).toByte())
         }
         rgb.flip()
-        val api = TessAPI.INSTANCE
+        val api = tessApi
         val handle = api.TessBaseAPICreate()
         try {
             check(api.TessBaseAPIInit3(handle, tessdataDir(), languages) == 0) { "Tesseract could not load $languages" }
@@ -74,6 +75,20 @@ class TextRecognizer internal constructor(private val languages: String) : AutoC
             return Text(fullText, blocks.map { lines -> Text.TextBlock(lines.map { Text.Line(it) }) })
         } finally {
             api.TessBaseAPIDelete(handle)
+        }
+    }
+
+    private companion object {
+        /**
+         * Tesseract's OpenMP threads spin against each other on a busy machine (seconds a page
+         * instead of a fraction of one), so unless the environment says otherwise one thread is used.
+         * libgomp reads OMP_THREAD_LIMIT when Tesseract is first loaded, hence before TessAPI.
+         */
+        val tessApi: TessAPI by lazy {
+            runCatching {
+                NativeLibrary.getInstance("c").getFunction("setenv").invoke(Int::class.java, arrayOf("OMP_THREAD_LIMIT", "1", 0))
+            }
+            TessAPI.INSTANCE
         }
     }
 

@@ -112,24 +112,22 @@ fun PatternListScreen(
     // 注册全局顶栏的溢出菜单项。
     RegisterTopBarOverflowMenu(
         listOf(
-            TopBarMenuEntry("按加入时间排序", action = { viewModel.setSortMode(PatternSortMode.CreatedAtDesc) }),
-            TopBarMenuEntry("按难度排序", action = { viewModel.setSortMode(PatternSortMode.Difficulty) }),
-            TopBarMenuEntry("按款式排列", action = { viewModel.setSortMode(PatternSortMode.Style) }),
-            TopBarMenuEntry("按设计师排列", action = { viewModel.setSortMode(PatternSortMode.Designer) }),
-            TopBarMenuEntry("列出所有织过图解", action = { viewModel.setKnittedBefore(true) }),
-            TopBarMenuEntry("列出所有未织图解", action = { viewModel.setKnittedBefore(false) }),
-            TopBarMenuEntry("按季节排序", action = { viewModel.setSortMode(PatternSortMode.Season) }),
+            TopBarMenuEntry("按加入时间排序", onClick = { viewModel.setSortMode(PatternSortMode.CreatedAtDesc) }),
+            TopBarMenuEntry("按难度排序", onClick = { viewModel.setSortMode(PatternSortMode.Difficulty) }),
+            TopBarMenuEntry("按款式排列", onClick = { viewModel.setSortMode(PatternSortMode.Style) }),
+            TopBarMenuEntry("按设计师排列", onClick = { viewModel.setSortMode(PatternSortMode.Designer) }),
+            TopBarMenuEntry("列出所有织过图解", onClick = { viewModel.setKnittedBefore(true) }),
+            TopBarMenuEntry("列出所有未织图解", onClick = { viewModel.setKnittedBefore(false) }),
+            TopBarMenuEntry("按季节排序", onClick = { viewModel.setSortMode(PatternSortMode.Season) }),
             TopBarMenuEntry(
                 label = "清除筛选（显示全部）",
-                closesAfterAction = true,
-                action = {
+                onClick = {
                     viewModel.clearFilters()
                     viewModel.setSearchQuery("")
                 },
             ),
             TopBarMenuEntry(
                 label = "图解小结",
-                closesAfterAction = true,
                 action = { viewModel.openLibrarySummary() },
             ),
         ),
@@ -224,7 +222,7 @@ fun PatternListScreen(
                                 YarnBrowseOption(
                                     label = audience.labelZh(),
                                     selected = filter.audience == audience,
-                                    onSelect = { viewModel.setAudienceFilter(audience) },
+                                    onClick = { viewModel.setAudienceFilter(audience) },
                                 )
                             }
                         PatternBrowseTab.Season ->
@@ -232,7 +230,7 @@ fun PatternListScreen(
                                 YarnBrowseOption(
                                     label = season.labelZh(),
                                     selected = filter.season == season,
-                                    onSelect = { viewModel.setSeason(season) },
+                                    onClick = { viewModel.setSeason(season) },
                                 )
                             }
                         PatternBrowseTab.Style ->
@@ -240,7 +238,7 @@ fun PatternListScreen(
                                 YarnBrowseOption(
                                     label = style,
                                     selected = filter.style.equals(style, ignoreCase = true),
-                                    onSelect = { viewModel.setStyleFilter(style) },
+                                    onClick = { viewModel.setStyleFilter(style) },
                                 )
                             }
                         PatternBrowseTab.Designer ->
@@ -248,7 +246,7 @@ fun PatternListScreen(
                                 YarnBrowseOption(
                                     label = designer,
                                     selected = filter.designer.equals(designer, ignoreCase = true),
-                                    onSelect = { viewModel.setDesignerFilter(designer) },
+                                    onClick = { viewModel.setDesignerFilter(designer) },
                                 )
                             }
                         PatternBrowseTab.ColorFamily ->
@@ -256,7 +254,7 @@ fun PatternListScreen(
                                 YarnBrowseOption(
                                     label = tag,
                                     selected = filter.colorTag.equals(tag, ignoreCase = true),
-                                    onSelect = { viewModel.setColorTagFilter(tag) },
+                                    onClick = { viewModel.setColorTagFilter(tag) },
                                 )
                             }
                         PatternBrowseTab.Fiber ->
@@ -264,7 +262,7 @@ fun PatternListScreen(
                                 YarnBrowseOption(
                                     label = fiber,
                                     selected = filter.fiberType.equals(fiber, ignoreCase = true),
-                                    onSelect = { viewModel.setFiberFilter(fiber) },
+                                    onClick = { viewModel.setFiberFilter(fiber) },
                                 )
                             }
                         // These two tabs never reach here because the if above excludes them. The

@@ -128,7 +128,7 @@ fun PatternListScreen(
             ),
             TopBarMenuEntry(
                 label = "图解小结",
-                action = { viewModel.openLibrarySummary() },
+                onClick = { viewModel.openLibrarySummary() },
             ),
         ),
     )

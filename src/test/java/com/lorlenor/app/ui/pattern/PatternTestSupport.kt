@@ -45,7 +45,7 @@ abstract class PatternTestSupport {
     }
 
     protected fun pattern(id: String, title: String, style: String? = null, yarnJson: String? = null) = Pattern(
-        id = id, title = title, pdfPath = "", style = style, colorTags = null, season = null, difficulty = null,
+        id = id, title = title, pdfPath = "$id.pdf", style = style, colorTags = null, season = null, difficulty = null,
         knittedBefore = false, yarnRequirementsJson = yarnJson, stitchTags = null, structureNotes = null,
         sizesJson = null, gaugeText = null, createdAt = 1, updatedAt = 1,
     )

@@ -103,6 +103,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.lorlenor.app.platform.toImageBitmap
 import kotlin.math.max
 import kotlin.math.min
+import org.koin.compose.viewmodel.koinViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Scaffold
+import androidx.compose.foundation.layout.WindowInsets
 
 // Small helpers that read and write the screen's Compose state values, and a
 // helper that builds the Koin parameters for the reader.
@@ -268,6 +273,128 @@ internal fun writePendingCrop(state: MutableState<CropNormRect?>, value: CropNor
     state.value = value
 }
 
+/**
+ * Reads a pattern's PDF: standalone, or in project mode (non-blank projectId) with rulers,
+ * bookmarks, notes and size highlights; initialCrop opens it in crop mode. Owns the screen's
+ * transient states and the dialogs that confirm bookmarks, notes, crops and ruler actions.
+ */
+@Composable
+fun PatternReaderScreen(
+    navController: NavHostController,
+    patternId: String,
+    projectId: String? = null,
+    initialPage: Int? = null,
+    initialCrop: Boolean = false,
+    viewModel: PatternReaderViewModel = koinViewModel {
+        createReaderParameters(patternId, projectId.orEmpty(), initialPage, initialCrop)
+    },
+) {
+    val fullscreen = remember { mutableStateOf(false) }
+    val bookmarkNameDraft = remember { mutableStateOf("") }
+    val showBookmarkNameDialog = remember { mutableStateOf(false) }
+    val cropDragStart = remember { mutableStateOf<Offset?>(null) }
+    val cropDragEnd = remember { mutableStateOf<Offset?>(null) }
+    val pendingCrop = remember { mutableStateOf<CropNormRect?>(null) }
+    val pendingTap = remember { mutableStateOf<Offset?>(null) }
+    val noteDraft = remember { mutableStateOf("") }
+    val annotationPreview = remember { mutableStateOf(emptyMap<String, Pair<Float, Float>>()) }
+    val pendingMove = remember { mutableStateOf<PendingAnnotationMove?>(null) }
+    val pendingEditAnn = remember { mutableStateOf<ReaderAnnotationUi?>(null) }
+    val editTarget = remember { mutableStateOf<ReaderAnnotationUi?>(null) }
+    val rulerMenuTarget = remember { mutableStateOf<ReaderRuler?>(null) }
+    val rulerIconMenu = remember { mutableStateOf(false) }
+    val cropBusy = viewModel.cropBusy.collectAsStateWithLifecycle()
+
+    // A dropped note is committed once, and its drag preview is dropped with it.
+    LaunchedEffect(readPendingMove(pendingMove)) {
+        val move = readPendingMove(pendingMove) ?: return@LaunchedEffect
+        viewModel.moveAnnotation(move.id, move.xNorm, move.yNorm)
+        writeAnnotationPreview(annotationPreview, readAnnotationPreview(annotationPreview) - move.id)
+        writePendingMove(pendingMove, null)
+    }
+    // A long-pressed note opens the editor with its text.
+    LaunchedEffect(readPendingEditAnn(pendingEditAnn)) {
+        val ann = readPendingEditAnn(pendingEditAnn) ?: return@LaunchedEffect
+        writeEditTarget(editTarget, ann)
+        writeNoteDraft(noteDraft, ann.note)
+        writePendingEditAnn(pendingEditAnn, null)
+    }
+
+    Scaffold(contentWindowInsets = WindowInsets(0, 0, 0, 0)) { padding ->
+        PatternReaderScreenContent(
+            padding, !projectId.isNullOrBlank(), navController, viewModel, LocalDensity.current,
+            fullscreen,
+            viewModel.pageBookmarked.collectAsStateWithLifecycle(),
+            viewModel.pageIndex.collectAsStateWithLifecycle(),
+            viewModel.pattern.collectAsStateWithLifecycle(),
+            bookmarkNameDraft, showBookmarkNameDialog,
+            viewModel.error.collectAsStateWithLifecycle(),
+            viewModel.info.collectAsStateWithLifecycle(),
+            viewModel.cropMode.collectAsStateWithLifecycle(),
+            cropBusy,
+            viewModel.selectedSizeLabel.collectAsStateWithLifecycle(),
+            viewModel.sizeHighlightBusy.collectAsStateWithLifecycle(),
+            viewModel.sizeHighlights.collectAsStateWithLifecycle(),
+            viewModel.annotateMode.collectAsStateWithLifecycle(),
+            viewModel.annotFontSize.collectAsStateWithLifecycle(),
+            viewModel.annotColorArgb.collectAsStateWithLifecycle(),
+            viewModel.zoom.collectAsStateWithLifecycle(),
+            viewModel.pageImage.collectAsStateWithLifecycle(),
+            viewModel.pageRotation.collectAsStateWithLifecycle(),
+            cropDragStart, cropDragEnd, pendingCrop, pendingTap, noteDraft,
+            viewModel.rulerEnabled.collectAsStateWithLifecycle(),
+            viewModel.rulers.collectAsStateWithLifecycle(),
+            viewModel.annotations.collectAsStateWithLifecycle(),
+            annotationPreview, pendingMove, pendingEditAnn, rulerMenuTarget,
+            viewModel.sizeHighlightCompare.collectAsStateWithLifecycle(),
+            viewModel.pageCount.collectAsStateWithLifecycle(),
+            rulerIconMenu,
+        )
+    }
+
+    if (readShowBookmarkNameDialog(showBookmarkNameDialog)) {
+        AlertDialog(
+            onDismissRequest = { writeShowBookmarkNameDialog(showBookmarkNameDialog, false) },
+            title = { Text("添加书签") },
+            text = { BookmarkNameField(bookmarkNameDraft) },
+            confirmButton = { BookmarkSaveButton(viewModel, bookmarkNameDraft, showBookmarkNameDialog) },
+            dismissButton = { BookmarkCancelButton(showBookmarkNameDialog) },
+        )
+    }
+    readPendingTap(pendingTap)?.let { tap ->
+        AlertDialog(
+            onDismissRequest = { clearPendingTap(pendingTap) },
+            text = { NoteField(noteDraft) },
+            confirmButton = { TapNoteButton(viewModel, tap, noteDraft, pendingTap) },
+            dismissButton = { PendingTapCancelButton(pendingTap) },
+        )
+    }
+    readPendingCrop(pendingCrop)?.let { rect ->
+        AlertDialog(
+            onDismissRequest = { clearCropIfIdle(cropBusy, pendingCrop, cropDragStart, cropDragEnd) },
+            text = { CropStatusText(cropBusy) },
+            confirmButton = { CropSaveButton(viewModel, rect, cropDragStart, cropDragEnd, pendingCrop, cropBusy) },
+            dismissButton = { CropCancelButton(cropDragStart, cropDragEnd, pendingCrop, cropBusy) },
+        )
+    }
+    readEditTarget(editTarget)?.let { ann ->
+        AlertDialog(
+            onDismissRequest = { resetAnnotationEditor(editTarget, noteDraft) },
+            text = { AnnotationEditorContent(viewModel, ann, noteDraft, editTarget) },
+            confirmButton = { SaveAnnotationButton(viewModel, ann, noteDraft, editTarget) },
+            dismissButton = { DismissEditorButton(editTarget, noteDraft) },
+        )
+    }
+    readRulerMenuTarget(rulerMenuTarget)?.let { ruler ->
+        AlertDialog(
+            onDismissRequest = { dismissRulerMenu(rulerMenuTarget) },
+            title = { RulerMenuTitle(if (ruler.isHorizontal) "横向标尺" else "纵向标尺") },
+            text = { RulerActionsColumn(viewModel, ruler, rulerMenuTarget) },
+            confirmButton = { RulerMenuCloseButton(rulerMenuTarget) },
+        )
+    }
+}
+
 // Callbacks and small composables behind the reader's bookmark, annotation,
 // zoom and pan, and ruler controls.
 private fun onBackClick(navController: NavHostController) {
@@ -283,12 +410,12 @@ private fun onBookmarkClick(
 ) {
     // An already bookmarked page is unbookmarked at once with no dialog. Only adding a bookmark
     // asks for a name, prefilled with a draft.
-    if (pageBookmarkedOf(pageBookmarkedState)) {
+    if (isPageBookmarked(pageBookmarkedState)) {
         viewModel.removeCurrentPageBookmark()
     } else {
         // The page index is zero-based, so the default name shows index 0 as page 1.
-        setBookmarkNameDraft(bookmarkNameDraftState, "第 ${pageIndexOf(pageIndexState) + 1} 页")
-        setShowBookmarkNameDialog(showBookmarkNameDialogState, true)
+        writeBookmarkNameDraft(bookmarkNameDraftState, "第 ${readPageIndex(pageIndexState) + 1} 页")
+        writeShowBookmarkNameDialog(showBookmarkNameDialogState, true)
     }
 }
 
@@ -297,10 +424,10 @@ private fun BookmarkIcon(pageBookmarkedState: State<Boolean>) {
     // The one bookmarked flag drives the icon, its description and its tint together, so they
     // never disagree.
     Icon(
-        imageVector = if (pageBookmarkedOf(pageBookmarkedState)) Icons.Filled.Bookmark else Icons.Outlined.BookmarkBorder,
-        contentDescription = if (pageBookmarkedOf(pageBookmarkedState)) "移除书签" else "添加书签",
+        imageVector = if (isPageBookmarked(pageBookmarkedState)) Icons.Filled.Bookmark else Icons.Outlined.BookmarkBorder,
+        contentDescription = if (isPageBookmarked(pageBookmarkedState)) "移除书签" else "添加书签",
         modifier = Modifier.size(20.dp),
-        tint = if (pageBookmarkedOf(pageBookmarkedState)) {
+        tint = if (isPageBookmarked(pageBookmarkedState)) {
             MaterialTheme.colorScheme.primary
         } else {
             MaterialTheme.colorScheme.onSurface
@@ -313,7 +440,7 @@ private fun onRotateClick(viewModel: PatternReaderViewModel) {
 }
 
 private fun onFullscreenClick(fullscreenState: MutableState<Boolean>) {
-    setFullscreen(fullscreenState, true)
+    writeFullscreen(fullscreenState, true)
 }
 
 private fun onAnnotFontSizeChange(viewModel: PatternReaderViewModel, size: Float) {
@@ -386,7 +513,7 @@ private fun previewAnnotationMove(
 ) {
     // This builds a new map and stores it, replacing any earlier preview for the same annotation
     // id. Previews for other annotations are kept.
-    setAnnotationPreview(annotationPreviewState, annotationPreviewOf(annotationPreviewState) + (ann.id to (nx to ny)))
+    writeAnnotationPreview(annotationPreviewState, readAnnotationPreview(annotationPreviewState) + (ann.id to (nx to ny)))
 }
 
 private fun requestAnnotationMove(
@@ -396,15 +523,15 @@ private fun requestAnnotationMove(
     ny: Float,
 ) {
     // This only records the requested target. Nothing is sent to the view model here.
-    setPendingMove(pendingMoveState, PendingAnnotationMove(ann.id, nx, ny))
+    writePendingMove(pendingMoveState, PendingAnnotationMove(ann.id, nx, ny))
 }
 
 private fun requestAnnotationEdit(ann: ReaderAnnotationUi, pendingEditAnnState: MutableState<ReaderAnnotationUi?>) {
-    setPendingEditAnn(pendingEditAnnState, ann)
+    writePendingEditAnn(pendingEditAnnState, ann)
 }
 
 private fun openRulerMenu(ruler: ReaderRuler, rulerMenuTargetState: MutableState<ReaderRuler?>) {
-    setRulerMenuTarget(rulerMenuTargetState, ruler)
+    writeRulerMenuTarget(rulerMenuTargetState, ruler)
 }
 
 private fun onRulerAdjust(viewModel: PatternReaderViewModel, ruler: ReaderRuler, deltaNorm: Float) {
@@ -412,22 +539,22 @@ private fun onRulerAdjust(viewModel: PatternReaderViewModel, ruler: ReaderRuler,
 }
 
 private fun onExitFullscreen(fullscreenState: MutableState<Boolean>) {
-    setFullscreen(fullscreenState, false)
+    writeFullscreen(fullscreenState, false)
 }
 
 private fun onCropToggle(viewModel: PatternReaderViewModel, cropModeState: State<Boolean>) {
     // The new mode is the negation of the state's current value. A stale state would therefore
     // flip it the wrong way.
-    viewModel.setCropMode(!cropModeOf(cropModeState))
+    viewModel.setCropMode(!isCropMode(cropModeState))
 }
 
 @Composable
 private fun CropIcon(cropModeState: State<Boolean>) {
     Icon(
         imageVector = Icons.Filled.Crop,
-        contentDescription = if (cropModeOf(cropModeState)) "取消选取" else "选取加入图解图片",
+        contentDescription = if (isCropMode(cropModeState)) "取消选取" else "选取加入图解图片",
         modifier = Modifier.size(22.dp),
-        tint = if (cropModeOf(cropModeState)) {
+        tint = if (isCropMode(cropModeState)) {
             MaterialTheme.colorScheme.primary
         } else {
             MaterialTheme.colorScheme.onSurface
@@ -440,11 +567,11 @@ private fun onRulerToggle(viewModel: PatternReaderViewModel) {
 }
 
 private fun onRulerIconMenuOpen(rulerIconMenuState: MutableState<Boolean>) {
-    setRulerIconMenu(rulerIconMenuState, true)
+    writeRulerIconMenu(rulerIconMenuState, true)
 }
 
 private fun onRulerIconMenuClose(rulerIconMenuState: MutableState<Boolean>) {
-    setRulerIconMenu(rulerIconMenuState, false)
+    writeRulerIconMenu(rulerIconMenuState, false)
 }
 
 @Composable
@@ -454,21 +581,21 @@ private fun ColumnScope.RulerMenuItems(viewModel: PatternReaderViewModel, rulerI
     DropdownMenuItem(
         text = { Text("添加横向记号线") },
         onClick = {
-            setRulerIconMenu(rulerIconMenuState, false)
+            writeRulerIconMenu(rulerIconMenuState, false)
             viewModel.addRuler(true)
         },
     )
     DropdownMenuItem(
         text = { Text("添加纵向记号线") },
         onClick = {
-            setRulerIconMenu(rulerIconMenuState, false)
+            writeRulerIconMenu(rulerIconMenuState, false)
             viewModel.addRuler(false)
         },
     )
 }
 
 private fun onAnnotateToggle(viewModel: PatternReaderViewModel, annotateModeState: State<Boolean>) {
-    viewModel.setAnnotateMode(!annotateModeOf(annotateModeState))
+    viewModel.setAnnotateMode(!isAnnotateMode(annotateModeState))
 }
 
 // This file holds one section of the pattern reader screen's helpers. It covers the
@@ -476,16 +603,16 @@ private fun onAnnotateToggle(viewModel: PatternReaderViewModel, annotateModeStat
 // note entry field. The helpers below are declared elsewhere in the same file and are used here:
 //   fun isAnnotateMode(annotateMode: State<Boolean>): Boolean
 //   fun isCropBusy(cropBusy: State<Boolean>): Boolean
-//   fun setPendingTap(pendingTap: MutableState<Offset?>, offset: Offset?)
-//   fun setShowBookmarkNameDialog(showBookmarkNameDialog: MutableState<Boolean>, value: Boolean)
-//   fun getBookmarkNameDraft(bookmarkNameDraft: MutableState<String>): String
-//   fun setBookmarkNameDraft(bookmarkNameDraft: MutableState<String>, value: String)
-//   fun getNoteDraft(noteDraft: MutableState<String>): String
-//   fun setNoteDraft(noteDraft: MutableState<String>, value: String)
-//   fun setCropDragStart(cropDragStart: MutableState<Offset?>, offset: Offset?)
-//   fun setCropDragEnd(cropDragEnd: MutableState<Offset?>, offset: Offset?)
-//   fun setPendingCrop(pendingCrop: MutableState<CropNormRect?>, rect: CropNormRect?)
-//   fun addNoteAtTap(viewModel: PatternReaderViewModel, tap: Offset, noteDraft: MutableState<String>, pendingTap: MutableState<Offset?>)
+//   fun writePendingTap(pendingTap: MutableState<Offset?>, offset: Offset?)
+//   fun writeShowBookmarkNameDialog(showBookmarkNameDialog: MutableState<Boolean>, value: Boolean)
+//   fun readBookmarkNameDraft(bookmarkNameDraft: MutableState<String>): String
+//   fun writeBookmarkNameDraft(bookmarkNameDraft: MutableState<String>, value: String)
+//   fun readNoteDraft(noteDraft: MutableState<String>): String
+//   fun writeNoteDraft(noteDraft: MutableState<String>, value: String)
+//   fun writeCropDragStart(cropDragStart: MutableState<Offset?>, offset: Offset?)
+//   fun writeCropDragEnd(cropDragEnd: MutableState<Offset?>, offset: Offset?)
+//   fun writePendingCrop(pendingCrop: MutableState<CropNormRect?>, rect: CropNormRect?)
+//   fun addAnnotationAt(viewModel: PatternReaderViewModel, tap: Offset, noteDraft: MutableState<String>, pendingTap: MutableState<Offset?>)
 
 @Composable
  fun AnnotateModeIcon(annotateMode: State<Boolean>) {
@@ -500,14 +627,14 @@ private fun onAnnotateToggle(viewModel: PatternReaderViewModel, annotateModeStat
 }
 
 private fun hideBookmarkNameDialog(showBookmarkNameDialog: MutableState<Boolean>) {
-    setShowBookmarkNameDialog(showBookmarkNameDialog, false)
+    writeShowBookmarkNameDialog(showBookmarkNameDialog, false)
 }
 
 @Composable
  fun BookmarkNameField(bookmarkNameDraft: MutableState<String>) {
     OutlinedTextField(
-        value = getBookmarkNameDraft(bookmarkNameDraft),
-        onValueChange = { setBookmarkNameDraft(bookmarkNameDraft, it) },
+        value = readBookmarkNameDraft(bookmarkNameDraft),
+        onValueChange = { writeBookmarkNameDraft(bookmarkNameDraft, it) },
         label = { Text("书签名") },
         singleLine = true,
         modifier = Modifier.fillMaxWidth(),
@@ -524,8 +651,8 @@ private fun hideBookmarkNameDialog(showBookmarkNameDialog: MutableState<Boolean>
     // draft is not reset, so reopening the dialog shows the last text.
     TextButton(
         onClick = {
-            viewModel.addNamedBookmark(getBookmarkNameDraft(bookmarkNameDraft))
-            setShowBookmarkNameDialog(showBookmarkNameDialog, false)
+            viewModel.addNamedBookmark(readBookmarkNameDraft(bookmarkNameDraft))
+            writeShowBookmarkNameDialog(showBookmarkNameDialog, false)
         },
     ) { Text("保存") }
 }
@@ -533,7 +660,7 @@ private fun hideBookmarkNameDialog(showBookmarkNameDialog: MutableState<Boolean>
 @Composable
  fun BookmarkCancelButton(showBookmarkNameDialog: MutableState<Boolean>) {
     // This only hides the dialog and leaves the draft text in place.
-    TextButton(onClick = { setShowBookmarkNameDialog(showBookmarkNameDialog, false) }) {
+    TextButton(onClick = { writeShowBookmarkNameDialog(showBookmarkNameDialog, false) }) {
         Text("取消")
     }
 }
@@ -547,9 +674,9 @@ private fun clearCropIfIdle(
     // Nothing is cleared while a crop is busy, so the selection being captured stays on screen.
     // All three states are reset together so that a leftover drag point cannot rebuild a rect.
     if (!isCropBusy(cropBusy)) {
-        setPendingCrop(pendingCrop, null)
-        setCropDragStart(cropDragStart, null)
-        setCropDragEnd(cropDragEnd, null)
+        writePendingCrop(pendingCrop, null)
+        writeCropDragStart(cropDragStart, null)
+        writeCropDragEnd(cropDragEnd, null)
     }
 }
 
@@ -585,9 +712,9 @@ private fun clearCropIfIdle(
                 rect.right,
                 rect.bottom,
             )
-            setPendingCrop(pendingCrop, null)
-            setCropDragStart(cropDragStart, null)
-            setCropDragEnd(cropDragEnd, null)
+            writePendingCrop(pendingCrop, null)
+            writeCropDragStart(cropDragStart, null)
+            writeCropDragEnd(cropDragEnd, null)
         },
         enabled = !isCropBusy(cropBusy),
     ) { Text("保存附件") }
@@ -604,24 +731,24 @@ private fun clearCropIfIdle(
     // so that a running capture keeps its selection.
     TextButton(
         onClick = {
-            setPendingCrop(pendingCrop, null)
-            setCropDragStart(cropDragStart, null)
-            setCropDragEnd(cropDragEnd, null)
+            writePendingCrop(pendingCrop, null)
+            writeCropDragStart(cropDragStart, null)
+            writeCropDragEnd(cropDragEnd, null)
         },
         enabled = !isCropBusy(cropBusy),
     ) { Text("取消") }
 }
 
 private fun clearPendingTap(pendingTap: MutableState<Offset?>) {
-    setPendingTap(pendingTap, null)
+    writePendingTap(pendingTap, null)
 }
 
 @Composable
  fun NoteField(noteDraft: MutableState<String>) {
     // minLines = 2 keeps the box two lines tall even when the note is empty.
     MentionTextField(
-        text = getNoteDraft(noteDraft),
-        onTextChange = { setNoteDraft(noteDraft, it) },
+        value = readNoteDraft(noteDraft),
+        onValueChange = { writeNoteDraft(noteDraft, it) },
         label = { Text("文字批注") },
         minLines = 2,
     )
@@ -635,7 +762,7 @@ private fun clearPendingTap(pendingTap: MutableState<Offset?>) {
     pendingTap: MutableState<Offset?>,
 ) {
     TextButton(
-        onClick = { addNoteAtTap(viewModel, tap, noteDraft, pendingTap) },
+        onClick = { addAnnotationAt(viewModel, tap, noteDraft, pendingTap) },
     ) { Text("添加文字批注") }
 }
 
@@ -646,7 +773,7 @@ private fun clearPendingTap(pendingTap: MutableState<Offset?>) {
 internal fun PendingTapCancelButton(
     pendingTap: MutableState<Offset?>,
 ) {
-    TextButton(onClick = { setPendingTap(pendingTap, null) }) {
+    TextButton(onClick = { writePendingTap(pendingTap, null) }) {
         Text("Cancel")
     }
 }
@@ -661,8 +788,8 @@ internal fun addAnnotationAt(
     noteDraft: MutableState<String>,
     pendingTap: MutableState<Offset?>,
 ) {
-    viewModel.addAnnotation(tap.x, tap.y, noteDraftValue(noteDraft))
-    setPendingTap(pendingTap, null)
+    viewModel.addAnnotation(tap.x, tap.y, readNoteDraft(noteDraft))
+    writePendingTap(pendingTap, null)
 }
 
 internal fun resetAnnotationEditor(
@@ -671,8 +798,8 @@ internal fun resetAnnotationEditor(
 ) {
     // Clears the edit target and the draft as a pair. Save, Delete and Cancel each do the same, so
     // no earlier text carries into the next annotation opened.
-    setEditTarget(editTarget, null)
-    setNoteDraft(noteDraft, "")
+    writeEditTarget(editTarget, null)
+    writeNoteDraft(noteDraft, "")
 }
 
 @Composable
@@ -684,18 +811,18 @@ internal fun AnnotationEditorContent(
 ) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         MentionTextField(
-            value = noteDraftValue(noteDraft),
-            onValueChange = { setNoteDraft(noteDraft, it) },
+            value = readNoteDraft(noteDraft),
+            onValueChange = { writeNoteDraft(noteDraft, it) },
             label = { Text("Note") },
-            maxLines = 2,
+            minLines = 2,
         )
         // Deleting also closes the editor and drops the draft, because the annotation being edited
         // is gone.
         TextButton(
             onClick = {
                 viewModel.deleteAnnotation(ann.id)
-                setEditTarget(editTarget, null)
-                setNoteDraft(noteDraft, "")
+                writeEditTarget(editTarget, null)
+                writeNoteDraft(noteDraft, "")
             },
             modifier = Modifier.padding(top = 4.dp),
         ) { Text("Delete") }
@@ -712,9 +839,9 @@ internal fun SaveAnnotationButton(
     // The draft is sent to the view model before it is cleared.
     TextButton(
         onClick = {
-            viewModel.updateAnnotation(ann.id, noteDraftValue(noteDraft))
-            setEditTarget(editTarget, null)
-            setNoteDraft(noteDraft, "")
+            viewModel.updateAnnotation(ann.id, readNoteDraft(noteDraft))
+            writeEditTarget(editTarget, null)
+            writeNoteDraft(noteDraft, "")
         },
     ) { Text("Save") }
 }
@@ -726,14 +853,14 @@ internal fun DismissEditorButton(
 ) {
     TextButton(
         onClick = {
-            setEditTarget(editTarget, null)
-            setNoteDraft(noteDraft, "")
+            writeEditTarget(editTarget, null)
+            writeNoteDraft(noteDraft, "")
         },
     ) { Text("Cancel") }
 }
 
 internal fun dismissRulerMenu(rulerMenuTarget: MutableState<ReaderRuler?>) {
-    setRulerMenuTarget(rulerMenuTarget, null)
+    writeRulerMenuTarget(rulerMenuTarget, null)
 }
 
 @Composable
@@ -779,6 +906,13 @@ private fun RulerMenuCloseButton(rulerMenuTarget: MutableState<ReaderRuler?>) {
 }
 
 private val RulerThickness: Dp = 6.dp
+
+// Touch strip laid over a ruler, wider than the drawn line so it is easy to grab.
+private val RulerHitThickness: Dp = 24.dp
+
+// Note colours offered in project mode; the first is the view model's default.
+private val AnnotColorChoices: List<Int> =
+    listOf(0xFFE53935, 0xFF1E88E5, 0xFF43A047, 0xFFFB8C00, 0xFF000000).map { it.toInt() }
 private val CropSelectionFill = Color(0x3300BCD4)
 private val CropSelectionStroke = Color(0xFF00BCD4)
 
@@ -874,9 +1008,9 @@ private fun DraggableAnnotationText(
                             val layout = viewportLayoutState
                             // A missing or non-positive scale falls back to the page size, floored
                             // at 1 so the division is never by zero.
-                            val safeWidth = layout?.scale
+                            val safeWidth = layout?.width
                                 ?.takeIf { it > 0f } ?: pageSize.width.toFloat().coerceAtLeast(1f)
-                            val safeHeight = layout?.scale
+                            val safeHeight = layout?.height
                                 ?.takeIf { it > 0f } ?: pageSize.height.toFloat().coerceAtLeast(1f)
                             // delta is measured from the down position. For example, 0.5 + 100 /
                             // 1000 gives 0.6 with no layout; coerceIn keeps it within 0..1.
@@ -943,7 +1077,7 @@ private fun RulerCanvasOverlay(
             .width(pageWidthDp)
             .height(pageHeightDp),
     ) {
-        drawRulerLines(rulers, rulerThicknessPx, this)
+        rulerCanvasOverlayDraw(rulers, rulerThicknessPx, this)
     }
 }
 
@@ -1209,14 +1343,14 @@ private fun PatternReaderScreenContent(
     pageRotationState: State<Int>,
     cropDragStartState: MutableState<Offset?>,
     cropDragEndState: MutableState<Offset?>,
-    pendingCropState: MutableState<Rect?>,
+    pendingCropState: MutableState<CropNormRect?>,
     pendingTapState: MutableState<Offset?>,
     noteDraftState: MutableState<String>,
     rulerEnabledState: State<Boolean>,
     rulersState: State<List<ReaderRuler>>,
     annotationsState: State<List<ReaderAnnotationUi>>,
     annotationPreviewState: MutableState<Map<String, Pair<Float, Float>>>,
-    pendingMoveState: MutableState<Triple<String, Float, Float>?>,
+    pendingMoveState: MutableState<PendingAnnotationMove?>,
     pendingEditAnnState: MutableState<ReaderAnnotationUi?>,
     rulerMenuTargetState: MutableState<ReaderRuler?>,
     sizeHighlightCompareState: State<SizeHighlightCompareUi?>,
@@ -1292,7 +1426,7 @@ private fun PatternReaderScreenContent(
                     IconButton(
                         onClick = {
                             if (pageBookmarked) {
-                                viewModel.removeBookmark(pageIndex)
+                                viewModel.removeCurrentPageBookmark()
                             } else {
                                 bookmarkNameDraft = ""
                                 showBookmarkNameDialog = true
@@ -1307,7 +1441,7 @@ private fun PatternReaderScreenContent(
                     }
                 }
                 IconButton(
-                    onClick = { viewModel.rotatePage() },
+                    onClick = { viewModel.rotatePageClockwise() },
                     modifier = Modifier.size(40.dp),
                 ) {
                     Icon(Icons.Filled.RotateRight, contentDescription = null)
@@ -1386,7 +1520,7 @@ private fun PatternReaderScreenContent(
                                         Modifier
                                     },
                                 )
-                                .clickable { viewModel.setAnnotColor(argb) },
+                                .clickable { viewModel.setAnnotColorArgb(argb) },
                         )
                     }
                 }
@@ -1483,7 +1617,7 @@ private fun PatternReaderScreenContent(
                                                 // gives left <= right and top <= bottom. Example:
                                                 // start (300, 200) and end (100, 600) on 1080x1512
                                                 // gives Rect(0.093, 0.132, 0.278, 0.397).
-                                                pendingCrop = Rect(
+                                                pendingCrop = CropNormRect(
                                                     min(s.x, e.x) / w,
                                                     min(s.y, e.y) / h,
                                                     max(s.x, e.x) / w,
@@ -1616,7 +1750,7 @@ private fun PatternReaderScreenContent(
                                                 displaySize,
                                                 layout,
                                                 { nx, ny -> annotationPreview = annotationPreview + (ann.id to (nx to ny)) },
-                                                { nx, ny -> pendingMove = Triple(ann.id, nx, ny) },
+                                                { nx, ny -> pendingMove = PendingAnnotationMove(ann.id, nx, ny) },
                                                 { pendingEditAnn = ann },
                                             )
                                         }
@@ -1635,7 +1769,7 @@ private fun PatternReaderScreenContent(
                                 layout,
                                 density,
                                 { rulerMenuTarget = ruler },
-                                { pos -> viewModel.updateRulerPosition(ruler.id, pos) },
+                                { delta -> viewModel.adjustRuler(ruler.id, delta) },
                             )
                         }
                     }
@@ -1718,7 +1852,7 @@ private fun PatternReaderScreenContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     IconButton(
-                        onClick = viewModel::previousPage,
+                        onClick = viewModel::prevPage,
                         modifier = Modifier.size(40.dp),
                         enabled = pageIndex > 0,
                     ) {
@@ -1789,14 +1923,14 @@ private fun PatternReaderScreenContent(
                             DropdownMenuItem(
                                 text = { Text("横向标尺") },
                                 onClick = {
-                                    viewModel.addRuler(ReaderRuler.HORIZONTAL)
+                                    viewModel.addRuler(true)
                                     rulerIconMenu = false
                                 },
                             )
                             DropdownMenuItem(
                                 text = { Text("纵向标尺") },
                                 onClick = {
-                                    viewModel.addRuler(ReaderRuler.VERTICAL)
+                                    viewModel.addRuler(false)
                                     rulerIconMenu = false
                                 },
                             )

@@ -399,7 +399,7 @@ class PatternReaderViewModel(
         val pos = (0.35f + sameAxisCount * 0.12f).coerceIn(0.08f, 0.92f)
         val ruler = ReaderRuler(
             id = randomUuid(),
-            axis = if (horizontal) "H" else "V",
+            orientation = if (horizontal) "H" else "V",
             positionNorm = pos,
             pinned = false,
         )
@@ -521,13 +521,13 @@ class PatternReaderViewModel(
                     id = randomUuid(),
                     projectId = pid,
                     patternId = patternId,
-                    pageIndex = _pageIndex.value,
+                    page = _pageIndex.value,
                     xNorm = xNorm.coerceIn(0f, 1f),
                     yNorm = yNorm.coerceIn(0f, 1f),
                     note = note.trim(),
                     fontSize = _annotFontSize.value,
                     colorArgb = _annotColorArgb.value,
-                    updatedAt = currentTimeMillis(),
+                    createdAt = currentTimeMillis(),
                 )
             )
             refreshAnnotations()
@@ -616,7 +616,7 @@ class PatternReaderViewModel(
                     ensureTokensLoaded(patternId, path)
                 }
                 val debug = withContext(Dispatchers.Default) {
-                    sizeHighlightService.debugPage(page, ctx, tokensByPage)
+                    sizeHighlightService.debugForPage(patternId, page, ctx, tokensByPage)
                 }
                 _sizeHighlights.value = debug.locatedRects
                 _sizeHighlightCompare.value = buildCompareUi(debug, label)
@@ -650,8 +650,8 @@ class PatternReaderViewModel(
             .ifBlank { "（未定位到坐标）" }
         return SizeHighlightCompareUi(
             sourceLabel = "$sourceName · $sizeLabel 码 · 第${_pageIndex.value + 1}页",
-            expectedText = expectedText,
-            locatedText = locatedText,
+            expectedSummary = expectedText,
+            locatedSummary = locatedText,
         )
     }
 
@@ -677,7 +677,7 @@ class PatternReaderViewModel(
     private suspend fun renderCurrentPage() {
         val s = session ?: return
         _pageImage.value = withContext(Dispatchers.Default) {
-            s.renderPage(_pageIndex.value, _pageRotation.value)
+            s.renderPage(_pageIndex.value, 1080)
         }
     }
 
@@ -697,12 +697,12 @@ class PatternReaderViewModel(
                     currentPage = _pageIndex.value,
                     zoom = _zoom.value,
                     rulerEnabled = current.rulerEnabled,
-                    rulerPinned = true,
+                    rulerHorizontal = true,
                     rulerNorm = current.rulers.firstOrNull { it.isHorizontal }?.positionNorm ?: 0.5f,
                     rulerVNorm = current.rulers.firstOrNull { it.isVertical }?.positionNorm ?: 0.5f,
                     rulerPages = rulerPages,
                     rulers = current.rulers,
-                    updatedAt = currentTimeMillis(),
+                    lastOpenedAt = currentTimeMillis(),
                 )
             )
         } else {

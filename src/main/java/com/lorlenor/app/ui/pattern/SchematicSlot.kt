@@ -3,7 +3,7 @@ package com.lorlenor.app.ui.pattern
 /**
  * Private, so usable only in this file; declaration order fixes the ordinal and entries order.
  */
-private enum class SchematicSlot {
+internal enum class SchematicSlot {
     Bust,
     Length,
     Sleeve,

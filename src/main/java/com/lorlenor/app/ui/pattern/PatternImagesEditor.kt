@@ -58,12 +58,12 @@ fun PatternImagesEditor(
                     path == coverImagePath || (coverImagePath.isNullOrBlank() && path == imagePaths.firstOrNull())
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     ZoomableImage(
-                        pathOrUrl = path,
+                        path = path,
                         width = 88.dp,
                         height = 88.dp,
-                        selected = selected,
-                        showZoomHint = true,
-                        onChooseAsCover = { onSetCover(path) },
+                        isCover = selected,
+                        showCoverStar = true,
+                        onSetCover = { onSetCover(path) },
                         contentScale = ContentScale.Crop,
                     )
                     TextButton(onClick = { onRemove(path) }) {

@@ -454,7 +454,7 @@ fun PatternListScreen(
                 title = "编辑缩略图 · ${pattern.title}",
                 imagePaths = pattern.imagePaths,
                 coverPath = pattern.thumbnailPath(),
-                onAdd = { paths -> viewModel.addThumbnailImages(editId, paths) },
+                onAddUris = { paths -> viewModel.addThumbnailImages(editId, paths) },
                 onRemove = { path -> viewModel.removeThumbnailImage(editId, path) },
                 onSetCover = { path -> viewModel.setCoverImage(editId, path) },
                 onDismiss = { thumbnailEditId = null },

@@ -17,12 +17,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
-import com.lorlenor.app.navigation.Route
+import com.lorlenor.app.navigation.Routes
 import com.lorlenor.app.ui.components.CompactSubTopBar
 import com.lorlenor.app.ui.components.GhePages
 import com.lorlenor.app.ui.components.RefreshOnResume
 import com.lorlenor.app.ui.util.labelZh
+import com.lorlenor.shared.domain.model.Yarn
 import com.lorlenor.shared.domain.model.YarnMatchGrade
+import kotlin.math.roundToInt
 import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.parameter.parametersOf
 
@@ -60,7 +62,7 @@ fun PatternMatchYarnScreen(
                 buildString {
                     append("需求：")
                     // A null weight reads as "no limit" rather than being left out.
-                    append(requirements.weight?.let { labelZh(it) } ?: "粗细不限")
+                    append(requirements.weight?.labelZh() ?: "粗细不限")
                     if (requirements.fiberKeywords.isNotEmpty()) {
                         append(" · ")
                         // Fibers are joined with "/", e.g. ["棉","麻"] with 200 grams gives
@@ -86,7 +88,7 @@ fun PatternMatchYarnScreen(
                     // LazyColumn throw.
                     items(matches, key = { it.yarn.id }) { m ->
                         val sub = buildString {
-                            append(labelZh(m.yarn.weight))
+                            append(m.yarn.weight.labelZh())
                             if (m.yarn.fiberComposition.isNotBlank()) append(" · ${m.yarn.fiberComposition}")
                             val g = m.yarn.effectiveTotalGrams()
                             // A total of zero or below is left out, not shown as "0g".
@@ -104,7 +106,7 @@ fun PatternMatchYarnScreen(
                             headline = m.yarn.displayName(),
                             lines = listOf(sub),
                             modifier = Modifier.clickable {
-                                navController.navigate(Route.YarnDetail.go(m.yarn.id))
+                                navController.navigate(Routes.yarnDetail(m.yarn.id))
                             },
                         )
                     }
@@ -113,3 +115,11 @@ fun PatternMatchYarnScreen(
         }
     }
 }
+
+/** Brand, name and colour, blanks left out. */
+private fun Yarn.displayName(): String = listOfNotNull(brand, name, colorName).filter { it.isNotBlank() }.joinToString(" ")
+
+private val Yarn.fiberComposition: String get() = fiber
+
+/** The bought weight, or what is left when that is unknown; 0 when neither is known. */
+private fun Yarn.effectiveTotalGrams(): Int = (totalGrams ?: remainingGrams ?: 0.0).roundToInt()

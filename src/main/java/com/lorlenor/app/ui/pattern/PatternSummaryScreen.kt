@@ -102,7 +102,7 @@ fun PatternSummaryScreen(
                 // The field is read-only with a no-op onValueChange, so the weight changes only
                 // through the menu items. menuAnchor ties the dropdown position to this field.
                 OutlinedTextField(
-                    value = form.yarnWeight?.let { labelZh(it) } ?: "未选",
+                    value = form.yarnWeight?.labelZh() ?: "未选",
                     onValueChange = {},
                     readOnly = true,
                     label = { Text("线重") },
@@ -126,7 +126,7 @@ fun PatternSummaryScreen(
                     )
                     YarnWeight.entries.forEach { item ->
                         DropdownMenuItem(
-                            text = { Text(labelZh(item)) },
+                            text = { Text(item.labelZh()) },
                             onClick = {
                                 viewModel.update { it.copy(yarnWeight = item) }
                                 weightExpanded = false

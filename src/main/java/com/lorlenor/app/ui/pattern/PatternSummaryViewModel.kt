@@ -52,8 +52,8 @@ internal class PatternSummaryViewModel(
     /**
      * The transform runs through update, so concurrent edits to the form are not lost.
      */
-    fun update(block: PatternSummaryForm.() -> PatternSummaryForm) {
-        _form.update { it.block() }
+    fun update(block: (PatternSummaryForm) -> PatternSummaryForm) {
+        _form.update(block)
     }
 
     fun save() {

@@ -50,7 +50,7 @@ fun StitchSymbolThumbnail(
     // A blank path is treated like a missing one and shows the generic stitch icon.
     if (!image.isNullOrBlank()) {
         LocalPathImage(
-            absolutePath = image,
+            path = image,
             modifier = modifier,
             contentDescription = contentDescription,
             contentScale = ContentScale.Fit,

@@ -20,9 +20,9 @@ internal fun copyPatternImages(
         runCatching {
             model.fileStore
                 .importFile(
-                    sourcePath = source,
-                    subDir = "projects",
-                    fileName = "project_${projectId}_from_pattern_${index}.$ext",
+                    sourceUriOrPath = source,
+                    subdir = "projects",
+                    preferredFileName = "project_${projectId}_from_pattern_${index}.$ext",
                 ).absolutePath
         }.getOrNull()
     }

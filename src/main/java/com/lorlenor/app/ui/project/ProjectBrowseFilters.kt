@@ -5,7 +5,7 @@ import com.lorlenor.shared.domain.model.PatternAudience
 /**
  * Data class, so identical filter selections compare equal by value.
  */
-private data class ProjectBrowseFilters(
+internal data class ProjectBrowseFilters(
     val tab: ProjectBrowseTab,
     val progressBucket: ProjectProgressBucket?,
     val audience: PatternAudience?,

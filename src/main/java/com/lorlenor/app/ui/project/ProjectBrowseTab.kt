@@ -3,7 +3,7 @@ package com.lorlenor.app.ui.project
 /**
  * Declaration order fixes each entry's ordinal; label holds its Chinese text.
  */
-internal enum class ProjectBrowseTab(val label: String) {
+enum class ProjectBrowseTab(val label: String) {
     All("全部"),
     Progress("进度"),
     Audience("适用"),

@@ -38,7 +38,7 @@ class ProjectCreateViewModel(
     private val patternRepo: PatternRepository,
     private val yarnRepo: YarnRepository,
     private val bodyRepo: BodyMeasurementRepository,
-    private val fileStore: AppFileStore,
+    internal val fileStore: AppFileStore,
     initialPatternId: String?,
     initialYarnId: String? = null,
     initialYarnIds: List<String> = emptyList(),
@@ -55,11 +55,10 @@ class ProjectCreateViewModel(
     /**
      * Patterns still pending upload are never offered for selection.
      */
-    private val allPatterns = patternRepo.observeAll()
+    private val allPatterns = NonDraftPatternsFlow(patternRepo.observeAll())
         .map { list -> list.filter { it.uploadStatus != PatternUploadStatus.PendingUpload } }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    private val allYarns = yarnRepo.observeAll()
-        .map { list -> list }
+    private val allYarns = ActiveYarnsFlow(yarnRepo.observeAll())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -198,11 +197,11 @@ class ProjectCreateViewModel(
             _diagramSizes.value = sizes
         }
         _schematicKnit.value = SchematicKnitContext(
-            category = pattern?.style.orEmpty(),
-            primaryStyle = pattern?.knittingMethod,
+            style = pattern?.style.orEmpty(),
+            knittingMethod = pattern?.knittingMethod,
             gaugeText = pattern?.gaugeText.orEmpty(),
-            styleTags = pattern?.stitchTags.orEmpty(),
-            structuralElements = pattern?.structureNotes.orEmpty(),
+            stitchTags = pattern?.stitchTags.orEmpty(),
+            structureNotes = pattern?.structureNotes.orEmpty(),
         )
     }
 
@@ -292,8 +291,8 @@ class ProjectCreateViewModel(
                 ?: body
             body = chosenBody
             val adjusted = ProjectSmartAdjust.compute(
-                patternStitchesPer10cm = sts,
-                patternRowsPer10cm = rows,
+                personalGaugeStitches = sts,
+                personalGaugeRows = rows,
                 body = body,
                 patternBustCm = bust,
                 patternLengthCm = length,
@@ -383,7 +382,7 @@ class ProjectCreateViewModel(
             projectRepo.upsert(
                 Project(
                     id = id,
-                    title = title,
+                    name = title,
                     patternId = pid,
                     needleMm = _needleMm.value.toDoubleOrNull(),
                     strands = _strands.value.toIntOrNull(),
@@ -393,7 +392,8 @@ class ProjectCreateViewModel(
                     knitRows = _knitRows.value.toIntOrNull(),
                     selectedSizeLabel = _selectedSizeLabel.value,
                     status = ProjectStatus.Active,
-                    adjustNote = _adjustNote.value,
+                    progressPercent = null,
+                    notes = _adjustNote.value,
                     yarnIds = _selectedYarnIds.value.toList(),
                     isDraft = asDraft,
                     createdAt = now,
@@ -415,22 +415,26 @@ class ProjectCreateViewModel(
         val sources = pattern.imagePaths.filter { it.isNotBlank() && fileStore.fileExists(it) }
         if (sources.isEmpty()) return
         val copied = withContext(Dispatchers.IO) {
-            PatternProjectImages.copyPatternImages(fileStore, sources, projectId)
+            copyPatternImages(sources, this@ProjectCreateViewModel, projectId)
         }
         // No timeline entry is written when nothing was copied.
         if (copied.isEmpty()) return
-        // Logged with zero minutes and the project's creation time.
+        // Logged without progress at the project's creation time.
         projectRepo.upsertTimelineEntry(
             ProjectTimelineEntry(
                 id = randomUuid(),
                 projectId = projectId,
-                timestamp = now,
-                minutesAdded = 0,
-                statusChanged = ProjectStatus.Active,
-                noteText = "来自图解",
-                photos = copied,
+                entryAt = now,
+                progressPercent = null,
+                statusSnapshot = ProjectStatus.Active,
+                note = "来自图解",
+                imagePaths = copied,
                 createdAt = now,
             ),
         )
     }
 }
+
+/** Where the pattern came from: its PDF's display name, else the PDF's file name. */
+internal val Pattern.sourceName: String
+    get() = pdfDisplayName?.takeIf { it.isNotBlank() } ?: pdfPath.substringAfterLast('/')

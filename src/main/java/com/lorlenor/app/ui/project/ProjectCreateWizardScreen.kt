@@ -118,7 +118,7 @@ fun ProjectCreateWizardScreen(
             DetailTabBar(
                 labels = ProjectCreateTabs,
                 selectedIndex = step.coerceIn(0, ProjectCreateTabs.lastIndex),
-                onSelected = vm::setStep,
+                onSelected = vm::goToStep,
             )
             Column(
                 Modifier
@@ -158,18 +158,18 @@ fun ProjectCreateWizardScreen(
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     RadioButton(
                                         selected = selectedPatternId == p.id,
-                                        onClick = { vm.pickPattern(p.id) },
+                                        onClick = { vm.selectPattern(p.id) },
                                     )
                                     Column(Modifier.padding(start = 8.dp)) {
                                         Text(p.title)
-                                        Text(p.source, style = MaterialTheme.typography.bodySmall)
+                                        Text(p.sourceName, style = MaterialTheme.typography.bodySmall)
                                     }
                                 }
                             }
                         }
                     }
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = { vm.create(skipHints = true) }, Modifier.weight(1f)) {
+                        OutlinedButton(onClick = { vm.create(asDraft = true) }, Modifier.weight(1f)) {
                             Text("跳过并创建")
                         }
                         Button(onClick = vm::nextStep, Modifier.weight(1f)) { Text("下一步") }
@@ -202,8 +202,8 @@ fun ProjectCreateWizardScreen(
                                         Text(y.name)
                                         Text(
                                             buildString {
-                                                if (y.brand.isNotBlank()) append(y.brand)
-                                                y.quantity?.let { append(" · 存量 $it g") }
+                                                if (!y.brand.isNullOrBlank()) append(y.brand)
+                                                y.remainingGrams?.let { append(" · 存量 $it g") }
                                                 // Appended in order: brand, then stock. If both are
                                                 // missing the text is empty, so it falls back to
                                                 // "数量未记录". A blank brand with quantity 50 renders "
@@ -225,7 +225,7 @@ fun ProjectCreateWizardScreen(
                             },
                             Modifier.weight(1f),
                         ) { Text(if (vm.canGoPrevStep()) "上一步" else "返回") }
-                        OutlinedButton(onClick = { vm.create(skipHints = true) }, Modifier.weight(1f)) {
+                        OutlinedButton(onClick = { vm.create(asDraft = true) }, Modifier.weight(1f)) {
                             Text("跳过并创建")
                         }
                         Button(onClick = vm::nextStep, Modifier.weight(1f)) { Text("下一步") }
@@ -335,7 +335,7 @@ fun ProjectCreateWizardScreen(
                             }
                         }
                         HorizontalDivider()
-                        OutlinedButton(onClick = vm::resetAdjustNote, Modifier.fillMaxWidth()) {
+                        OutlinedButton(onClick = vm::smartAdjust, Modifier.fillMaxWidth()) {
                             Text("按身材档案重新计算")
                         }
                         // The note is shown only while the ViewModel holds one.
@@ -372,13 +372,13 @@ fun ProjectCreateWizardScreen(
                             },
                             Modifier.weight(1f),
                         ) { Text(if (vm.canGoPrevStep()) "上一步" else "返回") }
-                        OutlinedButton(onClick = { vm.create(skipHints = true) }, Modifier.weight(1f)) {
+                        OutlinedButton(onClick = { vm.create(asDraft = true) }, Modifier.weight(1f)) {
                             Text("跳过并创建")
                         }
-                        // This is the only create() call that passes skipHints = false. Every
+                        // This is the only create() call that passes asDraft = false. Every
                         // "跳过并创建" button passes true, so only this button goes ahead with the
                         // step-2 inputs.
-                        Button(onClick = { vm.create(skipHints = false) }, Modifier.weight(1f)) { Text("创建") }
+                        Button(onClick = { vm.create(asDraft = false) }, Modifier.weight(1f)) { Text("创建") }
                     }
                 }
             }
@@ -410,7 +410,7 @@ private fun ProjectCreateSchematicPanel(
     // from the same SchematicKnitContext.
     SizeSchematicDiagram(
         sizes = sizes,
-        style = knit.style,
-        knitContext = knit,
+        garmentStyle = knit.style,
+        knit = knit,
     )
 }

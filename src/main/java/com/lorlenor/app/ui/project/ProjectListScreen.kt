@@ -42,6 +42,7 @@ import com.lorlenor.app.navigation.Routes
 import com.lorlenor.app.platform.LocalPathImage
 import com.lorlenor.app.ui.components.CreateCategoryDialog
 import com.lorlenor.app.ui.components.DraftBadge
+import com.lorlenor.app.ui.components.ListContextAction
 import com.lorlenor.app.ui.components.ListItemContextMenu
 import com.lorlenor.app.ui.components.TopBarMenuEntry
 import com.lorlenor.app.ui.components.RegisterTopBarActions
@@ -223,27 +224,39 @@ fun ProjectListScreen(
                         Box {
                             ProjectListItem(
                                 project = p,
-                                photoPath = photosByProject[p.id],
+                                photoPath = photosByProject[p.id]?.firstOrNull(),
                                 onClick = { navController.navigate(Routes.projectDetail(p.id)) },
                                 onLongClick = { menuForId = p.id },
-                                onOpenPattern = p.patternItemId?.let { patternId ->
+                                onOpenPattern = p.patternId?.let { patternId ->
                                     { navController.navigate(Routes.patternDetail(patternId)) }
                                 },
                             )
+                            val inCategories = membership[p.id].orEmpty()
                             ListItemContextMenu(
-                                itemId = p.id,
-                                membership = membership,
-                                categories = categories,
                                 expanded = menuForId == p.id,
                                 onDismiss = { menuForId = null },
-                                onAssignCategory = { categoryId ->
-                                    viewModel.assignItemToCategory(p.id, categoryId)
-                                },
-                                onCreateCategory = {
-                                    createCategoryForItemId = p.id
-                                    menuForId = null
-                                    showCreateCategory = true
-                                },
+                                actions = listOfNotNull(
+                                    ListContextAction("打开项目", onClick = OpenProjectDetailFromMenu(p, navController)),
+                                    p.patternId?.let {
+                                        ListContextAction("打开图解", onClick = OpenPatternOfProject(p, navController))
+                                    },
+                                    ListContextAction(
+                                        "分类",
+                                        children = categories.map { category ->
+                                            val inCat = category.id in inCategories
+                                            ListContextAction(
+                                                category.name,
+                                                checked = inCat,
+                                                onClick = ToggleCategoryMembership(viewModel, p, category, inCat),
+                                            )
+                                        } + ListContextAction("新建分类…") {
+                                            createCategoryForItemId = p.id
+                                            menuForId = null
+                                            showCreateCategory = true
+                                        },
+                                    ),
+                                    ListContextAction("删除", destructive = true, onClick = DeleteProject(viewModel, p)),
+                                ),
                             )
                         }
                     }

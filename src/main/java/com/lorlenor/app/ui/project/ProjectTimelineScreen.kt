@@ -55,8 +55,10 @@ fun ProjectTimelineScreen(
     // This is only the initial value. openEditor sets the date again each time the dialog opens.
     var entryAtDraft by remember { mutableLongStateOf(currentTimeMillis()) }
     var photoDraft by remember { mutableStateOf<List<String>>(emptyList()) }
-    val addImageLaunchers = rememberMarkedImageAddLaunchers { paths ->
-        photoDraft = photoDraft + paths
+    // Picked and marked-up images are copied into the app's project folder before they join the
+    // draft, since a skipped image is still a content URI.
+    val addImageLaunchers = rememberMarkedImageAddLaunchers { uris ->
+        viewModel.importPhotos(uris) { paths -> photoDraft = photoDraft + paths }
     }
 
     // Every draft is reset from the entry, or from defaults when it is null (a new entry), so
@@ -140,7 +142,7 @@ fun ProjectTimelineScreen(
             onAddFromCamera = addImageLaunchers.fromCamera,
             onSave = {
                 viewModel.addOrUpdate(
-                    entryId = editing?.id,
+                    id = editing?.id,
                     note = noteDraft,
                     progressPercent = progressSlider.toInt(),
                     imagePaths = photoDraft,

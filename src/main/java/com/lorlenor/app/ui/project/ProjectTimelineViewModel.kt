@@ -60,7 +60,7 @@ class ProjectTimelineViewModel(
                 projectId = projectId,
                 entryAt = entryAt ?: existing?.entryAt ?: now,
                 progressPercent = progressPercent,
-                projectStatus = project?.status,
+                statusSnapshot = project?.status,
                 note = note.ifBlank { "打卡" }.trim(),
                 imagePaths = imagePaths,
                 createdAt = existing?.createdAt ?: now,
@@ -84,9 +84,9 @@ class ProjectTimelineViewModel(
                 runCatching {
                     withContext(Dispatchers.IO) {
                         fileStore.importFile(
-                            uri = uri,
-                            folder = "projects",
-                            fileName = "timeline_${projectId}_${currentTimeMillis()}.jpg",
+                            sourceUriOrPath = uri,
+                            subdir = "projects",
+                            preferredFileName = "timeline_${projectId}_${currentTimeMillis()}.jpg",
                         ).absolutePath
                     }
                 }.getOrNull()

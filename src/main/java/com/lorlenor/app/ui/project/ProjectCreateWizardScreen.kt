@@ -116,9 +116,9 @@ fun ProjectCreateWizardScreen(
             // valid. A step above 2 highlights the last tab and also renders the adjustment form
             // through the else branch below.
             DetailTabBar(
-                labels = ProjectCreateTabs,
+                tabs = ProjectCreateTabs,
                 selectedIndex = step.coerceIn(0, ProjectCreateTabs.lastIndex),
-                onSelected = vm::goToStep,
+                onSelect = vm::goToStep,
             )
             Column(
                 Modifier

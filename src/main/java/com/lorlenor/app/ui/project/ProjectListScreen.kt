@@ -241,7 +241,7 @@ fun ProjectListScreen(
                                         ListContextAction("打开图解", onClick = OpenPatternOfProject(p, navController))
                                     },
                                     ListContextAction(
-                                        "分类",
+                                        "加入分类",
                                         children = categories.map { category ->
                                             val inCat = category.id in inCategories
                                             ListContextAction(

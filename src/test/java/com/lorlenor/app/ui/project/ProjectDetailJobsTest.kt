@@ -1,0 +1,47 @@
+package com.lorlenor.app.ui.project
+
+import com.lorlenor.shared.domain.model.BodyMeasurement
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 13: project detail, check-in timeline, stitch-adjust helper and share text. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ProjectDetailJobsTest : ProjectJobsFixture() {
+    private fun timelineViewModel(id: String) = ProjectTimelineViewModel(projects, files, id)
+
+    @Test fun aCheckInWithAPhotoIsListedAndDeleted() = runBlocking {
+        projects.upsert(project("a", "围巾"))
+        val timeline = timelineViewModel("a")
+        var photos: List<String>? = null
+        timeline.importPhotos(listOf(imageFile("shot.jpg"))) { photos = it }
+        timeline.addOrUpdate(null, "", 10, eventually { photos })
+        val listed = eventually { timeline.entries.value.singleOrNull() }
+        assertEquals(photos, listed.imagePaths)
+        timeline.delete(listed.id)
+        eventually { timeline.entries.value.takeIf { it.isEmpty() } }
+        assertTrue(projects.listTimeline("a").isEmpty())
+    }
+
+    @Test fun adjustHelperWritesItsResultIntoTheNotes() = runBlocking {
+        bodies.save(
+            BodyMeasurement(
+                "b1", "我", "woman_m", null, null, 88.0, 94.0, 70.0, null, 38.0, 60.0, 56.0,
+                null, null, null, null, null, null, null, 1,
+            ),
+        )
+        projects.upsert(project("a", "开衫").copy(notes = "旧备注"))
+        val helper = ProjectAdjustStitchesViewModel(projects, yarns, bodies, "a")
+        eventually { helper.body.value }
+        helper.compute()
+        helper.writeNotes()
+        val notes = eventually { projects.getById("a")?.notes?.takeIf { it.contains("【调针建议】") } }
+        assertTrue(notes.startsWith("旧备注\n\n"))
+        assertTrue(notes.contains("建议针数 ${helper.result.value!!.suggestedStitches}"))
+    }
+}

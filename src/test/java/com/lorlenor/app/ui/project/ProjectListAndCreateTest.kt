@@ -58,6 +58,17 @@ class ProjectListAndCreateTest : ProjectJobsFixture() {
         assertNull(project.patternId)
     }
 
+    @Test fun wizardOffersOnlyFinishedPatternsAndActiveYarns() = runBlocking {
+        patterns.upsert(pattern("p1"))
+        patterns.upsert(pattern("p2").copy(isDraft = true))
+        yarns.upsert(yarn("y1", "在库"))
+        yarns.upsert(yarn("y2", "卖掉的").copy(sold = true))
+        yarns.upsert(yarn("y3", "草稿").copy(isDraft = true))
+        val wizard = createViewModel(null)
+        assertEquals(listOf("p1"), withTimeout(5_000) { wizard.patterns.first { it.isNotEmpty() } }.map { it.id })
+        assertEquals(listOf("y1"), withTimeout(5_000) { wizard.yarns.first { it.isNotEmpty() } }.map { it.id })
+    }
+
     @Test fun statusFilterListsOnlyThatStatus() = runBlocking {
         projects.upsert(project("a", "进行中的"))
         projects.upsert(project("b", "织完的", ProjectStatus.Completed))

@@ -1,6 +1,11 @@
 package com.lorlenor.app.ui.project
 
+import com.lorlenor.shared.data.repository.RemoteConfigRepositoryImpl
 import com.lorlenor.shared.domain.model.BodyMeasurement
+import com.lorlenor.shared.domain.model.ProjectStatus
+import com.lorlenor.shared.domain.service.DeepSeekChatClient
+import com.lorlenor.shared.platform.ShareSheet
+import io.ktor.client.HttpClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +19,24 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class ProjectDetailJobsTest : ProjectJobsFixture() {
     private fun timelineViewModel(id: String) = ProjectTimelineViewModel(projects, files, id)
+
+    @Test fun progressAndStatusPersistAndACheckInAddsItsEntry() = runBlocking {
+        projects.upsert(project("a", "毛衣"))
+        val config = RemoteConfigRepositoryImpl(db, HttpClient(), "http://127.0.0.1:9/config", "test")
+        val detail = ProjectDetailViewModel(
+            projects, patterns, yarns, bodies, DeepSeekChatClient(HttpClient(), config), bookmarks, "a",
+        )
+        detail.setStatus(ProjectStatus.OnHold)
+        eventually { projects.getById("a")?.takeIf { it.status == ProjectStatus.OnHold } }
+        detail.updateProgress(40)
+        eventually { projects.getById("a")?.takeIf { it.progressPercent == 40 } }
+
+        timelineViewModel("a").addOrUpdate(null, "织到腰", 60, emptyList())
+        val entry = eventually { projects.listTimeline("a").singleOrNull() }
+        assertEquals(60, entry.progressPercent)
+        assertEquals("织到腰", entry.note)
+        assertEquals(60, projects.getById("a")!!.progressPercent)
+    }
 
     @Test fun aCheckInWithAPhotoIsListedAndDeleted() = runBlocking {
         projects.upsert(project("a", "围巾"))
@@ -43,5 +66,20 @@ class ProjectDetailJobsTest : ProjectJobsFixture() {
         val notes = eventually { projects.getById("a")?.notes?.takeIf { it.contains("【调针建议】") } }
         assertTrue(notes.startsWith("旧备注\n\n"))
         assertTrue(notes.contains("建议针数 ${helper.result.value!!.suggestedStitches}"))
+    }
+
+    @Test fun shareTextNamesTheProjectAndItsYarn() = runBlocking {
+        yarns.upsert(yarn("y1", "马海毛"))
+        projects.upsert(project("a", "春日开衫", yarnIds = listOf("y1")))
+        val shared = mutableListOf<String>()
+        val sheet = object : ShareSheet {
+            override fun shareText(text: String, title: String?) { shared += text }
+            override fun shareTextWithImage(text: String, imageAbsolutePath: String?, title: String?) = Unit
+        }
+        val vm = ProjectXiaohongshuShareViewModel(projects, patterns, yarns, sheet, "a")
+        val text = eventually { vm.shareText.value.ifBlank { null } }
+        assertTrue(text, text.contains("春日开衫") && text.contains("马海毛"))
+        vm.share()
+        assertEquals(listOf(text), shared)
     }
 }

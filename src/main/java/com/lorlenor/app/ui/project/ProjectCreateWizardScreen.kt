@@ -35,7 +35,7 @@ import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import com.lorlenor.app.ui.components.CompactSubTopBar
 import com.lorlenor.app.ui.components.DetailTabBar
-import com.lorlenor.app.ui.components.detailTabContentPadding
+import com.lorlenor.app.ui.components.DetailTabContentPadding
 import com.lorlenor.app.ui.pattern.SchematicKnitContext
 import com.lorlenor.app.ui.pattern.SizeSchematicDiagram
 import com.lorlenor.shared.domain.model.PatternSizeEntry
@@ -124,7 +124,7 @@ fun ProjectCreateWizardScreen(
                 Modifier
                     .weight(1f)
                     .fillMaxWidth()
-                    .padding(horizontal = 16.dp, vertical = detailTabContentPadding),
+                    .padding(horizontal = 16.dp, vertical = DetailTabContentPadding),
             ) {
             // The error sits above every step, so a failed create() stays visible whichever step
             // is showing.

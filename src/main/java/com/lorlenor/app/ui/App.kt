@@ -206,12 +206,12 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         notJoined(Routes.PATTERN_READER)
 
         // Project
-        notJoined(Routes.PROJECT)
+        destination(Routes.PROJECT) { com.lorlenor.app.ui.project.ProjectListScreen(navController) }
         notJoined(Routes.PROJECT_CREATE)
-        notJoined(Routes.PROJECT_DETAIL)
-        notJoined(Routes.PROJECT_TIMELINE)
-        notJoined(Routes.PROJECT_ADJUST)
-        notJoined(Routes.PROJECT_XHS)
+        destination(Routes.PROJECT_DETAIL) { com.lorlenor.app.ui.project.ProjectDetailScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PROJECT_TIMELINE) { com.lorlenor.app.ui.project.ProjectTimelineScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PROJECT_ADJUST) { com.lorlenor.app.ui.project.ProjectAdjustStitchesScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PROJECT_XHS) { com.lorlenor.app.ui.project.ProjectXiaohongshuShareScreen(navController, it.arg("id").orEmpty()) }
 
         // Tools
         notJoined(Routes.TOOLS)

@@ -70,6 +70,14 @@ object LibraryBackup : KoinComponent {
         }
     }
 
+    /** [exportToAbsolutePath] for callers that want the message or an exception. */
+    suspend fun writeBackupToFilePath(destAbsolutePath: String): String =
+        exportToAbsolutePath(destAbsolutePath).getOrThrow()
+
+    /** [importFromAbsolutePath] for callers that want the message or an exception. */
+    suspend fun importFromFilePath(sourceAbsolutePath: String): String =
+        importFromAbsolutePath(sourceAbsolutePath).getOrThrow()
+
     suspend fun importFromUri(sourceUri: String): Result<String> = withContext(Dispatchers.IO) {
         runCatching {
             val context = get<Context>()

@@ -6,7 +6,7 @@ internal object AboutDocs {
      * trimIndent also drops the blank first and last lines of the raw string, so the text starts
      * and ends without empty lines.
      */
-    private const val PRIVACY = """
+    private val PRIVACY = """
 我们重视您的隐私。
 
 1. 毛线、图解、项目等主要数据默认保存在本机。
@@ -15,7 +15,7 @@ internal object AboutDocs {
 4. 您可通过「建议与反馈」联系我们查询隐私相关问题。
 """.trimIndent()
 
-    private const val TERMS = """
+    private val TERMS = """
 欢迎使用 LorleNor（线外）。
 
 1. 本应用主要用于个人编织管理（毛线、图解、项目）。
@@ -24,7 +24,7 @@ internal object AboutDocs {
 4. 我们可能随时更新本协议，继续使用视为接受更新后的条款。
 """.trimIndent()
 
-    private const val FAQ = """
+    private val FAQ = """
 Q：数据会丢吗？
 A：数据主要存在本机。请定期使用「备份与还原」导出 ZIP。
 
@@ -35,7 +35,7 @@ Q：图解 OCR / AI 需要 Key 吗？
 A：通过线外服务器代理，无需在 App 内填写 API Key。
 """.trimIndent()
 
-    private const val CHANGELOG = """
+    private val CHANGELOG = """
 版本 1.0
 
 · 毛线库、图解、项目与工具栏基础能力

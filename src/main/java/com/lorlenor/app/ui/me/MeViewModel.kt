@@ -12,7 +12,7 @@ import com.lorlenor.shared.domain.service.ProActivateResult
 import com.lorlenor.shared.domain.service.ProLicenseClient
 import com.lorlenor.shared.domain.service.ProPayClient
 import com.lorlenor.shared.domain.service.ProPayCreateResult
-import com.lorlenor.shared.domain.service.ProPayQueryResult
+import com.lorlenor.shared.domain.service.ProPayStatusResult
 import com.lorlenor.shared.platform.AppFileStore
 import com.lorlenor.shared.platform.BillingGateway
 import com.lorlenor.shared.platform.ProPayReturnBridge
@@ -323,8 +323,8 @@ class MeViewModel(
             // shows at once.
             if (!immediate) kotlinx.coroutines.delay(POLL_INTERVAL_MS)
             repeat(MAX_POLL_ATTEMPTS) { attempt ->
-                when (val q = proPayClient.queryOrder(orderId)) {
-                    is ProPayQueryResult.Success -> {
+                when (val q = proPayClient.orderStatus(orderId)) {
+                    is ProPayStatusResult.Paid -> {
                         entitlementRepo.setProUnlocked(true, q.productId, q.token)
                         _billingMessage.value = "支付成功，Pro 已解锁"
                         _pendingOrderId.value = null
@@ -333,10 +333,10 @@ class MeViewModel(
                         // below.
                         return@launch
                     }
-                    is ProPayQueryResult.Pending -> {
+                    is ProPayStatusResult.Pending -> {
                         _billingMessage.value = "等待支付结果…（${attempt + 1}）"
                     }
-                    is ProPayQueryResult.Error -> {
+                    is ProPayStatusResult.Error -> {
                         // A query error does not end polling. The loop keeps retrying until the
                         // attempts run out.
                         _billingMessage.value = q.message

@@ -68,11 +68,11 @@ fun CloudDriveScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
 
     // 导入完成后跳转到导入页
-    LaunchedEffect(state.pendingImportNavigate) {
+    LaunchedEffect(state.navigateToImport) {
         // The effect restarts only when pendingImportNavigate changes. It hands the flag back
         // through consumeImportNavigate before calling navigate, so the flag is acknowledged
         // before the destination is pushed.
-        if (state.pendingImportNavigate) {
+        if (state.navigateToImport) {
             viewModel.consumeImportNavigate()
             navController.navigate("pattern/import")
         }
@@ -107,14 +107,14 @@ fun CloudDriveScreen(
             when {
                 !state.configured -> NotConfiguredPane()
                 !state.loggedIn -> LoggedOutPane(
-                    onLogin = viewModel::beginOAuth,
+                    onLogin = viewModel::startLogin,
                     loading = state.loading,
                 )
                 else -> FileBrowserPane(
                     state = state,
                     onOpenDir = viewModel::openDir,
                     onGoUp = viewModel::goUp,
-                    onImport = viewModel::importToFigma,
+                    onImport = viewModel::importPdf,
                     onPdfOnly = viewModel::setPdfOnly,
                     onRefresh = { viewModel.openDir(state.currentDir) },
                 )
@@ -131,7 +131,7 @@ fun CloudDriveScreen(
                 ) {
                     CircularProgressIndicator()
                     // importProgress falls back to a generic message when it is null.
-                    Text(state.importProgress ?: "正在导入…", style = MaterialTheme.typography.bodyMedium)
+                    Text(state.importingName ?: "正在导入…", style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }
@@ -155,9 +155,9 @@ fun CloudDriveScreen(
                 Box(Modifier.fillMaxSize().padding(inner)) {
                     // 在应用内 WebView 中完成授权
                     BaiduOAuthWebView(
-                        authUrl = state.authUrl!!,
-                        onCodeCaptured = viewModel::onAuthCaptured,
-                        onUrlVisited = { },
+                        authorizeUrl = state.authUrl!!,
+                        onRedirect = viewModel::onOAuthRedirect,
+                        onPageError = { },
                         modifier = Modifier.fillMaxSize(),
                     )
                     // This spinner covers the WebView while loading is true after a code has been
@@ -179,7 +179,7 @@ fun CloudDriveScreen(
 
     // The alert appears whenever error is non-null. Both outside dismissal and the confirm button
     // call clearError, which is the only way shown here to close it.
-    state.error?.let { err ->
+    state.errorMessage?.let { err ->
         AlertDialog(
             onDismissRequest = viewModel::clearError,
             confirmButton = {
@@ -288,7 +288,7 @@ private fun FileBrowserPane(
             Column(Modifier.weight(1f)) {
                 // If accountName is blank, only the generic logged-in label is shown.
                 Text(
-                    if (state.accountName.isNotBlank()) "已登录 · ${state.accountName}" else "已登录",
+                    if (state.baiduName.isNotBlank()) "已登录 · ${state.baiduName}" else "已登录",
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

@@ -9,16 +9,16 @@ import com.lorlenor.app.cloud.BaiduPanEntry
 data class CloudDriveUiState(
     val configured: Boolean = false,
     val loggedIn: Boolean = false,
-    val accountName: String = "",
+    val baiduName: String = "",
     val currentDir: String = "/",
     val entries: List<BaiduPanEntry> = emptyList(),
     val pathStack: List<String> = listOf("/"),
     val loading: Boolean = false,
     val importing: Boolean = false,
-    val importProgress: String? = null,
-    val error: String? = null,
+    val importingName: String? = null,
+    val errorMessage: String? = null,
     val showAuth: Boolean = false,
     val authUrl: String? = null,
     val pdfOnly: Boolean = true,
-    val pendingImportNavigate: Boolean = false
+    val navigateToImport: Boolean = false
 )

@@ -105,6 +105,8 @@ class CloudDriveViewModel(
             }
     }
 
+    fun refreshDir() = openDir(_state.value.currentDir.ifBlank { "/" })
+
     fun dismissAuth() {
         _state.update { it.copy(showAuth = false, authUrl = null) }
     }

@@ -59,7 +59,7 @@ class RemoteConfigRepositoryImpl(
         // Network or decoding failures yield null instead of throwing, so the current config stays
         // in effect.
         val fetched = runCatching {
-            val body = httpClient.get(configUrl).bodyAsText()
+            val body = httpClient.get(System.getProperty(CONFIG_URL_PROPERTY) ?: configUrl).bodyAsText()
             json.decodeFromString(RemoteConfig.serializer(), body)
         }.getOrNull()
         if (fetched != null) {
@@ -121,5 +121,7 @@ class RemoteConfigRepositoryImpl(
         const val DEFAULT_CACHE_TTL_MS: Long = 60 * 60 * 1000L
         const val KEY_JSON = "remote_config_json"
         const val KEY_FETCHED_AT = "remote_config_fetched_at"
+        /** JVM system property that, when set, replaces the bootstrap config URL (e.g. the local app-server stand-in). */
+        const val CONFIG_URL_PROPERTY = "lorlenor.configUrl"
     }
 }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface RemoteConfigRepository {
     /**
-     * Nullable: null while no config is held.
+     * Never null: the bundled defaults stand in until a config is fetched or cached.
      */
-    val config: StateFlow<RemoteConfig?>
+    val config: StateFlow<RemoteConfig>
 
     /**
      * 是否阻断进入应用。

@@ -36,8 +36,8 @@ class ProLicenseClient(
                     ProActivateRequest.serializer(),
                     ProActivateRequest(
                         code = trimmed,
-                        installId = deviceIdentity.installId(),
-                        label = deviceIdentity.label()
+                        deviceId = deviceIdentity.installId(),
+                        deviceLabel = deviceIdentity.label()
                     )
                 ))
             }.execute()

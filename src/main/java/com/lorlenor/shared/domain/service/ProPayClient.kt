@@ -25,7 +25,7 @@ class ProPayClient(
     private val json = Json { ignoreUnknownKeys = true }
 
     suspend fun createOrder(channel: PayChannel): ProPayCreateResult {
-        val config = remoteConfig.getConfig().value
+        val config = remoteConfig.config.value
         // A blank configured endpoint falls back to the built-in path.
         val path = config.endpoints.proPayCreate.ifBlank { "/v1/pro/pay/create" }
         val url = ProLicenseClient.resolveUrl(config.apiBaseUrl, path)
@@ -35,9 +35,9 @@ class ProPayClient(
                 setBody(json.encodeToString(
                     ProPayCreateRequest.serializer(),
                     ProPayCreateRequest(
-                        payType = channel.apiValue,
+                        channel = channel.apiValue,
                         deviceId = deviceIdentity.installId(),
-                        clientId = deviceIdentity.label(),
+                        deviceLabel = deviceIdentity.label(),
                     ),
                 ))
             }
@@ -71,7 +71,7 @@ class ProPayClient(
         if (id.isBlank()) {
             return ProPayStatusResult.Error("缺少订单号")
         }
-        val config = remoteConfig.getConfig().value
+        val config = remoteConfig.config.value
         val path = config.endpoints.proPayStatus.ifBlank { "/v1/pro/pay/status" }
         val base = ProLicenseClient.resolveUrl(config.apiBaseUrl, path)
         val deviceId = deviceIdentity.installId()

@@ -108,7 +108,7 @@ class BaiduPanClient(
     fun logout() = tokenStore.clear()
 
     suspend fun listDir(path: String): List<BaiduPanEntry> = entries(
-        filePost("list") {
+        fileGet("list") {
             append("dir", path)
             append("order", "name")
             append("limit", "1000")
@@ -116,7 +116,7 @@ class BaiduPanClient(
     )
 
     suspend fun search(keyword: String, dir: String): List<BaiduPanEntry> = entries(
-        filePost("search") {
+        fileGet("search") {
             append("key", keyword)
             append("dir", dir)
             append("recursion", "1")
@@ -190,7 +190,7 @@ class BaiduPanClient(
 
     /** Backup zips in the backups folder, newest name first; an absent folder has none. */
     suspend fun listBackups(): List<BaiduPanEntry> {
-        val listed = filePost("list") {
+        val listed = fileGet("list") {
             append("dir", config.getBackupsDir())
             append("limit", "1000")
         }
@@ -215,6 +215,13 @@ class BaiduPanClient(
         val response = httpClient.submitForm(url, parameters { fields() })
         return json.parseToJsonElement(response.bodyAsText()).jsonObject
     }
+
+    private suspend fun fileGet(method: String, query: io.ktor.http.ParametersBuilder.() -> Unit): JsonObject =
+        getJson("$panHost/rest/2.0/xpan/file") {
+            append("method", method)
+            append("access_token", accessToken())
+            query()
+        }
 
     private suspend fun getJson(url: String, query: io.ktor.http.ParametersBuilder.() -> Unit): JsonObject {
         val full = URLBuilder().takeFrom(url).apply { parameters.query() }.buildString()

@@ -22,9 +22,14 @@ import com.lorlenor.shared.platform.AndroidDeviceIdentity
 import com.lorlenor.stubs.BaiduPanStandInServer
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
+import com.lorlenor.shared.domain.service.PayChannel
+import com.lorlenor.stubs.AppServerStub
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,8 +69,9 @@ class MeAndCloudDriveTest {
 
     private val pan by lazy { BaiduPanClient(http, createBaiduPanConfig(), createBaiduPanTokenStore(), fileStore) }
 
-    private fun meViewModel(): MeViewModel {
-        val config = RemoteConfigRepositoryImpl(db, http, "http://127.0.0.1:9/v1/config", "1.0")
+    private fun meViewModel(fetchConfig: Boolean = false): MeViewModel {
+        val config = RemoteConfigRepositoryImpl(db, http, "https://api.example/v1/config", "1.0")
+        if (fetchConfig) runBlocking { config.refresh() }
         val device = AndroidDeviceIdentity(app)
         return MeViewModel(
             EntitlementRepositoryImpl(db), AndroidBillingGateway(app),
@@ -157,5 +163,32 @@ class MeAndCloudDriveTest {
         me.importLibraryFromBaidu(backup)
         awaitUntil({ me.libraryMessage.value }) { me.libraryMessage.value?.startsWith("正在导入并重启") == true }
         assertEquals(listOf("y1"), restartAndListYarns())
+    }
+
+    @Test fun licenceCodeIsRefusedAndAnUnpaidOrderLeavesProOff() {
+        val data = File(app.cacheDir, "appserver").apply { File("stubs/appserver").copyRecursively(this, overwrite = true) }
+        val appServer = AppServerStub(data).start()
+        System.setProperty(RemoteConfigRepositoryImpl.CONFIG_URL_PROPERTY, "${appServer.baseUrl}/v1/config")
+        try {
+            val vm = meViewModel(fetchConfig = true)
+            vm.updateLicenseCodeDraft("LOR-2026-0001")
+            vm.activateWithLicenseCode()
+            awaitUntil({ vm.billingMessage.value }) { !vm.billingBusy.value && vm.billingMessage.value != null }
+            assertEquals("激活码无效或已停用", vm.billingMessage.value)
+            assertFalse(runBlocking { EntitlementRepositoryImpl(db).current() }.isPro)
+
+            vm.startInAppPay(PayChannel.Alipay)
+            awaitUntil({ vm.billingMessage.value }) { vm.pendingOrderId.value != null }
+            // Polls every 2 s for 3 minutes of the looper's clock; the stand-in never reports paid.
+            awaitUntil({ vm.billingMessage.value }) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+                vm.billingMessage.value?.startsWith("未在") == true
+            }
+            assertFalse(runBlocking { EntitlementRepositoryImpl(db).current() }.isPro)
+            assertTrue(vm.pendingOrderId.value != null)
+        } finally {
+            appServer.stop()
+            System.clearProperty(RemoteConfigRepositoryImpl.CONFIG_URL_PROPERTY)
+        }
     }
 }

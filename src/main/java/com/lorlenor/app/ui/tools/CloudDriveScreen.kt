@@ -26,6 +26,7 @@ import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.automirrored.outlined.InsertDriveFile
 import androidx.compose.material.icons.filled.OpenInBrowser
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.outlined.CloudOff
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material3.AlertDialog
@@ -89,6 +90,9 @@ fun CloudDriveScreen(
                     if (state.loggedIn) {
                         // The top-bar refresh calls refreshDir, while the pane's own refresh
                         // button calls openDir(currentDir); both exist only while logged in.
+                        IconButton(onClick = viewModel::searchPdfs) {
+                            Icon(Icons.Filled.Search, "搜索 PDF")
+                        }
                         IconButton(onClick = viewModel::refreshDir) {
                             Icon(Icons.Filled.Refresh, "刷新")
                         }

@@ -5,7 +5,8 @@
  * one local folder (the drive's "/"): list, search by name, filemetas + download, and the
  * precreate / superfile2 / create upload. Point the app at it with the system properties
  * lorlenor.baidu.baseUrl=http://127.0.0.1:<port>, lorlenor.baidu.appKey and lorlenor.baidu.secret
- * (any non-blank values). Start: main(<folder>, <port>).
+ * (any non-blank values). Start (from the project root): mvn -B -q -o compile exec:java
+ * -Dexec.mainClass=com.lorlenor.stubs.BaiduPanStandInServerKt [-Dbaidupan.drive=DIR] [-Dbaidupan.port=8765]
  */
 package com.lorlenor.stubs
 
@@ -149,7 +150,8 @@ class BaiduPanStandInServer(private val root: File, port: Int = 0) {
     }
 }
 
-fun main(args: Array<String>) {
-    val server = BaiduPanStandInServer(File(args.getOrElse(0) { "baidu-pan-drive" }), args.getOrElse(1) { "8765" }.toInt()).start()
+fun main() {
+    val drive = File(System.getProperty("baidupan.drive", "target/baidu-pan-drive"))
+    val server = BaiduPanStandInServer(drive, System.getProperty("baidupan.port", "8765").toInt()).start()
     println("Baidu Pan stand-in on ${server.baseUrl}")
 }

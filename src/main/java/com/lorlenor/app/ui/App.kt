@@ -57,7 +57,14 @@ import com.lorlenor.app.ui.components.TopBarHeaderExtraState
 import com.lorlenor.app.ui.components.TopBarOverflowMenuButton
 import com.lorlenor.app.ui.components.TopBarOverflowState
 import com.lorlenor.app.ui.components.TopBarOverrideState
+import com.lorlenor.app.ui.me.AboutDocScreen
+import com.lorlenor.app.ui.me.AboutScreen
+import com.lorlenor.app.ui.me.FeedbackScreen
+import com.lorlenor.app.ui.me.MeBackupScreen
+import com.lorlenor.app.ui.me.MeScreen
+import com.lorlenor.app.ui.me.ProUpgradeScreen
 import com.lorlenor.app.ui.theme.LorlenorTheme
+import com.lorlenor.app.ui.tools.CloudDriveScreen
 import com.lorlenor.shared.domain.repository.RemoteConfigRepository
 import com.lorlenor.shared.domain.repository.YarnLibSyncRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
@@ -239,13 +246,13 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         notJoined(Routes.TOOLS_NEW_ARRIVALS)
 
         // Me
-        notJoined(Routes.ME)
-        notJoined(Routes.PRO_UPGRADE)
-        notJoined(Routes.ME_BACKUP)
-        notJoined(Routes.ME_ABOUT)
-        notJoined(Routes.ME_ABOUT_DOC)
-        notJoined(Routes.ME_FEEDBACK)
-        notJoined(Routes.TOOLS_CLOUD)
+        destination(Routes.ME) { MeScreen(navController) }
+        destination(Routes.PRO_UPGRADE) { ProUpgradeScreen(navController) }
+        destination(Routes.ME_BACKUP) { MeBackupScreen(navController) }
+        destination(Routes.ME_ABOUT) { AboutScreen(navController) }
+        destination(Routes.ME_ABOUT_DOC) { AboutDocScreen(navController, it.arg("doc").orEmpty()) }
+        destination(Routes.ME_FEEDBACK) { FeedbackScreen(navController) }
+        destination(Routes.TOOLS_CLOUD) { CloudDriveScreen(navController) }
     }
 }
 

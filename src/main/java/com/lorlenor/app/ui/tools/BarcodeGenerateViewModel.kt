@@ -59,7 +59,7 @@ class BarcodeGenerateViewModel(
         BarcodeSeqStore.setLastSequence(start - 1)
         _state.value = _state.value.copy(
             message = "已重置：下次将从 ${YarnBarcodeCodes.formatLabel(start)} 开始",
-            results = emptyList(),
+            lastResults = emptyList(),
         )
         refreshPreview()
     }
@@ -80,7 +80,7 @@ class BarcodeGenerateViewModel(
                 _state.value.startFromText
             },
             lastSequence = last,
-            previewCodes = preview,
+            nextPreview = preview,
         )
     }
 
@@ -92,7 +92,7 @@ class BarcodeGenerateViewModel(
             return
         }
         viewModelScope.launch {
-            _state.value = _state.value.copy(busy = true, message = null, results = emptyList())
+            _state.value = _state.value.copy(busy = true, message = null, lastResults = emptyList())
             try {
                 var lastSeq = BarcodeSeqStore.lastSequence()
                 val (codes, newLast) = allocateCodes(lastSeq, qty)
@@ -109,9 +109,9 @@ class BarcodeGenerateViewModel(
                 _state.value = _state.value.copy(
                     busy = false,
                     lastSequence = lastSeq,
-                    results = results,
+                    lastResults = results,
                     message = msg,
-                    previewCodes = (1..5.coerceAtMost(qty)).map { idx ->
+                    nextPreview = (1..5.coerceAtMost(qty)).map { idx ->
                         YarnBarcodeCodes.formatLabel(lastSeq + idx)
                     },
                 )

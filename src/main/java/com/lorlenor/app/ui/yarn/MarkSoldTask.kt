@@ -13,7 +13,7 @@ internal class MarkSoldTask(
     for (id in ids) {
       // Ids with no stored yarn are skipped without error.
       val y = model.yarnRepo.getById(id) ?: continue
-      model.yarnRepo.upsert(y.copy(isSold = true, updatedAt = now))
+      model.yarnRepo.upsert(y.copy(sold = true, updatedAt = now))
     }
     model.clearSelection()
   }

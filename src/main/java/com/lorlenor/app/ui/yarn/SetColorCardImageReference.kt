@@ -12,6 +12,6 @@ internal class SetColorCardImageReference(receiver: Any) : FunctionReferenceImpl
     "setColorCardImage",
     "setColorCardImage(Ljava/lang/String;)V",
     0,
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(p1: String) = (receiver as YarnDetailViewModel).setColorCardImage(p1)
 }

@@ -12,7 +12,7 @@ internal class SetCoverImageReference(receiver: Any) : FunctionReferenceImpl(
     "setCoverImage",
     "setCoverImage(Ljava/lang/String;)V",
     0,
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     /**
      * A receiver other than YarnDetailViewModel throws ClassCastException here.
      */

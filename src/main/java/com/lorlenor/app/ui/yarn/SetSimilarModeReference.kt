@@ -13,7 +13,7 @@ internal class SetSimilarModeReference(receiver: Any) : FunctionReferenceImpl(
     "setSimilarMode",
     "setSimilarMode(Lcom/lorlenor/shared/domain/service/SimilarYarnMode;)V",
     0,
-), Function1<SimilarYarnMode, Unit> {
+), Function1<SimilarYarnMode, Any?> {
     /**
      * The receiver is cast on every call; a wrong type throws ClassCastException.
      */

@@ -124,6 +124,8 @@ fun YarnDetailScreen(
                         if (isPro) viewModel.shareToXianyu() else navController.navigate("me/pro")
                     },
                 )
+                add(TopBarMenuEntry("闲鱼文案") { navController.navigate(Routes.yarnXianyu(yarnId)) })
+                add(TopBarMenuEntry("添加同款其他色号") { navController.navigate(Routes.yarnEdit(fromYarn = yarnId)) })
             }
         },
     )
@@ -200,8 +202,8 @@ fun YarnDetailScreen(
                         yarn = yarnValue,
                         yarnId = yarnId,
                         navController = navController,
-                        onSetCover = viewModel::setCover,
-                        onSetColorCard = viewModel::setColorCard,
+                        onSetCover = viewModel::setCoverImage,
+                        onSetColorCard = viewModel::setColorCardImage,
                     )
                     1 -> YarnSpecsTab(yarn = yarnValue)
                     else -> YarnRelatedTab(
@@ -246,7 +248,7 @@ private fun YarnOverviewTab(
     }
     PicassoDetailRow("出售", if (yarn.forSale) "是" else "否")
     OutlinedButton(
-        onClick = { navController.navigate(Routes.yarnEdit(existingId = yarnId, source = "manual")) },
+        onClick = { navController.navigate(Routes.yarnEdit(id = yarnId, mode = "manual")) },
         modifier = Modifier.fillMaxWidth(),
     ) {
         Text("修改毛线信息")
@@ -266,9 +268,9 @@ private fun YarnOverviewTab(
         )
         ImagePathList(
             paths = yarn.imagePaths,
-            coverImagePath = yarn.imagePaths.firstOrNull(),
+            coverPath = yarn.imagePaths.firstOrNull(),
             onSetCover = onSetCover,
-            colorCardImagePath = yarn.colorCardImagePath,
+            colorCardPath = yarn.colorCardImagePath,
             onSetColorCard = onSetColorCard,
         )
     } else {

@@ -104,7 +104,7 @@ class YarnDetailViewModel(
                     val grams = ProjectYarnUsage.gramsForYarn(
                         project = project,
                         yarnId = yarnId,
-                        patternYarnRequirementsJson = pattern?.yarnRequirementsJson,
+                        yarnRequirementsJson = pattern?.yarnRequirementsJson,
                     )
                     YarnRelatedProjectUi(project, grams)
                 }
@@ -138,7 +138,7 @@ class YarnDetailViewModel(
         viewModelScope.launch {
             val yarn = _yarn.value ?: yarnRepo.getById(yarnId) ?: return@launch
             if (path !in yarn.imagePaths) return@launch
-            yarnRepo.upsert(yarn.copy(colorCardImage = path, updatedAt = currentTimeMillis()))
+            yarnRepo.upsert(yarn.copy(colorCardImagePath = path, updatedAt = currentTimeMillis()))
             _yarn.value = yarnRepo.getById(yarnId)
         }
     }

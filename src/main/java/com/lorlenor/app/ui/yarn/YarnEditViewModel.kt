@@ -9,6 +9,7 @@ import com.lorlenor.app.platform.YarnBarcodeCodes
 import com.lorlenor.app.platform.YarnTagOptionsStore
 import com.lorlenor.shared.data.mapper.decodeFiberParts
 import com.lorlenor.shared.data.mapper.encodeFiberParts
+import com.lorlenor.shared.domain.model.ArgbImage
 import com.lorlenor.shared.domain.model.FiberPart
 import com.lorlenor.shared.domain.model.ImageCropInsets
 import com.lorlenor.shared.domain.model.ThicknessMode
@@ -28,6 +29,8 @@ import com.lorlenor.shared.domain.yarnlib.YarnLibCatalog
 import com.lorlenor.shared.platform.AppFileStore
 import com.lorlenor.shared.platform.currentTimeMillis
 import com.lorlenor.shared.platform.randomUuid
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -40,17 +43,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class YarnEditViewModel(
-    private val yarnRepo: YarnRepository,
-    private val fileStore: AppFileStore,
+    internal val yarnRepo: YarnRepository,
+    internal val fileStore: AppFileStore,
     private val yarnInfoLookup: YarnInfoLookup,
     private val yarnTextParser: YarnTextParser,
-    private val yarnLib: YarnLibCatalog,
+    internal val yarnLib: YarnLibCatalog,
     private val yarnId: String?,
     initialBarcode: String?,
     private val initialMode: String?,
     private val templateFromYarnId: String?,
 ) : ViewModel() {
-    private val _form = MutableStateFlow(
+    internal val _form = MutableStateFlow(
         YarnEditForm(
             id = yarnId.orEmpty().ifBlank { randomUuid() },
             barcode = YarnBarcodeCodes.normalizeScanned(initialBarcode.orEmpty()),
@@ -106,9 +109,9 @@ class YarnEditViewModel(
     private val _customColors = MutableStateFlow(CustomYarnColorStore.list())
     val customColors: StateFlow<List<YarnColorSwatch>> = _customColors.asStateFlow()
 
-    private val _locationTags = MutableStateFlow<List<String>>(emptyList())
+    internal val _locationTags = MutableStateFlow<List<String>>(emptyList())
     val locationTags: StateFlow<List<String>> = _locationTags.asStateFlow()
-    private val _channelTags = MutableStateFlow<List<String>>(emptyList())
+    internal val _channelTags = MutableStateFlow<List<String>>(emptyList())
     val channelTags: StateFlow<List<String>> = _channelTags.asStateFlow()
 
     private var yarnsByName: Map<String, Yarn> = emptyMap()
@@ -138,7 +141,7 @@ class YarnEditViewModel(
                     // If the template yarn no longer exists, the coroutine ends here with a blank
                     // form and no catalogue lookup.
                     val template = yarnRepo.getById(templateFromYarnId) ?: return@launch
-                    _form.value = toColorVariantForm(template)
+                    _form.value = template.toColorVariantForm()
                     _hint.value = "已带入「${template.name}」的公共信息，请填写新色号、重量与价格"
                     scheduleCatalogLookup()
                 } else {
@@ -218,7 +221,7 @@ class YarnEditViewModel(
 
     fun deleteLocationTag(name: String) {
         viewModelScope.launch {
-            YarnTagOptionsStore.deleteLocation(name)
+            YarnTagOptionsStore.removeLocation(name)
             // Null clears this location from every stored yarn.
             yarnRepo.renameStorageLocation(name, null)
             _form.update { f -> if (f.storageLocation == name) f.copy(storageLocation = "") else f }
@@ -242,7 +245,7 @@ class YarnEditViewModel(
 
     fun deleteChannelTag(name: String) {
         viewModelScope.launch {
-            YarnTagOptionsStore.deleteChannel(name)
+            YarnTagOptionsStore.removeChannel(name)
             yarnRepo.renamePurchaseChannel(name, null)
             _form.update { f -> if (f.purchaseChannel == name) f.copy(purchaseChannel = "") else f }
             refreshTagOptions()
@@ -253,7 +256,7 @@ class YarnEditViewModel(
      * Options merge values used by stored yarns with the tag store, deduplicated and sorted. Pass
      * a list to skip another repository read.
      */
-    private fun refreshTagOptions(allYarns: List<Yarn>? = null) {
+    internal fun refreshTagOptions(allYarns: List<Yarn>? = null) {
         viewModelScope.launch {
             val all = allYarns ?: yarnRepo.listAll()
             val fromData = all.mapNotNull { it.storageLocation?.takeIf(String::isNotBlank) }
@@ -364,7 +367,7 @@ class YarnEditViewModel(
         catalogJob = viewModelScope.launch {
             delay(280)
             _catalogNameSuggestions.value = withContext(Dispatchers.Default) {
-                yarnLib.suggestYarnNames(brand)
+                yarnLib.suggestNames(brand)
             }
             if (name.isBlank()) return@launch
             val hit = withContext(Dispatchers.Default) {
@@ -500,7 +503,7 @@ class YarnEditViewModel(
             runCatching {
                 val full = ImageArgbDecoder.decode(uri, 1280)
                 val patch = full.cropByInsets(crop.left, crop.top, crop.right, crop.bottom)
-                val hex = patch.averageHex()
+                val hex = averageHex(patch)
                 val current = parseColorNames(_form.value.colorName)
                 // Last entered name that has no palette or custom colour yet.
                 val unassigned = current.lastOrNull { name ->
@@ -659,7 +662,7 @@ class YarnEditViewModel(
             // last error message remains visible.
             uris.forEach { uri ->
                 runCatching {
-                    withContext(Dispatchers.IO) { importImageFromUri(fileStore, uri) }
+                    withContext(Dispatchers.IO) { importImage(uri) }
                 }.onSuccess { added.add(it) }
                     .onFailure { e ->
                         _error.value = e.message ?: "图片导入失败"
@@ -892,7 +895,7 @@ class YarnEditViewModel(
                 }
             }
             // An unparsable or empty purchase date falls back to the start of today.
-            val purchasedAt = parseDate(f.purchasedAtText) ?: now.startOfDayMillis()
+            val purchasedAt = parseDate(f.purchasedAtText) ?: startOfDayMillis(now)
             val barcode = f.barcode.trim().ifBlank { null }
             barcode?.let { code ->
                 var dup: Yarn? = null
@@ -985,4 +988,113 @@ class YarnEditViewModel(
         while ("${seed}${i}".lowercase(Locale.ROOT) in used) i++
         return "${seed}${i}"
     }
+}
+
+private fun formatDate(millis: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(millis))
+
+/**
+ * Blank or unparseable text returns null.
+ */
+private fun parseDate(text: String): Long? {
+    val trimmed = text.trim()
+    if (trimmed.isBlank()) return null
+    return runCatching {
+        SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(trimmed)?.time
+    }.getOrNull()
+}
+
+// Truncates a timestamp to the start of its day by round-tripping through the date format.
+private fun startOfDayMillis(now: Long): Long = parseDate(formatDate(now)) ?: now
+
+/**
+ * A yarn with no purchase date shows today's date.
+ */
+private fun Yarn.toForm(): YarnEditForm = YarnEditForm(
+    id = id,
+    name = name,
+    brand = brand.orEmpty(),
+    colorName = colorName,
+    colorHex = colorHex.orEmpty(),
+    thicknessMode = thicknessMode,
+    weight = weight,
+    nmValue = nmValue?.toString().orEmpty(),
+    fiberParts = decodeFiberParts(fiber).filter { it.type.isNotBlank() },
+    price = price?.toString().orEmpty(),
+    totalGrams = totalGrams?.toString().orEmpty(),
+    gaugeRows = gaugeRows?.toString().orEmpty(),
+    gaugeStitches = gaugeStitches?.toString().orEmpty(),
+    gaugeNeedleMm = gaugeNeedleMm,
+    barcode = barcode.orEmpty(),
+    barcodeSeqText = YarnBarcodeCodes.sequenceOf(barcode.orEmpty())?.toString().orEmpty(),
+    imagePaths = imagePaths,
+    colorCardImagePath = colorCardImagePath,
+    notes = notes.orEmpty(),
+    forSale = forSale,
+    purchaseChannel = purchaseChannel.orEmpty(),
+    storageLocation = storageLocation.orEmpty(),
+    purchasedAtText = purchasedAt?.let { formatDate(it) } ?: formatDate(com.lorlenor.shared.platform.currentTimeMillis()),
+    yarnForm = yarnForm,
+    isDraft = isDraft,
+    createdAt = createdAt,
+    isNew = false,
+    entryMode = YarnEntryMode.Manual,
+)
+
+/**
+ * Copies the yarn's spec under a new id but clears the colour, price, barcode, images and purchase
+ * data.
+ */
+private fun Yarn.toColorVariantForm(): YarnEditForm = YarnEditForm(
+    id = randomUuid(),
+    name = name,
+    brand = brand.orEmpty(),
+    colorName = "",
+    colorHex = "",
+    thicknessMode = thicknessMode,
+    weight = weight,
+    nmValue = nmValue?.toString().orEmpty(),
+    fiberParts = decodeFiberParts(fiber).filter { it.type.isNotBlank() },
+    price = "",
+    totalGrams = "",
+    gaugeRows = gaugeRows?.toString().orEmpty(),
+    gaugeStitches = gaugeStitches?.toString().orEmpty(),
+    gaugeNeedleMm = gaugeNeedleMm,
+    barcode = "",
+    barcodeSeqText = "",
+    imagePaths = emptyList(),
+    colorCardImagePath = null,
+    notes = notes.orEmpty(),
+    forSale = forSale,
+    purchaseChannel = "",
+    storageLocation = storageLocation.orEmpty(),
+    purchasedAtText = "",
+    yarnForm = yarnForm,
+    isDraft = false,
+    createdAt = currentTimeMillis(),
+    isNew = true,
+    entryMode = YarnEntryMode.Manual,
+)
+
+/**
+ * Splits on ideographic, ASCII and fullwidth commas, slash and pipe, dropping empty pieces: "red,
+ * blue||" gives [red, blue].
+ */
+fun parseColorNames(raw: String): List<String> =
+    raw.split('、', ',', '，', '/', '|').map { it.trim() }.filter { it.isNotEmpty() }
+
+/**
+ * Channel sums are Long so large images cannot overflow, and alpha is ignored. An empty image
+ * gives #000000 because n is at least 1. Example: pixels 0xFF0000 and 0x0000FF give #7F007F.
+ */
+private fun averageHex(image: ArgbImage): String {
+    var r = 0L
+    var g = 0L
+    var b = 0L
+    for (p in image.pixels) {
+        r += (p shr 16) and 0xFF
+        g += (p shr 8) and 0xFF
+        b += p and 0xFF
+    }
+    val n = image.pixels.size.coerceAtLeast(1)
+    return "#%02X%02X%02X".format((r / n).toInt(), (g / n).toInt(), (b / n).toInt())
 }

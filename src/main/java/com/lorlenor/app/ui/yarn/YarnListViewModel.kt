@@ -17,6 +17,8 @@ import com.lorlenor.shared.domain.repository.ProjectRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
 import com.lorlenor.shared.domain.service.YarnLibrarySummary
 import com.lorlenor.shared.domain.service.YarnLibrarySummaryBuilder
+import com.lorlenor.shared.domain.yarn.matchesFilter
+import com.lorlenor.shared.domain.yarn.sortYarns
 import com.lorlenor.shared.platform.AppFileStore
 import com.lorlenor.shared.platform.currentTimeMillis
 import kotlinx.coroutines.Dispatchers
@@ -34,9 +36,9 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 
 class YarnListViewModel(
-    private val yarnRepo: YarnRepository,
-    private val fileStore: AppFileStore,
-    private val categoryRepo: CategoryRepository,
+    internal val yarnRepo: YarnRepository,
+    internal val fileStore: AppFileStore,
+    internal val categoryRepo: CategoryRepository,
     private val projectRepo: ProjectRepository,
 ) : ViewModel() {
     /**
@@ -100,8 +102,8 @@ class YarnListViewModel(
                 }
             categoryMembersOrAll
                 .filter { if (soldOnly) it.sold else !it.sold }
-                .filter { f.matches(it) }
-                .sort(f.sort)
+                .filter { it.matchesFilter(f) }
+                .let { sortYarns(it, f.sort) }
         }.flowOn(Dispatchers.Default)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -371,7 +373,7 @@ class YarnListViewModel(
                 // only after the image export returns.
                 val code = yarn.barcode?.takeIf { it.isNotBlank() } ?: YarnBarcodeCodes.allocateNext(yarnRepo)
                 val item =
-                    runCatching { withContext(Dispatchers.IO) { exportBarcodeItem(code, yarn) } }
+                    runCatching { withContext(Dispatchers.IO) { BarcodeExportTask(code, yarn).execute() } }
                         .getOrNull()
                         ?: return@forEach
                 if (yarn.barcode.isNullOrBlank()) {
@@ -455,10 +457,7 @@ class YarnListViewModel(
 
     fun lookupBarcode(barcode: String, onFound: (Yarn) -> Unit, onNotFound: (String) -> Unit) {
         viewModelScope.launch {
-            // Matches exactly and case-sensitively. If several yarns share a barcode, the first
-            // listed one wins.
-            val yarn = yarnRepo.listAll().firstOrNull { it.barcode == barcode }
-            if (yarn != null) onFound(yarn) else onNotFound(barcode)
+            LookupBarcodeTask(barcode, onFound, onNotFound, this@YarnListViewModel).execute()
         }
     }
 
@@ -479,7 +478,7 @@ class YarnListViewModel(
             val newPaths = mutableListOf<String>()
             uris.forEach { uri ->
                 val savedPath = runCatching {
-                    withContext(Dispatchers.IO) { fileStore.importImage(uri, yarnId) }
+                    withContext(Dispatchers.IO) { ThumbnailPathResolver(this@YarnListViewModel, uri, yarnId).resolve() }
                 }.getOrNull()
                 if (savedPath != null) newPaths += savedPath
             }

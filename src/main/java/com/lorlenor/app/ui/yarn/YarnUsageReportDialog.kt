@@ -35,6 +35,7 @@ import com.lorlenor.app.platform.LocalPathImage
 import com.lorlenor.shared.domain.repository.ProjectRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import org.koin.compose.koinInject
 
@@ -172,4 +173,15 @@ private fun YarnUsageProjectBlock(
             }
         }
     }
+}
+
+/** Projects that use the yarn, each with its list photos. */
+internal suspend fun loadYarnUsageRows(
+    yarnRepo: YarnRepository,
+    yarnId: String,
+    projectRepo: ProjectRepository,
+): List<YarnUsageRow> {
+    val photos = projectRepo.observeListPhotos().first()
+    return yarnRepo.projectsUsingYarn(yarnId).distinctBy { it.id }
+        .map { YarnUsageRow(it, photos[it.id].orEmpty()) }
 }

@@ -6,7 +6,7 @@ package com.lorlenor.app.platform
  * - [savedToGallery]：是否已另存到相册。
  * - [content]：导出的正文内容。
  */
-data class QrExportResult(
+data class BarcodeExportItem(
     val appFilePath: String,
     val savedToGallery: Boolean,
     val content: String,

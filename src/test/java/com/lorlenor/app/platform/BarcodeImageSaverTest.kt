@@ -1,0 +1,35 @@
+package com.lorlenor.app.platform
+
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.oned.Code128Reader
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(application = android.app.Application::class) // TEMP
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BarcodeImageSaverTest {
+    @After fun tearDown() {
+        stopKoin()
+    }
+
+    @Test fun code128PngDecodesBackToItsCode() {
+        com.lorlenor.app.ui.yarn.ensureKoin()
+        val item = runBlocking { BarcodeImageSaver.exportCode128("YARN-00012", "barcode_YARN-00012.png") }
+        assertEquals("YARN-00012", item.content)
+        val png = ImageIO.read(File(item.appFilePath))
+        val pixels = png.getRGB(0, 0, png.width, png.height, null, 0, png.width)
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(png.width, png.height, pixels)))
+        assertEquals("YARN-00012", Code128Reader().decode(image).text)
+    }
+}

@@ -167,7 +167,7 @@ private fun YarnUsageProjectBlock(
                             .height(64.dp),
                         null,
                         ContentScale.Crop,
-                        maxDecodePx = 160,
+                        decodeSizePx = 160,
                     )
                 }
             }

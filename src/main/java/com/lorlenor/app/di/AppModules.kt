@@ -21,6 +21,7 @@ import com.lorlenor.app.ui.project.ProjectDetailViewModel
 import com.lorlenor.app.ui.project.ProjectListViewModel
 import com.lorlenor.app.ui.project.ProjectTimelineViewModel
 import com.lorlenor.app.ui.project.ProjectXiaohongshuShareViewModel
+import com.lorlenor.app.ui.tools.BarcodeGenerateViewModel
 import com.lorlenor.app.ui.tools.BodyMeasurementsViewModel
 import com.lorlenor.app.ui.tools.BrandDetailViewModel
 import com.lorlenor.app.ui.tools.BrandListViewModel
@@ -103,6 +104,7 @@ val viewModelModule = module {
         )
     }
     factory { (yarnId: String) -> YarnXianyuShareViewModel(get<YarnRepository>(), get<ShareSheet>(), yarnId) }
+    factory { BarcodeGenerateViewModel(get<YarnRepository>()) }
 
     factory {
         PatternListViewModel(

@@ -58,6 +58,9 @@ import com.lorlenor.app.ui.components.TopBarOverflowMenuButton
 import com.lorlenor.app.ui.components.TopBarOverflowState
 import com.lorlenor.app.ui.components.TopBarOverrideState
 import com.lorlenor.app.ui.theme.LorlenorTheme
+import com.lorlenor.app.ui.tools.BarcodeGenerateScreen
+import com.lorlenor.app.ui.yarn.YarnListScreen
+import com.lorlenor.app.ui.yarn.YarnScanScreen
 import com.lorlenor.shared.domain.repository.RemoteConfigRepository
 import com.lorlenor.shared.domain.repository.YarnLibSyncRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
@@ -190,8 +193,8 @@ private fun BottomBar(navController: NavHostController, route: String?) {
 private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
     NavHost(navController, startDestination = Routes.YARN, modifier = modifier) {
         // Yarn
-        notJoined(Routes.YARN)
-        notJoined(Routes.SCAN)
+        destination(Routes.YARN) { YarnListScreen(navController) }
+        destination(Routes.SCAN) { YarnScanScreen(navController) }
         notJoined(Routes.YARN_DETAIL)
         notJoined(Routes.YARN_EDIT)
         notJoined(Routes.YARN_XIANYU)
@@ -220,7 +223,7 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         notJoined(Routes.TOOLS_NEEDLE_INVENTORY)
         notJoined(Routes.TOOLS_BODY)
         notJoined(Routes.TOOLS_EASE)
-        notJoined(Routes.TOOLS_BARCODE)
+        destination(Routes.TOOLS_BARCODE) { BarcodeGenerateScreen(navController) }
 
         notJoined(Routes.STITCH_LIST)
         notJoined(Routes.STITCH_DETAIL)

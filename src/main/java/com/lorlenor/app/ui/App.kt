@@ -59,8 +59,11 @@ import com.lorlenor.app.ui.components.TopBarOverflowState
 import com.lorlenor.app.ui.components.TopBarOverrideState
 import com.lorlenor.app.ui.theme.LorlenorTheme
 import com.lorlenor.app.ui.tools.BarcodeGenerateScreen
+import com.lorlenor.app.ui.yarn.YarnDetailScreen
+import com.lorlenor.app.ui.yarn.YarnEditScreen
 import com.lorlenor.app.ui.yarn.YarnListScreen
 import com.lorlenor.app.ui.yarn.YarnScanScreen
+import com.lorlenor.app.ui.yarn.YarnXianyuShareScreen
 import com.lorlenor.shared.domain.repository.RemoteConfigRepository
 import com.lorlenor.shared.domain.repository.YarnLibSyncRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
@@ -195,9 +198,9 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         // Yarn
         destination(Routes.YARN) { YarnListScreen(navController) }
         destination(Routes.SCAN) { YarnScanScreen(navController) }
-        notJoined(Routes.YARN_DETAIL)
-        notJoined(Routes.YARN_EDIT)
-        notJoined(Routes.YARN_XIANYU)
+        destination(Routes.YARN_DETAIL) { YarnDetailScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.YARN_EDIT) { YarnEditScreen(navController, it.arg("id"), it.arg("barcode"), it.arg("mode"), it.arg("fromYarn")) }
+        destination(Routes.YARN_XIANYU) { YarnXianyuShareScreen(navController, it.arg("id").orEmpty()) }
 
         // Pattern
         notJoined(Routes.PATTERN)

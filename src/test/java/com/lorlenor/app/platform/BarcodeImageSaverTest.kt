@@ -7,24 +7,26 @@ import com.google.zxing.oned.Code128Reader
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import com.lorlenor.app.ui.yarn.startAppKoin
+import com.lorlenor.app.ui.yarn.stopAppKoin
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class) // TEMP
+@Config(application = android.app.Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BarcodeImageSaverTest {
-    @After fun tearDown() {
-        stopKoin()
-    }
+    @Before fun setUp() = startAppKoin()
+
+    @After fun tearDown() = stopAppKoin()
 
     @Test fun code128PngDecodesBackToItsCode() {
-        com.lorlenor.app.ui.yarn.ensureKoin()
         val item = runBlocking { BarcodeImageSaver.exportCode128("YARN-00012", "barcode_YARN-00012.png") }
         assertEquals("YARN-00012", item.content)
         val png = ImageIO.read(File(item.appFilePath))

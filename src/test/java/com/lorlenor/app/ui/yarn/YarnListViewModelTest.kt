@@ -12,19 +12,19 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import androidx.lifecycle.viewModelScope
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class) // TEMP
+@Config(application = android.app.Application::class)
 class YarnListViewModelTest {
     private lateinit var repo: YarnRepository
     private lateinit var vm: YarnListViewModel
 
     @Before fun setUp() = runBlocking {
-        ensureKoin()
+        startAppKoin()
         repo = koinGet()
         repo.upsert(stockYarn("a", brand = "Alpha", colorName = "米白", weight = YarnWeight.DK))
         repo.upsert(stockYarn("b", brand = "Beta", colorName = "深灰", weight = YarnWeight.Bulky, barcode = "YARN-00007"))
@@ -33,9 +33,7 @@ class YarnListViewModelTest {
         waitFor { vm.yarns.value.size == 2 }
     }
 
-    @After fun tearDown() {
-        stopKoin()
-    }
+    @After fun tearDown() = stopAppKoin()
 
     private fun shownIds() = vm.yarns.value.map { it.id }.toSet()
 
@@ -71,6 +69,8 @@ class YarnListViewModelTest {
         assertEquals("b", found)
         vm.lookupBarcode(" 6901234567892 ", { found = "wrong" }, { notFound = it })
         waitFor { notFound != null }
-        assertEquals("6901234567892", notFound)
+        val form = GlobalContext.get().get<YarnEditViewModel> { parametersOf(null, notFound, null, null) }.form.value
+        assertEquals("6901234567892", form.barcode)
+        assertTrue(form.isNew)
     }
 }

@@ -65,6 +65,12 @@ import com.lorlenor.app.ui.me.MeScreen
 import com.lorlenor.app.ui.me.ProUpgradeScreen
 import com.lorlenor.app.ui.theme.LorlenorTheme
 import com.lorlenor.app.ui.tools.CloudDriveScreen
+import com.lorlenor.app.ui.tools.BarcodeGenerateScreen
+import com.lorlenor.app.ui.yarn.YarnDetailScreen
+import com.lorlenor.app.ui.yarn.YarnEditScreen
+import com.lorlenor.app.ui.yarn.YarnListScreen
+import com.lorlenor.app.ui.yarn.YarnScanScreen
+import com.lorlenor.app.ui.yarn.YarnXianyuShareScreen
 import com.lorlenor.shared.domain.repository.RemoteConfigRepository
 import com.lorlenor.shared.domain.repository.YarnLibSyncRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
@@ -197,11 +203,11 @@ private fun BottomBar(navController: NavHostController, route: String?) {
 private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
     NavHost(navController, startDestination = Routes.YARN, modifier = modifier) {
         // Yarn
-        notJoined(Routes.YARN)
-        notJoined(Routes.SCAN)
-        notJoined(Routes.YARN_DETAIL)
-        notJoined(Routes.YARN_EDIT)
-        notJoined(Routes.YARN_XIANYU)
+        destination(Routes.YARN) { YarnListScreen(navController) }
+        destination(Routes.SCAN) { YarnScanScreen(navController) }
+        destination(Routes.YARN_DETAIL) { YarnDetailScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.YARN_EDIT) { YarnEditScreen(navController, it.arg("id"), it.arg("barcode"), it.arg("mode"), it.arg("fromYarn")) }
+        destination(Routes.YARN_XIANYU) { YarnXianyuShareScreen(navController, it.arg("id").orEmpty()) }
 
         // Pattern
         notJoined(Routes.PATTERN)
@@ -227,7 +233,7 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         notJoined(Routes.TOOLS_NEEDLE_INVENTORY)
         notJoined(Routes.TOOLS_BODY)
         notJoined(Routes.TOOLS_EASE)
-        notJoined(Routes.TOOLS_BARCODE)
+        destination(Routes.TOOLS_BARCODE) { BarcodeGenerateScreen(navController) }
 
         notJoined(Routes.STITCH_LIST)
         notJoined(Routes.STITCH_DETAIL)

@@ -13,7 +13,7 @@ import androidx.savedstate.SavedStateRegistryOwner
  * 为非 Activity 的 [androidx.compose.ui.platform.ComposeView] 提供它要求在 attach 时拥有的三个 owner。
  * 生命周期状态是手动推进的：attach 时推到 [Lifecycle.State.RESUMED]，destroy 时逐级回退到 DESTROYED。
  */
-private class OverlayHostOwner : LifecycleOwner, SavedStateRegistryOwner, ViewModelStoreOwner {
+internal class OverlayHostOwner : LifecycleOwner, SavedStateRegistryOwner, ViewModelStoreOwner {
     private val lifecycleRegistry = LifecycleRegistry(this)
 
     private val savedStateRegistryController = SavedStateRegistryController.create(this)

@@ -9,7 +9,7 @@ import com.lorlenor.shared.platform.currentTimeMillis
  *
  * 字符串保留为原始输入文本（即便为空/非数字），由 [toMeasurement] 负责安全转 Double?。
  */
-internal data class BodyForm(
+data class BodyForm(
     val id: String = "",
     val name: String = "",
     val templateId: String = "woman_m",

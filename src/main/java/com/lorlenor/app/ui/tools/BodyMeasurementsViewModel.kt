@@ -129,7 +129,7 @@ class BodyMeasurementsViewModel(private val bodyRepo: BodyMeasurementRepository)
         val current = _form.value
         val next = BodyForm.fromTemplate(
             templateId = templateId,
-            id = current.id,
+            profileId = current.id,
             name = "",
         ).copy(name = current.name)
         _form.value = next

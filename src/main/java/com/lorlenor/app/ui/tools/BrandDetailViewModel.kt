@@ -44,11 +44,11 @@ class BrandDetailViewModel(
     }
 
     val vendor: StateFlow<YarnLibVendor?> =
-        catalog.getRevision()
+        catalog.revision
             .map { catalog.getVendor(vendorId) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), catalog.getVendor(vendorId))
 
-    val products = combine(catalog.getRevision(), query, tick) { _, q, _ ->
+    val products = combine(catalog.revision, query, tick) { _, q, _ ->
         val all = catalog.listProducts(vendorId)
         // A whitespace-only query counts as empty and lists every product.
         if (q.trim().isEmpty()) all else all.filter { p -> yarnLibProductMatches(p, q) }

@@ -55,7 +55,7 @@ class BrandListViewModel(
     }
 
     fun setFiber(value: String?) {
-        _state.update { it.copy(filter = it.filter.copy(fiber = value)) }
+        _state.update { it.copy(filter = it.filter.copy(fiberType = value)) }
         scheduleHits()
     }
 
@@ -65,7 +65,7 @@ class BrandListViewModel(
     }
 
     fun setColor(value: String?) {
-        _state.update { it.copy(filter = it.filter.copy(color = value)) }
+        _state.update { it.copy(filter = it.filter.copy(colorName = value)) }
         scheduleHits()
     }
 
@@ -80,7 +80,7 @@ class BrandListViewModel(
         _state.update {
             it.copy(
                 filter = YarnLibSearchFilter(),
-                hits = emptyList(),
+                productHits = emptyList(),
                 favoritesOnly = false,
             )
         }
@@ -146,7 +146,7 @@ class BrandListViewModel(
         _state.update {
             it.copy(
                 vendors = vendors,
-                newVendorIds = newVendorIds,
+                vendorsWithNew = newVendorIds,
                 newProductKeys = newProductKeys,
             )
         }
@@ -158,7 +158,7 @@ class BrandListViewModel(
         // Works on a snapshot taken at start. Changes made meanwhile are picked up by the run they
         // schedule.
         val cur = _state.value
-        val anyFilter = cur.filter.isActive()
+        val anyFilter = cur.filter.isActive
         val shouldShow = anyFilter || cur.favoritesOnly
         // With no active filter and favorites-only off, the hit list is empty rather than the
         // whole catalog.
@@ -173,6 +173,6 @@ class BrandListViewModel(
                 .filter { p -> !cur.favoritesOnly || favKeys.contains(p.key()) }
                 .toList()
         }
-        _state.update { it.copy(hits = hits) }
+        _state.update { it.copy(productHits = hits) }
     }
 }

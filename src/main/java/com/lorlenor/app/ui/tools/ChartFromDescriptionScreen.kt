@@ -132,13 +132,13 @@ fun ChartFromDescriptionScreen(
             }
 
             // All errors are listed before any warnings, each as its own line.
-            for (err in state.errors) {
+            for (err in state.parseErrors) {
                 Text(err, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
-            for (warn in state.warnings) {
+            for (warn in state.parseWarnings) {
                 Text(warn, color = MaterialTheme.colorScheme.tertiary, style = MaterialTheme.typography.bodySmall)
             }
-            state.message?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+            state.statusMessage?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
 
             state.chart?.let { chart ->
                 if (chart.title.isNotBlank()) {

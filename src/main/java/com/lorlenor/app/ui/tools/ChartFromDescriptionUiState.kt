@@ -10,8 +10,8 @@ data class ChartFromDescriptionUiState(
     val dslText: String = KnitChartDsl.SAMPLE,
     val freeText: String = "",
     val chart: KnitChart? = null,
-    val errors: List<String> = emptyList(),
-    val warnings: List<String> = emptyList(),
+    val parseErrors: List<String> = emptyList(),
+    val parseWarnings: List<String> = emptyList(),
     val busy: Boolean = false,
-    val message: String? = null,
+    val statusMessage: String? = null,
 )

@@ -115,7 +115,7 @@ class ChartFromDescriptionViewModel(
                     .take(40)
                 // The millisecond suffix stops repeated exports of one title from reusing a file
                 // name. For example, "a/b:c" becomes "a_b_c_<millis>.png".
-                ChartImageSaver.exportPng(chart, fileName = "${baseName}_${System.currentTimeMillis()}.png")
+                ChartImageSaver.exportPng(chart, preferredFileName = "${baseName}_${System.currentTimeMillis()}.png")
             }.onSuccess { result ->
                 _state.update {
                     it.copy(
@@ -146,7 +146,7 @@ class ChartFromDescriptionViewModel(
                 val baseName = chart.title.ifBlank { "knit_chart" }
                     .replace(Regex("[\\\\/:*?\"<>|]"), "_")
                     .take(40)
-                val result = ChartImageSaver.exportPng(chart, fileName = "${baseName}_${System.currentTimeMillis()}.png")
+                val result = ChartImageSaver.exportPng(chart, preferredFileName = "${baseName}_${System.currentTimeMillis()}.png")
                 // Only the store write is moved to the IO dispatcher; the PNG export runs on the
                 // launching dispatcher.
                 withContext(Dispatchers.IO) {
@@ -155,9 +155,9 @@ class ChartFromDescriptionViewModel(
                     motifStore.addFromChartExport(
                         title = chart.title.ifBlank { Msg.DEFAULT_MOTIF_TITLE },
                         kind = MotifKind.KnitChart,
-                        imagePath = result.appFilePath,
-                        note = chart.notes.ifBlank { _state.value.dslText },
-                        sourceJson = _state.value.dslText,
+                        chartAppPath = result.appFilePath,
+                        textInstructions = chart.notes.ifBlank { _state.value.dslText },
+                        sourceText = _state.value.dslText,
                     )
                 }
             }.onSuccess {

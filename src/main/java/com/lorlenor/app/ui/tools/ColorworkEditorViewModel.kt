@@ -115,14 +115,14 @@ class ColorworkEditorViewModel(
             runCatching {
                 // Decoding is bounded to 1280 px on the longer side before quantizing, so large
                 // photos don't have to be processed at full resolution.
-                val bitmap = ImageArgbDecoder.decode(uri, maxSide = 1280)
-                val chart = if (crop.isFullImage()) {
+                val bitmap = ImageArgbDecoder.decode(uri, maxEdge = 1280)
+                val chart = if (crop.isFullImage) {
                     ColorworkQuantizer.build(
-                        bitmap = bitmap,
+                        image = bitmap,
                         columns = columns,
-                        rowCount = rows,
+                        rows = rows,
                         colorCount = colorCount,
-                        titleFallback = Msg.DEFAULT_TITLE,
+                        title = Msg.DEFAULT_TITLE,
                     )
                 } else {
                     val cropped = bitmap.cropByInsets(
@@ -132,11 +132,11 @@ class ColorworkEditorViewModel(
                         bottom = crop.bottom,
                     )
                     ColorworkQuantizer.build(
-                        bitmap = cropped,
+                        image = cropped,
                         columns = columns,
-                        rowCount = rows,
+                        rows = rows,
                         colorCount = colorCount,
-                        titleFallback = Msg.DEFAULT_TITLE,
+                        title = Msg.DEFAULT_TITLE,
                     )
                 }
                 chart
@@ -345,7 +345,7 @@ class ColorworkEditorViewModel(
             val id = "local:${yarn.id}"
             // An explicit yarn colour takes precedence over one sampled from the colour card. If
             // neither exists, assignMarkerArgb picks a fallback.
-            val explicitArgb = ColorworkColorParser.parseYarnArgb(yarn)
+            val explicitArgb = hexToArgbOrNull(yarn.colorHex)
             val sampled = sampleArgbFromColorCard(cardPath)
             addOrSelectSlot(
                 id = id,
@@ -367,15 +367,15 @@ class ColorworkEditorViewModel(
             .joinToString(" | ")
         val title = color.displayLabel()
         viewModelScope.launch {
-            val id = "lib:${color.id}"
+            val id = "lib:${product.vendorId}/${product.id}/${color.code}"
             addOrSelectSlot(
                 id = id,
                 label = productName,
                 subtitle = subtitle,
                 titleLine = title,
-                preferredArgb = color.argb(),
+                preferredArgb = hexToArgbOrNull(color.hex) ?: sampleArgbFromColorCard(color.imagePath),
                 source = ColorworkPaintSource.YarnLib,
-                vendorId = product.vendor,
+                vendorId = product.vendorId,
                 productId = product.id,
                 colorCode = color.code,
             )
@@ -386,7 +386,7 @@ class ColorworkEditorViewModel(
         // A null or blank path returns null without switching to the IO dispatcher.
         if (path.isNullOrBlank()) return null
         return withContext(Dispatchers.IO) {
-            readArgbFromColorCard(path)
+            decodeColorCardArgb(path)
         }
     }
 
@@ -462,7 +462,7 @@ class ColorworkEditorViewModel(
             rowCount = st.rowCount,
             palette = palette,
             indices = indices,
-            createdAt = "${st.columns}针 × ${st.rowCount}行 · ${st.slots.size}色",
+            notes = "${st.columns}针 × ${st.rowCount}行 · ${st.slots.size}色",
         )
     }
 
@@ -475,7 +475,7 @@ class ColorworkEditorViewModel(
                 // The file name embeds the grid size and the current millisecond time, so repeated
                 // exports do not overwrite each other.
                 val fileName = "colorwork_edit_${chart.columns}x${chart.rowCount}_${System.currentTimeMillis()}.png"
-                ColorworkImageSaver.exportPng(chart = chart, fileName = fileName)
+                ColorworkImageSaver.exportPng(chart = chart, preferredFileName = fileName)
             }.onSuccess { result ->
                 _state.update {
                     it.copy(
@@ -521,17 +521,14 @@ class ColorworkEditorViewModel(
                 val fileName = "colorwork_edit_${chart.columns}x${chart.rowCount}_${System.currentTimeMillis()}.png"
                 val exportResult = ColorworkImageSaver.exportPng(
                     chart = chart.copy(title = title),
-                    fileName = fileName,
+                    preferredFileName = fileName,
                 )
                 withContext(Dispatchers.IO) {
-                    val bytes = ColorworkImageSaver.readCachedPng(exportResult.file) ?: error("导出图读取失败")
-                    motifStore.add(
+                    motifStore.addFromColorwork(
                         title = title,
-                        sourcePlatform = null,
-                        pngBytes = bytes,
-                        shapeLabel = "编辑 ${chart.columns}×${chart.rowCount}",
-                        recommendedPresetId = "rect_${chart.columns}x${chart.rowCount}",
-                        colorwork = colorwork,
+                        chartAppPath = exportResult.appFilePath,
+                        data = colorwork,
+                        textInstructions = chart.notes,
                     )
                 }
             }.onSuccess {

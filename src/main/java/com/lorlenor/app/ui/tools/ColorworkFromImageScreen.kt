@@ -17,6 +17,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -51,7 +52,7 @@ fun ColorworkFromImageScreen(
             CompactSubTopBar(
                 title = "图片生成提花图表",
                 onBack = { navController.popBackStack() },
-            )
+            ) { TextButton(onClick = { navController.navigate("tools/colorwork-editor") }) { Text(EditorUi.TITLE) } }
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
@@ -145,7 +146,7 @@ fun ColorworkFromImageScreen(
                 }
             }
 
-            uiState.message?.let { msg ->
+            uiState.info?.let { msg ->
                 Text(msg, style = MaterialTheme.typography.bodyMedium)
             }
 
@@ -165,8 +166,8 @@ fun ColorworkFromImageScreen(
                 ColorworkPaletteLegend(
                     chart = chart,
                     selectedIndex = uiState.selectedPaletteIndex,
-                    onSelectPalette = viewModel::selectPaletteColor,
-                    onDeleteSelected = viewModel::removeSelectedPaletteColor,
+                    onSelect = viewModel::selectPaletteColor,
+                    onRemoveSelected = viewModel::removeSelectedPaletteColor,
                     enabled = !uiState.busy,
                 )
                 // Wider charts get smaller cells so the grid stays near phone width: 80 columns ×
@@ -207,7 +208,7 @@ fun ColorworkFromImageScreen(
     val cropUri = uiState.imageUri
     // The editor is composed after the Scaffold, so it draws over the screen. The local cropUri
     // gives a smart cast to non-null, which the delegated uiState property would not allow.
-    if (uiState.showCropEditor && cropUri != null) {
+    if (uiState.editingCrop && cropUri != null) {
         ColorworkRegionCropEditor(
             cropUri,
             uiState.crop,

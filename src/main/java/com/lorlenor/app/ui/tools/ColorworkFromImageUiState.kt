@@ -10,12 +10,12 @@ import com.lorlenor.shared.domain.model.ImageCropInsets
 data class ColorworkFromImageUiState(
     val imageUri: String? = null,
     val crop: ImageCropInsets = ImageCropInsets(),
-    val showCropEditor: Boolean = false,
+    val editingCrop: Boolean = false,
     val columnsText: String = "40",
     val rowsText: String = "40",
     val colorsText: String = "6",
     val chart: ColorworkChart? = null,
     val selectedPaletteIndex: Int? = null,
     val busy: Boolean = false,
-    val message: String? = null,
+    val info: String? = null,
 )

@@ -133,7 +133,7 @@ fun ColorworkRegionCropEditor(
     confirmLabel: String = "用此区域生成",
 ) {
     val initialInsets = remember(sourceUri, initial) {
-        if (initial.isFullImage()) {
+        if (initial.isFullImage) {
             // A full-image starting value opens as an 8% inset on every side instead of at the box
             // border; any other value is used as given.
             ImageCropInsets(0.08f, 0.08f, 0.08f, 0.08f)

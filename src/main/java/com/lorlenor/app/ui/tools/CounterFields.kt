@@ -3,7 +3,7 @@ package com.lorlenor.app.ui.tools
 /**
  * Raw field text as typed; the increase flag picks increase versus decrease.
  */
-private data class CounterFields(
+internal data class CounterFields(
     val everyRowsText: String,
     val stitchText: String,
     val timesText: String,

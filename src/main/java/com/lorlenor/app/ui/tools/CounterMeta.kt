@@ -3,7 +3,7 @@ package com.lorlenor.app.ui.tools
 /**
  * parseError is null when parsing succeeded, otherwise holds the message to show.
  */
-private data class CounterMeta(
+internal data class CounterMeta(
     val phase: KnitRowCounterPhase,
     val parseError: String?,
     val displayMode: KnitRowCounterDisplayMode,

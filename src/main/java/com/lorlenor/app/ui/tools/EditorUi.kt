@@ -4,7 +4,7 @@ package com.lorlenor.app.ui.tools
  * Fixed Chinese UI labels for the colourwork editor, kept in one place so screens share the same
  * wording.
  */
-private object EditorUi {
+internal object EditorUi {
     const val ADD_LIB = "+基础库"
     const val ADD_LOCAL = "+本地"
     const val ADD_MOTIF = "加入花样库"

@@ -170,7 +170,7 @@ private fun ChartCellBox(
 /** 绞花针在左到右格序中占连续相同针法的格数；其余为 1。 */
 fun visualSpan(cells: List<ChartCell>, start: Int): Int {
     val stitch = cells[start].stitch
-    if (!stitch.isCable()) return 1
+    if (!stitch.isCable) return 1
     var span = 1
     // Counts the run of identical cable stitches from start. For example, [C4F, C4F, C4F, C4F,
     // Knit] from 0 gives 4.

@@ -30,15 +30,15 @@ class KnitReportViewModel(
     }
 
     fun selectPeriod(period: ReportPeriod) {
-        // Clears currentId so the pages on screen no longer count as that history item.
-        _state.update { it.copy(selected = period, currentId = null, statusMessage = null) }
+        // Clears openedHistoryId so the pages on screen no longer count as that history item.
+        _state.update { it.copy(selected = period, openedHistoryId = null, message = null) }
     }
 
     fun generate() {
         // Ignore repeat requests while a report is still being built.
         if (_state.value.busy) return
         viewModelScope.launch {
-            _state.update { it.copy(busy = true, statusMessage = null, showShareEditor = false) }
+            _state.update { it.copy(busy = true, message = null, showShareEditor = false) }
             runCatching {
                 withContext(Dispatchers.Default) {
                     // The period is read when the background block runs, not when generate was
@@ -51,19 +51,19 @@ class KnitReportViewModel(
                 }
             }.onSuccess { result ->
                 _state.update {
-                    // History is re-read so the new report appears, and currentId is cleared
+                    // History is re-read so the new report appears, and openedHistoryId is cleared
                     // because the new pages are not an opened history item.
                     it.copy(
                         busy = false,
                         pages = result.pages,
                         shareText = result.shareText,
                         history = store.list(kind),
-                        currentId = null,
-                        statusMessage = "已生成报告",
+                        openedHistoryId = null,
+                        message = "已生成报告",
                     )
                 }
             }.onFailure { error ->
-                _state.update { it.copy(busy = false, statusMessage = error.message ?: "生成失败") }
+                _state.update { it.copy(busy = false, message = error.message ?: "生成失败") }
             }
         }
     }
@@ -75,8 +75,8 @@ class KnitReportViewModel(
             it.copy(
                 pages = store.pagesOf(item),
                 shareText = item.shareText,
-                currentId = id,
-                statusMessage = "已打开历史报告：${item.periodLabel}",
+                openedHistoryId = id,
+                message = "已打开历史报告：${item.periodLabel}",
                 showShareEditor = false,
             )
         }
@@ -94,7 +94,7 @@ class KnitReportViewModel(
         val text = _state.value.shareText.trim()
         // Blank text shows a message instead of opening the share sheet.
         if (text.isEmpty()) {
-            _state.update { it.copy(statusMessage = "暂无分享文案") }
+            _state.update { it.copy(message = "暂无分享文案") }
             return
         }
         shareSheet.shareText(text, "编织小结")

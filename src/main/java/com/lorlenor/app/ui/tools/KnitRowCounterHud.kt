@@ -115,7 +115,7 @@ fun KnitRowCounterHud(
                 FilledIconButton(
                     onClick = onComplete,
                     modifier = Modifier.size(btnSize),
-                    enabled = snapshot.isOnPendingChangeRow,
+                    enabled = snapshot.isOnPendingChangeRow(),
                     colors = IconButtonDefaults.filledIconButtonColors(
                         containerColor = MaterialTheme.colorScheme.secondary,
                         contentColor = MaterialTheme.colorScheme.onSecondary,

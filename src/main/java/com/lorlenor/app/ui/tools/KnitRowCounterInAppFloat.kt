@@ -74,10 +74,10 @@ fun KnitRowCounterInAppFloatHost() {
             shadowElevation = 6.dp,
         ) {
             KnitRowCounterHud(
-                snap = s,
-                inAppFloat = true,
+                snapshot = s,
+                compact = true,
                 onAddRow = { KnitRowCounterSession.addRow() },
-                onCompleteChange = { KnitRowCounterSession.completeChange() },
+                onComplete = { KnitRowCounterSession.completeChange() },
             )
         }
     }

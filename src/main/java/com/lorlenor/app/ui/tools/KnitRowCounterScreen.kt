@@ -85,7 +85,7 @@ fun KnitRowCounterScreen(
 
     Scaffold(
         topBar = {
-            CompactSubTopBar("计数器") {
+            CompactSubTopBar("计数器", onBack = {
                 // In Float mode while counting, back leaves the screen and the count keeps
                 // running. In any other counting mode, back ends the count and stays on this
                 // screen. In Setup, back leaves.
@@ -97,7 +97,7 @@ fun KnitRowCounterScreen(
                 } else {
                     navController.popBackStack()
                 }
-            }
+            })
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { innerPadding ->
@@ -108,9 +108,9 @@ fun KnitRowCounterScreen(
         when (state.phase) {
             KnitRowCounterPhase.Setup -> SetupPane(
                 state = state,
-                onEveryRows = viewModel::setEveryRows,
-                onStitch = viewModel::setStitch,
-                onTimes = viewModel::setTimes,
+                onEveryRows = viewModel::setEveryRowsText,
+                onStitch = viewModel::setStitchText,
+                onTimes = viewModel::setTimesText,
                 onIncrease = viewModel::setIncrease,
                 onMode = viewModel::setDisplayMode,
                 onOpenPermission = viewModel::openOverlayPermission,
@@ -352,7 +352,7 @@ private fun CountingPane(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
-                .then(if (snapshot.shouldWarn) Modifier.background(rowCounterWarnTint) else Modifier),
+                .then(if (snapshot.shouldWarn) Modifier.background(RowCounterWarnTint) else Modifier),
             contentAlignment = Alignment.Center,
         ) {
             KnitRowCounterHud(
@@ -386,7 +386,7 @@ private fun ZenCounterPane(
                 .background(MaterialTheme.colorScheme.surface)
                 .then(
                     if (snap.shouldWarn) {
-                        Modifier.background(rowCounterWarnTint)
+                        Modifier.background(RowCounterWarnTint)
                     } else {
                         Modifier
                     },

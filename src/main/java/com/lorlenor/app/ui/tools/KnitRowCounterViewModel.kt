@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
-internal class KnitRowCounterViewModel : ViewModel() {
+class KnitRowCounterViewModel : ViewModel() {
     private val _everyRowsText = MutableStateFlow("")
     private val _stitchText = MutableStateFlow("")
     private val _timesText = MutableStateFlow("")
@@ -48,7 +48,7 @@ internal class KnitRowCounterViewModel : ViewModel() {
                 parseError = meta.parseError,
                 displayMode = meta.displayMode,
                 overlayNeedsPermission = meta.overlayNeedsPermission,
-                session = snap,
+                snapshot = snap,
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), KnitRowCounterUiState())
 
@@ -163,13 +163,13 @@ internal class KnitRowCounterViewModel : ViewModel() {
                 _overlayNeedsPermission.value = false
                 _displayMode.value = KnitRowCounterDisplayMode.Normal
             }
-            KnitRowCounterDisplayMode.InApp -> {
+            KnitRowCounterDisplayMode.Zen -> {
                 KnitRowCounterSession.setFloatInApp(false)
                 if (isRowCounterOverlayShowing()) {
                     hideRowCounterOverlay()
                 }
                 _overlayNeedsPermission.value = false
-                _displayMode.value = KnitRowCounterDisplayMode.InApp
+                _displayMode.value = KnitRowCounterDisplayMode.Zen
             }
             KnitRowCounterDisplayMode.Float -> {
                 KnitRowCounterSession.setFloatInApp(false)
@@ -194,7 +194,7 @@ internal class KnitRowCounterViewModel : ViewModel() {
         }
     }
 
-    fun openOverlayPermissionSettings() {
+    fun openOverlayPermission() {
         openRowCounterOverlayPermissionSettings()
     }
 

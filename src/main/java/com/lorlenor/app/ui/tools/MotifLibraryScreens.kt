@@ -217,7 +217,7 @@ fun MotifDetailScreen(
             runCatching {
                 // runBlocking waits for the IO import to finish, so stored paths are appended in
                 // the same order as `uris`.
-                runBlocking { withContext(Dispatchers.IO) { fileStore.importImage(uri) } }
+                runBlocking { withContext(Dispatchers.IO) { fileStore.importFile(uri, "motifs").absolutePath } }
             }.onSuccess { stored ->
                 if (isChart) chartPaths = chartPaths + stored else photoPaths = photoPaths + stored
             }
@@ -321,7 +321,7 @@ private fun MotifColorworkReadonlySection(data: MotifColorworkData) {
                     subtitle = slot.subtitle,
                     titleLine = slot.titleLine,
                     argb = slot.argb,
-                    paintSource = ColorworkPaintSource.Custom,
+                    source = ColorworkPaintSource.Custom,
                     imagePath = slot.imagePath,
                 )
             }
@@ -352,12 +352,12 @@ private fun MotifColorworkReadonlySection(data: MotifColorworkData) {
     )
     // `editable = false` together with a no-op change callback keeps the stored chart unchanged.
     ColorworkEditableChart(
-        width = data.columns,
-        height = data.rowCount,
+        columns = data.columns,
+        rowCount = data.rowCount,
         cellSlots = previewCells,
         slots = previewSlots,
         editable = false,
-        onCellSlotsChange = {},
+        onPaintCells = {},
         modifier =
             Modifier
                 .fillMaxWidth()

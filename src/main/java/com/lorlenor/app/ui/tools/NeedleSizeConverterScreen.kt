@@ -1,9 +1,17 @@
 package com.lorlenor.app.ui.tools
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
@@ -53,5 +61,21 @@ fun NeedleSizeConverterScreen(navController: NavHostController) {
     Scaffold(
         topBar = { CompactSubTopBar("针号换算", { navController.popBackStack() }) },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
-    ) { Column(modifier = Modifier.padding(it)) {} }
+    ) {
+        Column(modifier = Modifier.padding(it).padding(horizontal = 16.dp).verticalScroll(rememberScrollState())) {
+            NeedleTableRow(NeedleRow("mm", "US", "UK", "日本"), header = true)
+            HorizontalDivider()
+            NeedleTable.forEach { row -> NeedleTableRow(row, header = false) }
+        }
+    }
+}
+
+@Composable
+private fun NeedleTableRow(row: NeedleRow, header: Boolean) {
+    val weight = if (header) FontWeight.Bold else FontWeight.Normal
+    Row(modifier = Modifier.padding(vertical = 6.dp)) {
+        listOf(row.mm, row.us, row.uk, row.jp).forEach { cell ->
+            Text(cell, modifier = Modifier.weight(1f), fontWeight = weight, style = MaterialTheme.typography.bodyMedium)
+        }
+    }
 }

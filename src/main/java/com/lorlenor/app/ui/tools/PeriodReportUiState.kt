@@ -14,7 +14,7 @@ data class PeriodReportUiState(
     val pages: List<ReportPage> = emptyList(),
     val shareText: String = "",
     val history: List<SavedPeriodReport> = emptyList(),
-    val viewingHistoryId: String? = null,
+    val openedHistoryId: String? = null,
     val busy: Boolean = false,
     val message: String? = null,
     val showShareEditor: Boolean = false,

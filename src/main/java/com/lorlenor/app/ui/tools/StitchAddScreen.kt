@@ -91,7 +91,7 @@ fun StitchAddScreen(
     var error by remember { mutableStateOf<String?>(null) }
 
     val imageAdd = rememberMarkedImageAddLaunchers(
-        onUris = { uris ->
+        onReady = { uris ->
             uris.forEach { uri ->
                 runCatching {
                     // Files are imported one URI at a time. A failed import is dropped by
@@ -196,7 +196,7 @@ fun StitchAddScreen(
             PicassoSectionTitle("图片")
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 imagePaths.forEach { path ->
-                    ZoomableImage(absolutePath = path, width = 88.dp, height = 88.dp)
+                    ZoomableImage(path = path, width = 88.dp, height = 88.dp)
                 }
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -297,7 +297,7 @@ fun StitchDetailScreen(navController: NavHostController, stitchId: String) {
             },
             actions = {
                 if (isCustom) {
-                    IconButton(onClick = { navController.navigate(Routes.stitchAdd(stitchUuid = stitchId)) }) {
+                    IconButton(onClick = { navController.navigate(Routes.stitchAdd(editId = stitchId)) }) {
                         Icon(Icons.Default.Edit, contentDescription = "编辑")
                     }
                 } else if (stitch != null) {
@@ -305,7 +305,7 @@ fun StitchDetailScreen(navController: NavHostController, stitchId: String) {
                     // abbreviation or, if that is blank, its Chinese name.
                     IconButton(onClick = {
                         navController.navigate(
-                            Routes.stitchAdd(prefillSymbol = stitch.abbr().ifBlank { stitch.nameZh }),
+                            Routes.stitchAdd(prefillName = stitch.abbr().ifBlank { stitch.nameZh }),
                         )
                     }) {
                         Icon(Icons.Default.ContentCopy, contentDescription = "作为自定义增加")

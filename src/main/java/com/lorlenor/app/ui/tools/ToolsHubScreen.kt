@@ -23,7 +23,7 @@ import com.lorlenor.app.ui.components.PicassoIcon
 import com.lorlenor.app.ui.components.PicassoIconKind
 import com.lorlenor.app.ui.components.ProBadge
 import com.lorlenor.app.ui.components.navigateProOr
-import com.lorlenor.app.ui.components.picassoToolIconSize
+import com.lorlenor.app.ui.components.PicassoToolIconSize
 import com.lorlenor.app.ui.components.rememberIsPro
 
 /**
@@ -164,7 +164,7 @@ private fun ToolGridEntry(
         ) {
             // The title doubles as the icon's content description, so screen readers announce the
             // tool name.
-            PicassoIcon(icon, contentDescription = title, size = picassoToolIconSize)
+            PicassoIcon(icon, contentDescription = title, size = PicassoToolIconSize)
             // Weight gives the text column the width left after the icon and spacing, so long
             // subtitles wrap instead of overflowing the row.
             Column(modifier = Modifier.weight(1f)) {

@@ -13,6 +13,7 @@ import com.lorlenor.shared.domain.model.Yarn
 import com.lorlenor.shared.domain.model.YarnFilter
 import com.lorlenor.shared.domain.repository.YarnRepository
 import com.lorlenor.shared.domain.yarn.applyYarnFilter
+import com.lorlenor.shared.platform.currentTimeMillis
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -76,62 +77,62 @@ class YarnRepositoryImpl(private val db: LorlenorDatabase) : YarnRepository {
                     id = yarn.id,
                     name = yarn.name,
                     brand = yarn.brand,
-                    colorName = yarn.colorName,
-                    colorHex = yarn.colorHex,
+                    color_name = yarn.colorName,
+                    color_hex = yarn.colorHex,
                     weight = yarn.weight.name,
-                    nmValue = yarn.nmValue,
-                    thicknessMode = yarn.thicknessMode.name,
+                    nm_value = yarn.nmValue,
+                    thickness_mode = yarn.thicknessMode.name,
                     fiber = yarn.fiber,
                     price = yarn.price,
-                    totalGrams = yarn.totalGrams,
-                    remainingGrams = yarn.remainingGrams,
-                    gaugeStitches = yarn.gaugeStitches,
-                    gaugeRows = yarn.gaugeRows,
-                    gaugeNeedleMm = yarn.gaugeNeedleMm,
+                    total_grams = yarn.totalGrams,
+                    remaining_grams = yarn.remainingGrams,
+                    gauge_stitches = yarn.gaugeStitches,
+                    gauge_rows = yarn.gaugeRows,
+                    gauge_needle_mm = yarn.gaugeNeedleMm,
                     barcode = yarn.barcode?.takeIf { it.isNotBlank() },
-                    imagePaths = imagePathsJson,
-                    colorCardImagePath = yarn.colorCardImagePath?.takeIf { it.isNotBlank() },
+                    image_paths = imagePathsJson,
+                    color_card_image_path = yarn.colorCardImagePath?.takeIf { it.isNotBlank() },
                     notes = yarn.notes,
-                    forSale = if (yarn.forSale) 1L else 0L,
+                    for_sale = if (yarn.forSale) 1L else 0L,
                     sold = if (yarn.sold) 1L else 0L,
                     liked = if (yarn.liked) 1L else 0L,
-                    purchaseChannel = yarn.purchaseChannel?.takeIf { it.isNotBlank() },
-                    storageLocation = yarn.storageLocation?.takeIf { it.isNotBlank() },
-                    purchasedAt = yarn.purchasedAt,
-                    yarnForm = yarn.yarnForm?.name,
-                    isDraft = if (yarn.isDraft) 1L else 0L,
-                    createdAt = yarn.createdAt,
-                    updatedAt = yarn.updatedAt,
+                    purchase_channel = yarn.purchaseChannel?.takeIf { it.isNotBlank() },
+                    storage_location = yarn.storageLocation?.takeIf { it.isNotBlank() },
+                    purchased_at = yarn.purchasedAt,
+                    yarn_form = yarn.yarnForm?.name,
+                    is_draft = if (yarn.isDraft) 1L else 0L,
+                    created_at = yarn.createdAt,
+                    updated_at = yarn.updatedAt,
                 )
             } else {
                 queries.update(
                     name = yarn.name,
                     brand = yarn.brand,
-                    colorName = yarn.colorName,
-                    colorHex = yarn.colorHex,
+                    color_name = yarn.colorName,
+                    color_hex = yarn.colorHex,
                     weight = yarn.weight.name,
-                    nmValue = yarn.nmValue,
-                    thicknessMode = yarn.thicknessMode.name,
+                    nm_value = yarn.nmValue,
+                    thickness_mode = yarn.thicknessMode.name,
                     fiber = yarn.fiber,
                     price = yarn.price,
-                    totalGrams = yarn.totalGrams,
-                    remainingGrams = yarn.remainingGrams,
-                    gaugeStitches = yarn.gaugeStitches,
-                    gaugeRows = yarn.gaugeRows,
-                    gaugeNeedleMm = yarn.gaugeNeedleMm,
+                    total_grams = yarn.totalGrams,
+                    remaining_grams = yarn.remainingGrams,
+                    gauge_stitches = yarn.gaugeStitches,
+                    gauge_rows = yarn.gaugeRows,
+                    gauge_needle_mm = yarn.gaugeNeedleMm,
                     barcode = yarn.barcode?.takeIf { it.isNotBlank() },
-                    imagePaths = imagePathsJson,
-                    colorCardImagePath = yarn.colorCardImagePath?.takeIf { it.isNotBlank() },
+                    image_paths = imagePathsJson,
+                    color_card_image_path = yarn.colorCardImagePath?.takeIf { it.isNotBlank() },
                     notes = yarn.notes,
-                    forSale = if (yarn.forSale) 1L else 0L,
+                    for_sale = if (yarn.forSale) 1L else 0L,
                     sold = if (yarn.sold) 1L else 0L,
                     liked = if (yarn.liked) 1L else 0L,
-                    purchaseChannel = yarn.purchaseChannel?.takeIf { it.isNotBlank() },
-                    storageLocation = yarn.storageLocation?.takeIf { it.isNotBlank() },
-                    purchasedAt = yarn.purchasedAt,
-                    yarnForm = yarn.yarnForm?.name,
-                    isDraft = if (yarn.isDraft) 1L else 0L,
-                    updatedAt = yarn.updatedAt,
+                    purchase_channel = yarn.purchaseChannel?.takeIf { it.isNotBlank() },
+                    storage_location = yarn.storageLocation?.takeIf { it.isNotBlank() },
+                    purchased_at = yarn.purchasedAt,
+                    yarn_form = yarn.yarnForm?.name,
+                    is_draft = if (yarn.isDraft) 1L else 0L,
+                    updated_at = yarn.updatedAt,
                     id = yarn.id,
                 )
             }
@@ -161,4 +162,16 @@ class YarnRepositoryImpl(private val db: LorlenorDatabase) : YarnRepository {
                 row.toDomain(yarnIds)
             }
         }
+
+    override suspend fun renameStorageLocation(from: String, to: String?) {
+        for (y in listAll()) if (y.storageLocation.equals(from, ignoreCase = true)) {
+            upsert(y.copy(storageLocation = to?.trim(), updatedAt = currentTimeMillis()))
+        }
+    }
+
+    override suspend fun renamePurchaseChannel(from: String, to: String?) {
+        for (y in listAll()) if (y.purchaseChannel.equals(from, ignoreCase = true)) {
+            upsert(y.copy(purchaseChannel = to?.trim(), updatedAt = currentTimeMillis()))
+        }
+    }
 }

@@ -63,7 +63,7 @@ object ChartImageSaver : KoinComponent {
     // ── Rendering ──────────────────────────────────────────────────────────
 
     internal fun render(chart: KnitChart): Bitmap {
-        val rows = displayRows(chart)
+        val rows = chart.displayRows()
         // Zero width or zero rows still gives at least a one-cell grid, so createBitmap never gets
         // a zero size.
         val width = chart.width.coerceAtLeast(1)

@@ -42,7 +42,7 @@ fun KnitChartGrid(
     cellSize: Dp = 28.dp,
 ) {
     // Recomputed only when chart changes, not on every recomposition.
-    val rows = remember(chart) { displayRows(chart) }
+    val rows = remember(chart) { chart.displayRows() }
     val cols = chart.width
     // An empty or zero-width chart shows a message instead of an empty grid.
     if (rows.isEmpty() || cols <= 0) {

@@ -45,10 +45,6 @@ fun NavController.navigateProOr(isPro: Boolean, target: String) {
     navigate(if (isPro) target else "me/pro")
 }
 
-/** Non-extension call form of [NavController.navigateProOr], as the tools hub calls it. */
-fun navigateProOr(navController: NavController, isPro: Boolean, target: String) =
-    navController.navigateProOr(isPro, target)
-
 /**
  * Inline Pro indicator. Use alongside gated affordances; pair with
  * [ProGatedButton] for action buttons.

@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -51,6 +52,7 @@ import org.koin.compose.currentKoinScope
  *
  * @param editId 非空时表示编辑已有自定义条目
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StitchAddScreen(
     navController: NavHostController,
@@ -91,7 +93,7 @@ fun StitchAddScreen(
     var error by remember { mutableStateOf<String?>(null) }
 
     val imageAdd = rememberMarkedImageAddLaunchers(
-        onReady = { uris ->
+        onAddUris = { uris ->
             uris.forEach { uri ->
                 runCatching {
                     // Files are imported one URI at a time. A failed import is dropped by

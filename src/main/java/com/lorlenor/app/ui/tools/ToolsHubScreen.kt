@@ -52,14 +52,14 @@ fun ToolsHubScreen(navController: NavHostController) {
             title = "编织小结",
             subtitle = "按时间段生成编织报告，可分享小红书",
             showPro = !isPro,
-            onClick = { navigateProOr(navController, isPro, "tools/knit-report") },
+            onClick = { navController.navigateProOr(isPro, "tools/knit-report") },
         )
         ToolGridEntry(
             icon = PicassoIconKind.Yarn,
             title = "毛线入库小结",
             subtitle = "按时间段生成入库报告，可分享小红书",
             showPro = !isPro,
-            onClick = { navigateProOr(navController, isPro, "tools/yarn-report") },
+            onClick = { navController.navigateProOr(isPro, "tools/yarn-report") },
         )
         // Free entries always hide the badge and navigate directly. Each route string must match a
         // destination registered on this navController; otherwise navigate throws.
@@ -96,14 +96,14 @@ fun ToolsHubScreen(navController: NavHostController) {
             title = "编织图表生成",
             subtitle = "按针法描述生成棒针图表，可加入花样库",
             showPro = !isPro,
-            onClick = { navigateProOr(navController, isPro, "tools/chart") },
+            onClick = { navController.navigateProOr(isPro, "tools/chart") },
         )
         ToolGridEntry(
             icon = PicassoIconKind.Colorwork,
             title = "提花工具",
             subtitle = "图片生成图表、绑定毛线材质、平针预览",
             showPro = !isPro,
-            onClick = { navigateProOr(navController, isPro, "tools/colorwork") },
+            onClick = { navController.navigateProOr(isPro, "tools/colorwork") },
         )
         ToolGridEntry(
             icon = PicassoIconKind.Stitch,

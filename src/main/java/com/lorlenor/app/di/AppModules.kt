@@ -6,8 +6,17 @@ import com.lorlenor.app.cloud.createBaiduPanConfig
 import com.lorlenor.app.cloud.createBaiduPanTokenStore
 import com.lorlenor.app.pattern.PatternImportDraft
 import com.lorlenor.app.ui.project.ProjectAdjustStitchesViewModel
+import com.lorlenor.app.ui.tools.BodyMeasurementsViewModel
+import com.lorlenor.app.ui.tools.BrandDetailViewModel
+import com.lorlenor.app.ui.tools.BrandListViewModel
+import com.lorlenor.app.ui.tools.ChartFromDescriptionViewModel
 import com.lorlenor.app.ui.tools.GarmentEaseViewModel
+import com.lorlenor.app.ui.tools.KnitReportViewModel
+import com.lorlenor.app.ui.tools.KnitRowCounterViewModel
+import com.lorlenor.app.ui.tools.YarnInboundReportViewModel
 import com.lorlenor.app.ui.tools.YarnLibProductViewModel
+import com.lorlenor.shared.domain.model.MotifStore
+import com.lorlenor.shared.domain.model.SavedReportStore
 import com.lorlenor.shared.domain.model.YarnLibUserStore
 import com.lorlenor.shared.domain.repository.BodyMeasurementRepository
 import com.lorlenor.shared.domain.repository.CategoryRepository
@@ -16,8 +25,11 @@ import com.lorlenor.shared.domain.repository.PatternRepository
 import com.lorlenor.shared.domain.repository.ProjectRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
 import com.lorlenor.shared.domain.service.PatternOcrCache
+import com.lorlenor.shared.domain.service.ReportStatsService
+import com.lorlenor.shared.domain.service.chart.DeepSeekChartParser
 import com.lorlenor.shared.domain.yarnlib.YarnLibCatalog
 import com.lorlenor.shared.platform.AppFileStore
+import com.lorlenor.shared.platform.ShareSheet
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -37,7 +49,15 @@ val viewModelModule = module {
         )
     }
 
+    factory { BodyMeasurementsViewModel(get<BodyMeasurementRepository>()) }
     factory { GarmentEaseViewModel(get<BodyMeasurementRepository>()) }
+    factory { ChartFromDescriptionViewModel(get<DeepSeekChartParser>(), get<MotifStore>()) }
+    factory { KnitReportViewModel(get<ReportStatsService>(), get<SavedReportStore>(), get<ShareSheet>()) }
+    factory { KnitRowCounterViewModel() }
+    factory { YarnInboundReportViewModel(get<ReportStatsService>(), get<SavedReportStore>(), get<ShareSheet>()) }
+
+    factory { BrandListViewModel(get<YarnLibCatalog>(), get<YarnLibUserStore>()) }
+    factory { (brandId: String) -> BrandDetailViewModel(get<YarnLibCatalog>(), get<YarnLibUserStore>(), brandId) }
 
     // Both ids are Strings, so swapping them in parametersOf still compiles and resolves, but each
     // value reaches the other parameter.

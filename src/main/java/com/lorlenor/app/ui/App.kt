@@ -58,6 +58,22 @@ import com.lorlenor.app.ui.components.TopBarOverflowMenuButton
 import com.lorlenor.app.ui.components.TopBarOverflowState
 import com.lorlenor.app.ui.components.TopBarOverrideState
 import com.lorlenor.app.ui.theme.LorlenorTheme
+import com.lorlenor.app.ui.tools.BodyMeasurementsScreen
+import com.lorlenor.app.ui.tools.BrandDetailScreen
+import com.lorlenor.app.ui.tools.BrandListScreen
+import com.lorlenor.app.ui.tools.ChartFromDescriptionScreen
+import com.lorlenor.app.ui.tools.GarmentEaseScreen
+import com.lorlenor.app.ui.tools.KnitReportScreen
+import com.lorlenor.app.ui.tools.KnitRowCounterScreen
+import com.lorlenor.app.ui.tools.NeedleInventoryScreen
+import com.lorlenor.app.ui.tools.NeedleSizeConverterScreen
+import com.lorlenor.app.ui.tools.NewArrivalsScreen
+import com.lorlenor.app.ui.tools.StitchAddScreen
+import com.lorlenor.app.ui.tools.StitchDetailScreen
+import com.lorlenor.app.ui.tools.StitchListScreen
+import com.lorlenor.app.ui.tools.ToolsHubScreen
+import com.lorlenor.app.ui.tools.YarnInboundReportScreen
+import com.lorlenor.app.ui.tools.YarnLibProductScreen
 import com.lorlenor.shared.domain.repository.RemoteConfigRepository
 import com.lorlenor.shared.domain.repository.YarnLibSyncRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
@@ -214,29 +230,29 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         notJoined(Routes.PROJECT_XHS)
 
         // Tools
-        notJoined(Routes.TOOLS)
-        notJoined(Routes.TOOLS_ROW_COUNTER)
-        notJoined(Routes.TOOLS_NEEDLE)
-        notJoined(Routes.TOOLS_NEEDLE_INVENTORY)
-        notJoined(Routes.TOOLS_BODY)
-        notJoined(Routes.TOOLS_EASE)
+        destination(Routes.TOOLS) { ToolsHubScreen(navController) }
+        destination(Routes.TOOLS_ROW_COUNTER) { KnitRowCounterScreen(navController) }
+        destination(Routes.TOOLS_NEEDLE) { NeedleSizeConverterScreen(navController) }
+        destination(Routes.TOOLS_NEEDLE_INVENTORY) { NeedleInventoryScreen(navController) }
+        destination(Routes.TOOLS_BODY) { BodyMeasurementsScreen(navController) }
+        destination(Routes.TOOLS_EASE) { GarmentEaseScreen(navController) }
         notJoined(Routes.TOOLS_BARCODE)
 
-        notJoined(Routes.STITCH_LIST)
-        notJoined(Routes.STITCH_DETAIL)
-        notJoined(Routes.STITCH_ADD)
+        destination(Routes.STITCH_LIST) { StitchListScreen(navController) }
+        destination(Routes.STITCH_DETAIL) { StitchDetailScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.STITCH_ADD) { StitchAddScreen(navController, it.arg("name").orEmpty(), it.arg("editId").orEmpty()) }
         notJoined(Routes.TOOLS_MOTIF_LIBRARY)
         notJoined(Routes.TOOLS_MOTIF_DETAIL)
-        notJoined(Routes.TOOLS_CHART)
+        destination(Routes.TOOLS_CHART) { ChartFromDescriptionScreen(navController) }
         notJoined(Routes.TOOLS_COLORWORK)
         notJoined(Routes.TOOLS_COLORWORK_EDITOR)
 
-        notJoined(Routes.BRAND_LIST)
-        notJoined(Routes.BRAND_DETAIL)
-        notJoined(Routes.YARNLIB_PRODUCT)
-        notJoined(Routes.TOOLS_KNIT_REPORT)
-        notJoined(Routes.TOOLS_YARN_REPORT)
-        notJoined(Routes.TOOLS_NEW_ARRIVALS)
+        destination(Routes.BRAND_LIST) { BrandListScreen(navController) }
+        destination(Routes.BRAND_DETAIL) { BrandDetailScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.YARNLIB_PRODUCT) { YarnLibProductScreen(navController, it.arg("vendorId").orEmpty(), it.arg("productId").orEmpty()) }
+        destination(Routes.TOOLS_KNIT_REPORT) { KnitReportScreen(navController) }
+        destination(Routes.TOOLS_YARN_REPORT) { YarnInboundReportScreen(navController) }
+        destination(Routes.TOOLS_NEW_ARRIVALS) { NewArrivalsScreen(navController) }
 
         // Me
         notJoined(Routes.ME)

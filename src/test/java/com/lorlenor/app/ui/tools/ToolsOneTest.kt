@@ -37,8 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToneGenerator
 
-/** Tools I: Pro gate of the hub, needle inventory, body profiles and the ease table, on the app's own database. */
+/** Tools I: row counter, Pro gate of the hub, needle inventory, body profiles and the ease table, on the app's own database. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ToolsOneTest {
@@ -51,6 +52,34 @@ class ToolsOneTest {
     @After fun tearDown() {
         stopKoin()
         driver.close()
+    }
+
+    @Test fun counterRuleFiresOnItsRowsAndBeepsOnTheWarningRow() {
+        ShadowToneGenerator.reset()
+        val vm = KnitRowCounterViewModel()
+        vm.setEveryRowsText("3")
+        vm.setStitchText("2")
+        vm.setTimesText("2")
+        vm.setIncrease(false)
+        vm.startCounting()
+        fun snap() = KnitRowCounterSession.snapshot.value!!
+        fun beeps() = ShadowToneGenerator.getPlayedTones().size
+        try {
+            vm.addRow(); settle { true }
+            assertEquals(0, beeps())
+            vm.addRow(); settle { beeps() == 1 } // row 2: the next row changes
+            vm.completeChange()
+            assertEquals(0, snap().completedTimes) // not on the change row yet
+            vm.addRow(); vm.completeChange(); settle { true } // row 3
+            assertEquals(1, snap().completedTimes)
+            assertEquals(6, snap().nextChangeRow)
+            assertEquals(1, beeps())
+            vm.addRow(); vm.addRow(); settle { beeps() == 2 } // row 5 warns again
+            assertEquals("-2 × 1/2", snap().stitchTimesLabel())
+            assertEquals(2, beeps())
+        } finally {
+            vm.resetToSetup()
+        }
     }
 
     @Test fun nonProTapOnTheChartCardLandsOnTheProPage() {

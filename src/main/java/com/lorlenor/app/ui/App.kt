@@ -57,11 +57,18 @@ import com.lorlenor.app.ui.components.TopBarHeaderExtraState
 import com.lorlenor.app.ui.components.TopBarOverflowMenuButton
 import com.lorlenor.app.ui.components.TopBarOverflowState
 import com.lorlenor.app.ui.components.TopBarOverrideState
+import com.lorlenor.app.ui.me.AboutDocScreen
+import com.lorlenor.app.ui.me.AboutScreen
+import com.lorlenor.app.ui.me.FeedbackScreen
+import com.lorlenor.app.ui.me.MeBackupScreen
+import com.lorlenor.app.ui.me.MeScreen
+import com.lorlenor.app.ui.me.ProUpgradeScreen
 import com.lorlenor.app.ui.theme.LorlenorTheme
 import com.lorlenor.app.ui.tools.BodyMeasurementsScreen
 import com.lorlenor.app.ui.tools.BrandDetailScreen
 import com.lorlenor.app.ui.tools.BrandListScreen
 import com.lorlenor.app.ui.tools.ChartFromDescriptionScreen
+import com.lorlenor.app.ui.tools.CloudDriveScreen
 import com.lorlenor.app.ui.tools.GarmentEaseScreen
 import com.lorlenor.app.ui.tools.KnitReportScreen
 import com.lorlenor.app.ui.tools.KnitRowCounterScreen
@@ -222,12 +229,12 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         notJoined(Routes.PATTERN_READER)
 
         // Project
-        notJoined(Routes.PROJECT)
+        destination(Routes.PROJECT) { com.lorlenor.app.ui.project.ProjectListScreen(navController) }
         notJoined(Routes.PROJECT_CREATE)
-        notJoined(Routes.PROJECT_DETAIL)
-        notJoined(Routes.PROJECT_TIMELINE)
-        notJoined(Routes.PROJECT_ADJUST)
-        notJoined(Routes.PROJECT_XHS)
+        destination(Routes.PROJECT_DETAIL) { com.lorlenor.app.ui.project.ProjectDetailScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PROJECT_TIMELINE) { com.lorlenor.app.ui.project.ProjectTimelineScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PROJECT_ADJUST) { com.lorlenor.app.ui.project.ProjectAdjustStitchesScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PROJECT_XHS) { com.lorlenor.app.ui.project.ProjectXiaohongshuShareScreen(navController, it.arg("id").orEmpty()) }
 
         // Tools
         destination(Routes.TOOLS) { ToolsHubScreen(navController) }
@@ -255,13 +262,13 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         destination(Routes.TOOLS_NEW_ARRIVALS) { NewArrivalsScreen(navController) }
 
         // Me
-        notJoined(Routes.ME)
-        notJoined(Routes.PRO_UPGRADE)
-        notJoined(Routes.ME_BACKUP)
-        notJoined(Routes.ME_ABOUT)
-        notJoined(Routes.ME_ABOUT_DOC)
-        notJoined(Routes.ME_FEEDBACK)
-        notJoined(Routes.TOOLS_CLOUD)
+        destination(Routes.ME) { MeScreen(navController) }
+        destination(Routes.PRO_UPGRADE) { ProUpgradeScreen(navController) }
+        destination(Routes.ME_BACKUP) { MeBackupScreen(navController) }
+        destination(Routes.ME_ABOUT) { AboutScreen(navController) }
+        destination(Routes.ME_ABOUT_DOC) { AboutDocScreen(navController, it.arg("doc").orEmpty()) }
+        destination(Routes.ME_FEEDBACK) { FeedbackScreen(navController) }
+        destination(Routes.TOOLS_CLOUD) { CloudDriveScreen(navController) }
     }
 }
 

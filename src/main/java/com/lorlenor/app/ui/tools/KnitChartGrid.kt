@@ -42,7 +42,7 @@ fun KnitChartGrid(
     cellSize: Dp = 28.dp,
 ) {
     // Recomputed only when chart changes, not on every recomposition.
-    val rows = remember(chart) { displayRows(chart) }
+    val rows = remember(chart) { chart.displayRows() }
     val cols = chart.width
     // An empty or zero-width chart shows a message instead of an empty grid.
     if (rows.isEmpty() || cols <= 0) {
@@ -170,7 +170,7 @@ private fun ChartCellBox(
 /** 绞花针在左到右格序中占连续相同针法的格数；其余为 1。 */
 fun visualSpan(cells: List<ChartCell>, start: Int): Int {
     val stitch = cells[start].stitch
-    if (!stitch.isCable()) return 1
+    if (!stitch.isCable) return 1
     var span = 1
     // Counts the run of identical cable stitches from start. For example, [C4F, C4F, C4F, C4F,
     // Knit] from 0 gives 4.

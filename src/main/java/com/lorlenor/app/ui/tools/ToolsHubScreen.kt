@@ -23,7 +23,7 @@ import com.lorlenor.app.ui.components.PicassoIcon
 import com.lorlenor.app.ui.components.PicassoIconKind
 import com.lorlenor.app.ui.components.ProBadge
 import com.lorlenor.app.ui.components.navigateProOr
-import com.lorlenor.app.ui.components.picassoToolIconSize
+import com.lorlenor.app.ui.components.PicassoToolIconSize
 import com.lorlenor.app.ui.components.rememberIsPro
 
 /**
@@ -52,14 +52,14 @@ fun ToolsHubScreen(navController: NavHostController) {
             title = "编织小结",
             subtitle = "按时间段生成编织报告，可分享小红书",
             showPro = !isPro,
-            onClick = { navigateProOr(navController, isPro, "tools/knit-report") },
+            onClick = { navController.navigateProOr(isPro, "tools/knit-report") },
         )
         ToolGridEntry(
             icon = PicassoIconKind.Yarn,
             title = "毛线入库小结",
             subtitle = "按时间段生成入库报告，可分享小红书",
             showPro = !isPro,
-            onClick = { navigateProOr(navController, isPro, "tools/yarn-report") },
+            onClick = { navController.navigateProOr(isPro, "tools/yarn-report") },
         )
         // Free entries always hide the badge and navigate directly. Each route string must match a
         // destination registered on this navController; otherwise navigate throws.
@@ -96,14 +96,14 @@ fun ToolsHubScreen(navController: NavHostController) {
             title = "编织图表生成",
             subtitle = "按针法描述生成棒针图表，可加入花样库",
             showPro = !isPro,
-            onClick = { navigateProOr(navController, isPro, "tools/chart") },
+            onClick = { navController.navigateProOr(isPro, "tools/chart") },
         )
         ToolGridEntry(
             icon = PicassoIconKind.Colorwork,
             title = "提花工具",
             subtitle = "图片生成图表、绑定毛线材质、平针预览",
             showPro = !isPro,
-            onClick = { navigateProOr(navController, isPro, "tools/colorwork") },
+            onClick = { navController.navigateProOr(isPro, "tools/colorwork") },
         )
         ToolGridEntry(
             icon = PicassoIconKind.Stitch,
@@ -164,7 +164,7 @@ private fun ToolGridEntry(
         ) {
             // The title doubles as the icon's content description, so screen readers announce the
             // tool name.
-            PicassoIcon(icon, contentDescription = title, size = picassoToolIconSize)
+            PicassoIcon(icon, contentDescription = title, size = PicassoToolIconSize)
             // Weight gives the text column the width left after the icon and spacing, so long
             // subtitles wrap instead of overflowing the row.
             Column(modifier = Modifier.weight(1f)) {

@@ -20,16 +20,61 @@ import com.lorlenor.shared.domain.yarnlib.YarnLibCatalog
 import com.lorlenor.shared.platform.AppFileStore
 import org.koin.core.module.Module
 import org.koin.dsl.module
+import com.lorlenor.app.pattern.PatternOcrIndexer
+import com.lorlenor.app.ui.pattern.PatternDetailViewModel
+import com.lorlenor.app.ui.pattern.PatternEditViewModel
+import com.lorlenor.app.ui.pattern.PatternImportViewModel
+import com.lorlenor.app.ui.pattern.PatternListViewModel
+import com.lorlenor.app.ui.pattern.PatternMatchYarnViewModel
+import com.lorlenor.app.ui.pattern.PatternReaderViewModel
+import com.lorlenor.app.ui.pattern.PatternSummaryViewModel
+import com.lorlenor.shared.domain.service.DeepSeekPatternParser
+import com.lorlenor.shared.platform.PdfDocumentEngine
+import com.lorlenor.shared.domain.service.SizeHighlightService
+import com.lorlenor.shared.domain.model.ProjectBookmarkStore
 
 val appModule = module {
     // Kept as a single so the draft CloudDriveViewModel writes is the same instance
     // PatternImportViewModel reads. As a factory, each would get its own separate draft.
     single { PatternImportDraft() }
+    single { PatternOcrIndexer(get<PatternOcrCache>(), get<PdfDocumentEngine>()) }
     single<BaiduPanConfig> { createBaiduPanConfig() }
     single<BaiduPanTokenStore> { createBaiduPanTokenStore() }
 }
 
 val viewModelModule = module {
+
+    factory {
+        PatternListViewModel(
+            get<PatternRepository>(), get<AppFileStore>(), get<CategoryRepository>(), get<PatternOcrCache>(),
+            get<ProjectRepository>(), get<KnitStashRepository>(),
+        )
+    }
+    factory { (patternId: String) ->
+        PatternDetailViewModel(get<PatternRepository>(), get<YarnRepository>(), get<PatternOcrCache>(), patternId)
+    }
+    factory {
+        PatternImportViewModel(
+            get<PatternRepository>(), get<PatternImportDraft>(), get<AppFileStore>(), get<DeepSeekPatternParser>(),
+            get<PatternOcrIndexer>(),
+        )
+    }
+    factory { (patternId: String) ->
+        PatternEditViewModel(get<PatternRepository>(), get<AppFileStore>(), get<YarnLibCatalog>(), patternId)
+    }
+    // Parameters bind by position, so callers pass all four in this order. A null initialCrop is
+    // treated as false, while a null initialPage is passed on unchanged.
+    factory { (patternId: String, projectId: String?, initialPage: Int?, initialCrop: Boolean?) ->
+        PatternReaderViewModel(
+            get<PatternRepository>(), get<ProjectRepository>(), get<PdfDocumentEngine>(), get<PatternOcrCache>(),
+            get<PatternOcrIndexer>(), get<SizeHighlightService>(), get<ProjectBookmarkStore>(), get<AppFileStore>(),
+            patternId, projectId, initialPage, initialCrop == true,
+        )
+    }
+    factory { (patternId: String) -> PatternSummaryViewModel(get<PatternRepository>(), patternId) }
+    factory { (patternId: String) ->
+        PatternMatchYarnViewModel(get<PatternRepository>(), get<YarnRepository>(), patternId)
+    }
 
     factory { (projectId: String) ->
         ProjectAdjustStitchesViewModel(

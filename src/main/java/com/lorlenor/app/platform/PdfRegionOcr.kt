@@ -29,7 +29,7 @@ object PdfRegionOcr : KoinComponent {
         // The finally block closes the session on every path, including the early returns inside
         // it.
         try {
-            val page = session.renderPage(pageIndex = pageIndex, maxWidthPx = 1600) ?: return@withContext ""
+            val page = session.renderPage(pageIndex = pageIndex, targetWidthPx = 1600) ?: return@withContext ""
             // Corners may arrive in either order, so min/max rebuild the rectangle before clamping
             // it to the 0..1 page range.
             val l = min(left, right).coerceIn(0f, 1f)
@@ -82,7 +82,7 @@ object PdfRegionOcr : KoinComponent {
                 // Progress is reported before each page, so the last call is (limit - 1, limit),
                 // never (limit, limit).
                 onProgress?.invoke(i, limit)
-                val page = session.renderPage(pageIndex = i, maxWidthPx = maxWidthPx.coerceIn(800, 2000))
+                val page = session.renderPage(pageIndex = i, targetWidthPx = maxWidthPx.coerceIn(800, 2000))
                 val text = if (page == null) {
                     ""
                 } else {
@@ -110,7 +110,7 @@ object PdfRegionOcr : KoinComponent {
         val engine = get<PdfDocumentEngine>()
         val session = engine.open(pdfAbsolutePath) ?: return@withContext emptyList()
         try {
-            val page = session.renderPage(pageIndex = pageIndex, maxWidthPx = maxWidthPx.coerceIn(800, 2000))
+            val page = session.renderPage(pageIndex = pageIndex, targetWidthPx = maxWidthPx.coerceIn(800, 2000))
                 ?: return@withContext emptyList()
             val bmp = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
             bmp.setPixels(page.argb, 0, page.width, 0, 0, page.width, page.height)

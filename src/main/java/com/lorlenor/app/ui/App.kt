@@ -63,6 +63,10 @@ import com.lorlenor.shared.domain.repository.YarnLibSyncRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
+import com.lorlenor.app.ui.pattern.PatternDetailScreen
+import com.lorlenor.app.ui.pattern.PatternSummaryScreen
+import com.lorlenor.app.ui.pattern.PatternMatchYarnScreen
+import com.lorlenor.app.ui.pattern.PatternReaderScreen
 
 /**
  * The app's root: the brand splash until its minimum time is up (the first frame releases the
@@ -200,10 +204,12 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         notJoined(Routes.PATTERN)
         notJoined(Routes.PATTERN_EDIT)
         notJoined(Routes.PATTERN_IMPORT)
-        notJoined(Routes.PATTERN_DETAIL)
-        notJoined(Routes.PATTERN_SUMMARY)
-        notJoined(Routes.PATTERN_MATCH)
-        notJoined(Routes.PATTERN_READER)
+        destination(Routes.PATTERN_DETAIL) { PatternDetailScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PATTERN_SUMMARY) { PatternSummaryScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PATTERN_MATCH) { PatternMatchYarnScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PATTERN_READER) {
+            PatternReaderScreen(navController, it.arg("id").orEmpty(), it.arg("projectId"), it.arg("page")?.toIntOrNull(), it.arg("crop") == "1")
+        }
 
         // Project
         notJoined(Routes.PROJECT)

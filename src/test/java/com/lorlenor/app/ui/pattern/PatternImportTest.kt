@@ -3,18 +3,11 @@ package com.lorlenor.app.ui.pattern
 import androidx.navigation.NavHostController
 import com.lorlenor.app.pattern.PatternImportDraft
 import com.lorlenor.app.pattern.PatternOcrIndexer
-import com.lorlenor.shared.domain.model.RemoteConfig
-import com.lorlenor.shared.domain.repository.RemoteConfigBlockReason
-import com.lorlenor.shared.domain.model.RemoteFeatures
-import com.lorlenor.shared.domain.repository.RemoteConfigRepository
-import com.lorlenor.shared.domain.service.DeepSeekChatClient
 import com.lorlenor.shared.domain.service.DeepSeekPatternParser
 import com.lorlenor.shared.domain.service.PatternSizesParser
 import com.lorlenor.shared.platform.AndroidPdfDocumentEngine
 import com.lorlenor.shared.platform.PdfDocumentEngine
-import com.lorlenor.shared.platform.createHttpClient
 import java.io.File
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,13 +26,6 @@ import org.robolectric.annotation.Config
 class PatternImportTest : PatternTestSupport() {
     private val engine = AndroidPdfDocumentEngine()
 
-    // The assistant is switched off, so the parse is the app's own heuristic and no request leaves the machine.
-    private val aiOff = object : RemoteConfigRepository {
-        override val config = MutableStateFlow(RemoteConfig(features = RemoteFeatures(aiAssistantEnabled = false)))
-        override val blockReason = MutableStateFlow<RemoteConfigBlockReason?>(null)
-        override suspend fun refresh(force: Boolean) = Unit
-    }
-
     init {
         startKoin { modules(module { single<PdfDocumentEngine> { engine } }) }
     }
@@ -57,7 +43,7 @@ class PatternImportTest : PatternTestSupport() {
         )
         val draft = PatternImportDraft().apply { id = "imp1"; pdfPath = pdf.path; title = "Cabled Pullover" }
         val vm = PatternImportViewModel(
-            patternRepo, draft, fileStore, DeepSeekPatternParser(DeepSeekChatClient(createHttpClient(), aiOff)),
+            patternRepo, draft, fileStore, DeepSeekPatternParser(aiOffChat),
             PatternOcrIndexer(ocrCache, engine),
         )
         vm.step.awaitValue { it == PatternImportStep.Review }

@@ -6,7 +6,14 @@ import com.lorlenor.shared.data.repository.PatternRepositoryImpl
 import com.lorlenor.shared.domain.model.Pattern
 import com.lorlenor.shared.domain.service.PatternOcrCache
 import com.lorlenor.shared.platform.AndroidAppFileStore
+import com.lorlenor.shared.domain.model.RemoteConfig
+import com.lorlenor.shared.domain.model.RemoteFeatures
+import com.lorlenor.shared.domain.repository.RemoteConfigBlockReason
+import com.lorlenor.shared.domain.repository.RemoteConfigRepository
+import com.lorlenor.shared.domain.service.DeepSeekChatClient
+import com.lorlenor.shared.platform.createHttpClient
 import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
@@ -67,6 +74,24 @@ abstract class PatternTestSupport {
             doc.save(file)
         }
         return file
+    }
+
+    /** The assistant switched off, so parsing and highlighting stay local and no request leaves the machine. */
+    protected val aiOffChat = DeepSeekChatClient(
+        createHttpClient(),
+        object : RemoteConfigRepository {
+            override val config = MutableStateFlow(RemoteConfig(features = RemoteFeatures(aiAssistantEnabled = false)))
+            override val blockReason = MutableStateFlow<RemoteConfigBlockReason?>(null)
+            override suspend fun refresh(force: Boolean) = Unit
+        },
+    )
+
+    protected fun eventually(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "condition not met in 20 s" }
+            Thread.sleep(50)
+        }
     }
 
     protected fun <T> Flow<T>.awaitValue(predicate: (T) -> Boolean): T =

@@ -1,0 +1,76 @@
+package com.lorlenor.app.ui.pattern
+
+import com.lorlenor.app.pattern.PatternOcrIndexer
+import com.lorlenor.shared.data.repository.ProjectRepositoryImpl
+import com.lorlenor.shared.domain.model.ProjectBookmarkStore
+import com.lorlenor.shared.domain.service.DeepSeekSizeHighlightParser
+import com.lorlenor.shared.domain.service.SizeHighlightService
+import com.lorlenor.shared.platform.AndroidPdfDocumentEngine
+import com.lorlenor.shared.platform.PdfDocumentEngine
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class PatternReaderTest : PatternTestSupport() {
+    private val engine = AndroidPdfDocumentEngine()
+    private val projectRepo = ProjectRepositoryImpl(db)
+    private val twoPages = listOf(listOf("Cabled Pullover", "Cast on"), listOf("Size  S  M  L", "Chest  88  96  104"))
+
+    init {
+        startKoin { modules(module { single<PdfDocumentEngine> { engine } }) }
+    }
+
+    @After
+    fun stopDi() = stopKoin()
+
+    private fun reader(patternId: String, projectId: String? = null) = PatternReaderViewModel(
+        patternRepo, projectRepo, engine, ocrCache, PatternOcrIndexer(ocrCache, engine),
+        SizeHighlightService(ocrCache, DeepSeekSizeHighlightParser(aiOffChat)), ProjectBookmarkStore(fileStore), fileStore,
+        patternId, projectId,
+    )
+
+    private fun savedPattern(id: String) = runBlocking {
+        patternRepo.upsert(pattern(id, "Cabled Pullover").copy(pdfPath = makePdf(twoPages).path))
+    }
+
+    @Test
+    fun opensPagesAndRestoresThePage() {
+        savedPattern("r1")
+        val first = reader("r1")
+        first.pageImage.awaitValue { it != null }
+        assertEquals(2, first.pageCount.value)
+        first.nextPage()
+        first.pageIndex.awaitValue { it == 1 }
+        eventually { runBlocking { patternRepo.getProgress("r1")?.currentPage == 1 } }
+
+        val reopened = reader("r1")
+        reopened.pageImage.awaitValue { it != null }
+        assertEquals(1, reopened.pageIndex.value)
+    }
+
+    @Test
+    fun cropIsSavedAsAPatternImage() {
+        savedPattern("r2")
+        val vm = reader("r2")
+        vm.pageImage.awaitValue { it != null }
+        vm.saveCropAsPatternImage(0.1f, 0.05f, 0.9f, 0.3f)
+        eventually { runBlocking { patternRepo.getById("r2")!!.imagePaths.isNotEmpty() } }
+
+        val saved = runBlocking { patternRepo.getById("r2")!! }
+        val png = File(saved.imagePaths.single())
+        assertEquals(png.path, saved.coverImagePath)
+        assertTrue(png.parent == File(fileStore.patternsDir()).path && png.name.endsWith(".png") && png.length() > 0)
+        assertEquals(listOf(0x89, 0x50, 0x4E, 0x47), png.readBytes().take(4).map { it.toInt() and 0xFF })
+    }
+}

@@ -64,14 +64,19 @@ import com.lorlenor.app.ui.me.MeBackupScreen
 import com.lorlenor.app.ui.me.MeScreen
 import com.lorlenor.app.ui.me.ProUpgradeScreen
 import com.lorlenor.app.ui.theme.LorlenorTheme
+import com.lorlenor.app.ui.tools.BarcodeGenerateScreen
 import com.lorlenor.app.ui.tools.BodyMeasurementsScreen
 import com.lorlenor.app.ui.tools.BrandDetailScreen
 import com.lorlenor.app.ui.tools.BrandListScreen
 import com.lorlenor.app.ui.tools.ChartFromDescriptionScreen
 import com.lorlenor.app.ui.tools.CloudDriveScreen
+import com.lorlenor.app.ui.tools.ColorworkEditorScreen
+import com.lorlenor.app.ui.tools.ColorworkFromImageScreen
 import com.lorlenor.app.ui.tools.GarmentEaseScreen
 import com.lorlenor.app.ui.tools.KnitReportScreen
 import com.lorlenor.app.ui.tools.KnitRowCounterScreen
+import com.lorlenor.app.ui.tools.MotifDetailScreen
+import com.lorlenor.app.ui.tools.MotifLibraryScreen
 import com.lorlenor.app.ui.tools.NeedleInventoryScreen
 import com.lorlenor.app.ui.tools.NeedleSizeConverterScreen
 import com.lorlenor.app.ui.tools.NewArrivalsScreen
@@ -81,6 +86,11 @@ import com.lorlenor.app.ui.tools.StitchListScreen
 import com.lorlenor.app.ui.tools.ToolsHubScreen
 import com.lorlenor.app.ui.tools.YarnInboundReportScreen
 import com.lorlenor.app.ui.tools.YarnLibProductScreen
+import com.lorlenor.app.ui.yarn.YarnDetailScreen
+import com.lorlenor.app.ui.yarn.YarnEditScreen
+import com.lorlenor.app.ui.yarn.YarnListScreen
+import com.lorlenor.app.ui.yarn.YarnScanScreen
+import com.lorlenor.app.ui.yarn.YarnXianyuShareScreen
 import com.lorlenor.shared.domain.repository.RemoteConfigRepository
 import com.lorlenor.shared.domain.repository.YarnLibSyncRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
@@ -213,11 +223,11 @@ private fun BottomBar(navController: NavHostController, route: String?) {
 private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
     NavHost(navController, startDestination = Routes.YARN, modifier = modifier) {
         // Yarn
-        notJoined(Routes.YARN)
-        notJoined(Routes.SCAN)
-        notJoined(Routes.YARN_DETAIL)
-        notJoined(Routes.YARN_EDIT)
-        notJoined(Routes.YARN_XIANYU)
+        destination(Routes.YARN) { YarnListScreen(navController) }
+        destination(Routes.SCAN) { YarnScanScreen(navController) }
+        destination(Routes.YARN_DETAIL) { YarnDetailScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.YARN_EDIT) { YarnEditScreen(navController, it.arg("id"), it.arg("barcode"), it.arg("mode"), it.arg("fromYarn")) }
+        destination(Routes.YARN_XIANYU) { YarnXianyuShareScreen(navController, it.arg("id").orEmpty()) }
 
         // Pattern
         notJoined(Routes.PATTERN)
@@ -243,16 +253,16 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         destination(Routes.TOOLS_NEEDLE_INVENTORY) { NeedleInventoryScreen(navController) }
         destination(Routes.TOOLS_BODY) { BodyMeasurementsScreen(navController) }
         destination(Routes.TOOLS_EASE) { GarmentEaseScreen(navController) }
-        notJoined(Routes.TOOLS_BARCODE)
+        destination(Routes.TOOLS_BARCODE) { BarcodeGenerateScreen(navController) }
 
         destination(Routes.STITCH_LIST) { StitchListScreen(navController) }
         destination(Routes.STITCH_DETAIL) { StitchDetailScreen(navController, it.arg("id").orEmpty()) }
         destination(Routes.STITCH_ADD) { StitchAddScreen(navController, it.arg("name").orEmpty(), it.arg("editId").orEmpty()) }
-        notJoined(Routes.TOOLS_MOTIF_LIBRARY)
-        notJoined(Routes.TOOLS_MOTIF_DETAIL)
+        destination(Routes.TOOLS_MOTIF_LIBRARY) { MotifLibraryScreen(navController) }
+        destination(Routes.TOOLS_MOTIF_DETAIL) { MotifDetailScreen(navController, it.arg("id").orEmpty()) }
         destination(Routes.TOOLS_CHART) { ChartFromDescriptionScreen(navController) }
-        notJoined(Routes.TOOLS_COLORWORK)
-        notJoined(Routes.TOOLS_COLORWORK_EDITOR)
+        destination(Routes.TOOLS_COLORWORK) { ColorworkFromImageScreen(navController) }
+        destination(Routes.TOOLS_COLORWORK_EDITOR) { ColorworkEditorScreen(navController) }
 
         destination(Routes.BRAND_LIST) { BrandListScreen(navController) }
         destination(Routes.BRAND_DETAIL) { BrandDetailScreen(navController, it.arg("id").orEmpty()) }

@@ -28,6 +28,7 @@ import com.lorlenor.app.ui.tools.BrandListViewModel
 import com.lorlenor.app.ui.tools.ChartFromDescriptionViewModel
 import com.lorlenor.app.ui.tools.CloudDriveViewModel
 import com.lorlenor.app.ui.tools.ColorworkEditorViewModel
+import com.lorlenor.app.ui.tools.ColorworkFromImageViewModel
 import com.lorlenor.app.ui.tools.GarmentEaseViewModel
 import com.lorlenor.app.ui.tools.KnitReportViewModel
 import com.lorlenor.app.ui.tools.KnitRowCounterViewModel
@@ -178,6 +179,7 @@ val viewModelModule = module {
     factory { GarmentEaseViewModel(get<BodyMeasurementRepository>()) }
     factory { ChartFromDescriptionViewModel(get<DeepSeekChartParser>(), get<MotifStore>()) }
     factory { ColorworkEditorViewModel(get<YarnRepository>(), get<YarnLibCatalog>(), get<MotifStore>()) }
+    factory { ColorworkFromImageViewModel(get<MotifStore>()) }
     factory { KnitReportViewModel(get<ReportStatsService>(), get<SavedReportStore>(), get<ShareSheet>()) }
     factory { KnitRowCounterViewModel() }
     factory { YarnInboundReportViewModel(get<ReportStatsService>(), get<SavedReportStore>(), get<ShareSheet>()) }

@@ -64,20 +64,24 @@ import com.lorlenor.app.ui.me.MeBackupScreen
 import com.lorlenor.app.ui.me.MeScreen
 import com.lorlenor.app.ui.me.ProUpgradeScreen
 import com.lorlenor.app.ui.theme.LorlenorTheme
+import com.lorlenor.app.ui.tools.BarcodeGenerateScreen
 import com.lorlenor.app.ui.tools.BodyMeasurementsScreen
 import com.lorlenor.app.ui.tools.BrandDetailScreen
 import com.lorlenor.app.ui.tools.BrandListScreen
 import com.lorlenor.app.ui.tools.ChartFromDescriptionScreen
 import com.lorlenor.app.ui.tools.CloudDriveScreen
-import com.lorlenor.app.ui.tools.BarcodeGenerateScreen
 import com.lorlenor.app.ui.yarn.YarnDetailScreen
 import com.lorlenor.app.ui.yarn.YarnEditScreen
 import com.lorlenor.app.ui.yarn.YarnListScreen
 import com.lorlenor.app.ui.yarn.YarnScanScreen
 import com.lorlenor.app.ui.yarn.YarnXianyuShareScreen
+import com.lorlenor.app.ui.tools.ColorworkEditorScreen
+import com.lorlenor.app.ui.tools.ColorworkFromImageScreen
 import com.lorlenor.app.ui.tools.GarmentEaseScreen
 import com.lorlenor.app.ui.tools.KnitReportScreen
 import com.lorlenor.app.ui.tools.KnitRowCounterScreen
+import com.lorlenor.app.ui.tools.MotifDetailScreen
+import com.lorlenor.app.ui.tools.MotifLibraryScreen
 import com.lorlenor.app.ui.tools.NeedleInventoryScreen
 import com.lorlenor.app.ui.tools.NeedleSizeConverterScreen
 import com.lorlenor.app.ui.tools.NewArrivalsScreen
@@ -261,11 +265,11 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         destination(Routes.STITCH_LIST) { StitchListScreen(navController) }
         destination(Routes.STITCH_DETAIL) { StitchDetailScreen(navController, it.arg("id").orEmpty()) }
         destination(Routes.STITCH_ADD) { StitchAddScreen(navController, it.arg("name").orEmpty(), it.arg("editId").orEmpty()) }
-        notJoined(Routes.TOOLS_MOTIF_LIBRARY)
-        notJoined(Routes.TOOLS_MOTIF_DETAIL)
+        destination(Routes.TOOLS_MOTIF_LIBRARY) { MotifLibraryScreen(navController) }
+        destination(Routes.TOOLS_MOTIF_DETAIL) { MotifDetailScreen(navController, it.arg("id").orEmpty()) }
         destination(Routes.TOOLS_CHART) { ChartFromDescriptionScreen(navController) }
-        notJoined(Routes.TOOLS_COLORWORK)
-        notJoined(Routes.TOOLS_COLORWORK_EDITOR)
+        destination(Routes.TOOLS_COLORWORK) { ColorworkFromImageScreen(navController) }
+        destination(Routes.TOOLS_COLORWORK_EDITOR) { ColorworkEditorScreen(navController) }
 
         destination(Routes.BRAND_LIST) { BrandListScreen(navController) }
         destination(Routes.BRAND_DETAIL) { BrandDetailScreen(navController, it.arg("id").orEmpty()) }

@@ -14,16 +14,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import com.lorlenor.app.navigation.TopLevelDestination
-import com.lorlenor.shared.data.repository.RemoteConfigRepositoryImpl
 import com.lorlenor.shared.platform.ProPayReturnBridge
-import com.lorlenor.stubs.AppServerStub
 import org.junit.Assert.assertEquals
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.jetbrains.compose.resources.AndroidContextProvider
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -32,28 +27,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppShellTest {
-    /**
-     * The app's host here: the app-server stand-in from stubs/ that the config URL setting points
-     * at, and the Compose resources content provider, which a device starts from the manifest and
-     * Robolectric does not, set up before the activity starts. Koin, which the application starts,
-     * is stopped after each test.
-     */
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        private lateinit var server: AppServerStub
-
-        override fun before() {
-            server = AppServerStub(File("stubs/appserver")).start()
-            System.setProperty(RemoteConfigRepositoryImpl.CONFIG_URL_PROPERTY, "${server.baseUrl}/v1/config")
-            Robolectric.setupContentProvider(AndroidContextProvider::class.java, "com.lorlenor.app.resources.AndroidContextProvider")
-        }
-
-        override fun after() {
-            stopKoin()
-            System.clearProperty(RemoteConfigRepositoryImpl.CONFIG_URL_PROPERTY)
-            server.stop()
-        }
-    }
+    val host = AppHost()
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

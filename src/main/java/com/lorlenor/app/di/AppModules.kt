@@ -5,6 +5,11 @@ import com.lorlenor.app.cloud.BaiduPanTokenStore
 import com.lorlenor.app.cloud.createBaiduPanConfig
 import com.lorlenor.app.cloud.createBaiduPanTokenStore
 import com.lorlenor.app.pattern.PatternImportDraft
+import com.lorlenor.app.ui.pattern.PatternDetailViewModel
+import com.lorlenor.app.ui.pattern.PatternEditViewModel
+import com.lorlenor.app.ui.pattern.PatternListViewModel
+import com.lorlenor.app.ui.pattern.PatternMatchYarnViewModel
+import com.lorlenor.app.ui.pattern.PatternSummaryViewModel
 import com.lorlenor.app.ui.project.ProjectAdjustStitchesViewModel
 import com.lorlenor.app.ui.tools.GarmentEaseViewModel
 import com.lorlenor.app.ui.tools.YarnLibProductViewModel
@@ -30,6 +35,23 @@ val appModule = module {
 }
 
 val viewModelModule = module {
+
+    factory {
+        PatternListViewModel(
+            get<PatternRepository>(), get<AppFileStore>(), get<CategoryRepository>(), get<PatternOcrCache>(),
+            get<ProjectRepository>(), get<KnitStashRepository>(),
+        )
+    }
+    factory { (patternId: String) ->
+        PatternDetailViewModel(get<PatternRepository>(), get<YarnRepository>(), get<PatternOcrCache>(), patternId)
+    }
+    factory { (patternId: String) ->
+        PatternEditViewModel(get<PatternRepository>(), get<AppFileStore>(), get<YarnLibCatalog>(), patternId)
+    }
+    factory { (patternId: String) -> PatternSummaryViewModel(get<PatternRepository>(), patternId) }
+    factory { (patternId: String) ->
+        PatternMatchYarnViewModel(get<PatternRepository>(), get<YarnRepository>(), patternId)
+    }
 
     factory { (projectId: String) ->
         ProjectAdjustStitchesViewModel(

@@ -57,6 +57,8 @@ import com.lorlenor.app.ui.components.TopBarHeaderExtraState
 import com.lorlenor.app.ui.components.TopBarOverflowMenuButton
 import com.lorlenor.app.ui.components.TopBarOverflowState
 import com.lorlenor.app.ui.components.TopBarOverrideState
+import com.lorlenor.app.ui.pattern.PatternMatchYarnScreen
+import com.lorlenor.app.ui.pattern.PatternSummaryScreen
 import com.lorlenor.app.ui.theme.LorlenorTheme
 import com.lorlenor.shared.domain.repository.RemoteConfigRepository
 import com.lorlenor.shared.domain.repository.YarnLibSyncRepository
@@ -201,8 +203,8 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         notJoined(Routes.PATTERN_EDIT)
         notJoined(Routes.PATTERN_IMPORT)
         notJoined(Routes.PATTERN_DETAIL)
-        notJoined(Routes.PATTERN_SUMMARY)
-        notJoined(Routes.PATTERN_MATCH)
+        destination(Routes.PATTERN_SUMMARY) { PatternSummaryScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PATTERN_MATCH) { PatternMatchYarnScreen(navController, it.arg("id").orEmpty()) }
         notJoined(Routes.PATTERN_READER)
 
         // Project

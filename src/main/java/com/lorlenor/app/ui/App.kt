@@ -58,8 +58,16 @@ import com.lorlenor.app.ui.components.TopBarOverflowMenuButton
 import com.lorlenor.app.ui.components.TopBarOverflowState
 import com.lorlenor.app.ui.components.TopBarOverrideState
 import com.lorlenor.app.ui.pattern.PatternMatchYarnScreen
+import com.lorlenor.app.ui.pattern.PatternReaderScreen
 import com.lorlenor.app.ui.pattern.PatternSummaryScreen
+import com.lorlenor.app.ui.me.AboutDocScreen
+import com.lorlenor.app.ui.me.AboutScreen
+import com.lorlenor.app.ui.me.FeedbackScreen
+import com.lorlenor.app.ui.me.MeBackupScreen
+import com.lorlenor.app.ui.me.MeScreen
+import com.lorlenor.app.ui.me.ProUpgradeScreen
 import com.lorlenor.app.ui.theme.LorlenorTheme
+import com.lorlenor.app.ui.tools.CloudDriveScreen
 import com.lorlenor.shared.domain.repository.RemoteConfigRepository
 import com.lorlenor.shared.domain.repository.YarnLibSyncRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
@@ -205,15 +213,17 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         notJoined(Routes.PATTERN_DETAIL)
         destination(Routes.PATTERN_SUMMARY) { PatternSummaryScreen(navController, it.arg("id").orEmpty()) }
         destination(Routes.PATTERN_MATCH) { PatternMatchYarnScreen(navController, it.arg("id").orEmpty()) }
-        notJoined(Routes.PATTERN_READER)
+        destination(Routes.PATTERN_READER) {
+            PatternReaderScreen(navController, it.arg("id").orEmpty(), it.arg("projectId"), it.arg("page")?.toIntOrNull(), it.arg("crop") == "1")
+        }
 
         // Project
-        notJoined(Routes.PROJECT)
+        destination(Routes.PROJECT) { com.lorlenor.app.ui.project.ProjectListScreen(navController) }
         notJoined(Routes.PROJECT_CREATE)
-        notJoined(Routes.PROJECT_DETAIL)
-        notJoined(Routes.PROJECT_TIMELINE)
-        notJoined(Routes.PROJECT_ADJUST)
-        notJoined(Routes.PROJECT_XHS)
+        destination(Routes.PROJECT_DETAIL) { com.lorlenor.app.ui.project.ProjectDetailScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PROJECT_TIMELINE) { com.lorlenor.app.ui.project.ProjectTimelineScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PROJECT_ADJUST) { com.lorlenor.app.ui.project.ProjectAdjustStitchesScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PROJECT_XHS) { com.lorlenor.app.ui.project.ProjectXiaohongshuShareScreen(navController, it.arg("id").orEmpty()) }
 
         // Tools
         notJoined(Routes.TOOLS)
@@ -241,13 +251,13 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
         notJoined(Routes.TOOLS_NEW_ARRIVALS)
 
         // Me
-        notJoined(Routes.ME)
-        notJoined(Routes.PRO_UPGRADE)
-        notJoined(Routes.ME_BACKUP)
-        notJoined(Routes.ME_ABOUT)
-        notJoined(Routes.ME_ABOUT_DOC)
-        notJoined(Routes.ME_FEEDBACK)
-        notJoined(Routes.TOOLS_CLOUD)
+        destination(Routes.ME) { MeScreen(navController) }
+        destination(Routes.PRO_UPGRADE) { ProUpgradeScreen(navController) }
+        destination(Routes.ME_BACKUP) { MeBackupScreen(navController) }
+        destination(Routes.ME_ABOUT) { AboutScreen(navController) }
+        destination(Routes.ME_ABOUT_DOC) { AboutDocScreen(navController, it.arg("doc").orEmpty()) }
+        destination(Routes.ME_FEEDBACK) { FeedbackScreen(navController) }
+        destination(Routes.TOOLS_CLOUD) { CloudDriveScreen(navController) }
     }
 }
 

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import com.lorlenor.app.navigation.TopLevelDestination
 import com.lorlenor.shared.platform.ProPayReturnBridge
 import org.junit.Assert.assertEquals
@@ -57,6 +58,18 @@ class AppShellTest {
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         compose.runOnUiThread { view.draw(Canvas(shot)) }
         File("target/app-start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Tabs whose root screens are in the build: a tap selects the tab and shows its screen. */
+    @Test
+    fun tabsOpenTheirRootScreens() {
+        val roots = mapOf(TopLevelDestination.Project to "暂无项目，点标题栏右上角创建", TopLevelDestination.Me to "备份与还原")
+        compose.waitUntil(10_000) { compose.onAllNodes(isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+        roots.forEach { (tab, text) ->
+            compose.onNode(hasText(tab.label) and isSelectable()).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText(tab.label) and isSelectable()).assertIsSelected()
+        }
     }
 
     @Test

@@ -21,9 +21,14 @@ import com.lorlenor.app.ui.project.ProjectDetailViewModel
 import com.lorlenor.app.ui.project.ProjectListViewModel
 import com.lorlenor.app.ui.project.ProjectTimelineViewModel
 import com.lorlenor.app.ui.project.ProjectXiaohongshuShareViewModel
+import com.lorlenor.app.ui.tools.BarcodeGenerateViewModel
 import com.lorlenor.app.ui.tools.CloudDriveViewModel
 import com.lorlenor.app.ui.tools.GarmentEaseViewModel
 import com.lorlenor.app.ui.tools.YarnLibProductViewModel
+import com.lorlenor.app.ui.yarn.YarnDetailViewModel
+import com.lorlenor.app.ui.yarn.YarnEditViewModel
+import com.lorlenor.app.ui.yarn.YarnListViewModel
+import com.lorlenor.app.ui.yarn.YarnXianyuShareViewModel
 import com.lorlenor.shared.domain.model.ProjectBookmarkStore
 import com.lorlenor.shared.domain.model.YarnLibUserStore
 import com.lorlenor.shared.domain.repository.BodyMeasurementRepository
@@ -39,6 +44,8 @@ import com.lorlenor.shared.domain.service.PatternOcrCache
 import com.lorlenor.shared.domain.service.ProLicenseClient
 import com.lorlenor.shared.domain.service.ProPayClient
 import com.lorlenor.shared.domain.service.SizeHighlightService
+import com.lorlenor.shared.domain.service.YarnInfoLookup
+import com.lorlenor.shared.domain.service.YarnTextParser
 import com.lorlenor.shared.domain.yarnlib.YarnLibCatalog
 import com.lorlenor.shared.platform.AppFileStore
 import com.lorlenor.shared.platform.BillingGateway
@@ -67,6 +74,24 @@ val appModule = module {
 }
 
 val viewModelModule = module {
+    // Every view model here is a factory, so each resolution builds a new instance. Its state
+    // lasts only as long as the caller keeps the reference.
+    factory {
+        YarnListViewModel(
+            get<YarnRepository>(), get<AppFileStore>(), get<CategoryRepository>(), get<ProjectRepository>(),
+        )
+    }
+    factory { (yarnId: String) -> YarnDetailViewModel(get<YarnRepository>(), get<PatternRepository>(), yarnId) }
+    // All four parameters are positional and nullable. Callers must still supply every position,
+    // passing null for unused ones, or Koin cannot build the view model.
+    factory { (yarnId: String?, barcode: String?, mode: String?, fromYarn: String?) ->
+        YarnEditViewModel(
+            get<YarnRepository>(), get<AppFileStore>(), get<YarnInfoLookup>(), get<YarnTextParser>(),
+            get<YarnLibCatalog>(),
+            yarnId, barcode, mode, fromYarn,
+        )
+    }
+    factory { (yarnId: String) -> YarnXianyuShareViewModel(get<YarnRepository>(), get<ShareSheet>(), yarnId) }
 
     factory {
         PatternListViewModel(
@@ -137,6 +162,7 @@ val viewModelModule = module {
     }
 
     factory { GarmentEaseViewModel(get<BodyMeasurementRepository>()) }
+    factory { BarcodeGenerateViewModel(get<YarnRepository>()) }
     factory { CloudDriveViewModel(get<BaiduPanClient>(), get<AppFileStore>(), get<PatternImportDraft>()) }
 
     // Both ids are Strings, so swapping them in parametersOf still compiles and resolves, but each

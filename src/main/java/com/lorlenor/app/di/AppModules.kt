@@ -1,23 +1,31 @@
 package com.lorlenor.app.di
 
+import com.lorlenor.app.cloud.BaiduPanClient
 import com.lorlenor.app.cloud.BaiduPanConfig
 import com.lorlenor.app.cloud.BaiduPanTokenStore
 import com.lorlenor.app.cloud.createBaiduPanConfig
 import com.lorlenor.app.cloud.createBaiduPanTokenStore
 import com.lorlenor.app.pattern.PatternImportDraft
+import com.lorlenor.app.ui.me.MeViewModel
 import com.lorlenor.app.ui.project.ProjectAdjustStitchesViewModel
+import com.lorlenor.app.ui.tools.CloudDriveViewModel
 import com.lorlenor.app.ui.tools.GarmentEaseViewModel
 import com.lorlenor.app.ui.tools.YarnLibProductViewModel
 import com.lorlenor.shared.domain.model.YarnLibUserStore
 import com.lorlenor.shared.domain.repository.BodyMeasurementRepository
 import com.lorlenor.shared.domain.repository.CategoryRepository
+import com.lorlenor.shared.domain.repository.EntitlementRepository
 import com.lorlenor.shared.domain.repository.KnitStashRepository
 import com.lorlenor.shared.domain.repository.PatternRepository
 import com.lorlenor.shared.domain.repository.ProjectRepository
 import com.lorlenor.shared.domain.repository.YarnRepository
 import com.lorlenor.shared.domain.service.PatternOcrCache
+import com.lorlenor.shared.domain.service.ProLicenseClient
+import com.lorlenor.shared.domain.service.ProPayClient
 import com.lorlenor.shared.domain.yarnlib.YarnLibCatalog
 import com.lorlenor.shared.platform.AppFileStore
+import com.lorlenor.shared.platform.BillingGateway
+import io.ktor.client.HttpClient
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -27,6 +35,14 @@ val appModule = module {
     single { PatternImportDraft() }
     single<BaiduPanConfig> { createBaiduPanConfig() }
     single<BaiduPanTokenStore> { createBaiduPanTokenStore() }
+    // Koin creates singles lazily, so a missing HttpClient or AppFileStore definition shows up
+    // only when the first CloudDriveViewModel or MeViewModel is created. Both of those share this
+    // one client instance.
+    single {
+        BaiduPanClient(
+            get<HttpClient>(), get<BaiduPanConfig>(), get<BaiduPanTokenStore>(), get<AppFileStore>(),
+        )
+    }
 }
 
 val viewModelModule = module {
@@ -39,10 +55,19 @@ val viewModelModule = module {
 
     factory { GarmentEaseViewModel(get<BodyMeasurementRepository>()) }
 
+    factory { CloudDriveViewModel(get<BaiduPanClient>(), get<AppFileStore>(), get<PatternImportDraft>()) }
+
     // Both ids are Strings, so swapping them in parametersOf still compiles and resolves, but each
     // value reaches the other parameter.
     factory { (vendorId: String, productId: String) ->
         YarnLibProductViewModel(get<YarnLibCatalog>(), get<YarnLibUserStore>(), vendorId, productId)
+    }
+
+    factory {
+        MeViewModel(
+            get<EntitlementRepository>(), get<BillingGateway>(), get<ProLicenseClient>(), get<ProPayClient>(),
+            get<BaiduPanClient>(), get<AppFileStore>(),
+        )
     }
 
 }

@@ -7,23 +7,17 @@ import com.google.zxing.oned.Code128Reader
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import com.lorlenor.app.ui.yarn.startAppKoin
 import com.lorlenor.app.ui.yarn.stopAppKoin
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BarcodeImageSaverTest {
-    @Before fun setUp() = startAppKoin()
-
     @After fun tearDown() = stopAppKoin()
 
     @Test fun code128PngDecodesBackToItsCode() {

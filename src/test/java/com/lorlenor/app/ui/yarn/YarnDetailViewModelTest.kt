@@ -6,20 +6,15 @@ import com.lorlenor.shared.domain.service.SimilarYarnMode
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class YarnDetailViewModelTest {
-    @Before fun setUp() = startAppKoin()
-
     @After fun tearDown() = stopAppKoin()
 
     @Test fun showsSimilarYarnByColourFamilyAndDeletes() {

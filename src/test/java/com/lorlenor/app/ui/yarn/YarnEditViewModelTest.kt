@@ -6,7 +6,6 @@ import com.lorlenor.shared.domain.model.YarnColorPalette
 import com.lorlenor.shared.domain.repository.YarnRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -14,14 +13,10 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class YarnEditViewModelTest {
     private val repo: YarnRepository by lazy { koinGet() }
-
-    @Before fun setUp() = startAppKoin()
 
     @After fun tearDown() = stopAppKoin()
 

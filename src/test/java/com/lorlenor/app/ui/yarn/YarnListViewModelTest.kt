@@ -14,17 +14,14 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import androidx.lifecycle.viewModelScope
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class YarnListViewModelTest {
     private lateinit var repo: YarnRepository
     private lateinit var vm: YarnListViewModel
 
     @Before fun setUp() = runBlocking {
-        startAppKoin()
         repo = koinGet()
         repo.upsert(stockYarn("a", brand = "Alpha", colorName = "米白", weight = YarnWeight.DK))
         repo.upsert(stockYarn("b", brand = "Beta", colorName = "深灰", weight = YarnWeight.Bulky, barcode = "YARN-00007"))
@@ -69,8 +66,9 @@ class YarnListViewModelTest {
         assertEquals("b", found)
         vm.lookupBarcode(" 6901234567892 ", { found = "wrong" }, { notFound = it })
         waitFor { notFound != null }
-        val form = GlobalContext.get().get<YarnEditViewModel> { parametersOf(null, notFound, null, null) }.form.value
-        assertEquals("6901234567892", form.barcode)
-        assertTrue(form.isNew)
+        val editor = GlobalContext.get().get<YarnEditViewModel> { parametersOf(null, notFound, null, null) }
+        waitFor { editor.nameSuggestions.value.isNotEmpty() }
+        assertEquals("6901234567892", editor.form.value.barcode)
+        assertTrue(editor.form.value.isNew)
     }
 }

@@ -2,65 +2,15 @@ package com.lorlenor.app.ui.yarn
 
 import android.os.Looper
 import app.cash.sqldelight.db.SqlDriver
-import com.lorlenor.shared.data.db.DatabaseDriverFactory
-import com.lorlenor.shared.data.db.LorlenorDatabase
-import com.lorlenor.shared.data.repository.AppSettingsRepositoryImpl
-import com.lorlenor.shared.data.yarnlib.FileYarnLibCatalog
-import com.lorlenor.shared.di.androidPlatformModule
 import com.lorlenor.shared.domain.model.ThicknessMode
 import com.lorlenor.shared.domain.model.Yarn
 import com.lorlenor.shared.domain.model.YarnWeight
-import com.lorlenor.shared.domain.repository.AppSettingsRepository
-import com.lorlenor.shared.domain.yarnlib.YarnLibCatalog
-import com.lorlenor.shared.initKoin
-import com.lorlenor.shared.platform.AndroidAppFileStore
-import com.lorlenor.shared.platform.AndroidBillingGateway
-import com.lorlenor.shared.platform.AndroidDeviceIdentity
-import com.lorlenor.shared.platform.AndroidPdfDocumentEngine
-import com.lorlenor.shared.platform.AndroidShareSheet
-import com.lorlenor.shared.platform.AppFileStore
-import com.lorlenor.shared.platform.BillingGateway
-import com.lorlenor.shared.platform.DeviceIdentity
-import com.lorlenor.shared.platform.PdfDocumentEngine
-import com.lorlenor.shared.platform.RemoteConfigBootstrap
-import com.lorlenor.shared.platform.ShareSheet
 import org.junit.Assert.fail
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The Koin graph LorlenorApplication starts (shared modules plus its platform definitions), with
- * the yarn view models as AppModules declares them; AppModules and LorlenorApplication are not in
- * the build yet.
- */
-internal fun startAppKoin() {
-    initKoin(
-        listOf(
-            androidPlatformModule,
-            module {
-                single { DatabaseDriverFactory(androidContext()) }
-                single<AppFileStore> { AndroidAppFileStore(androidContext()) }
-                single<PdfDocumentEngine> { AndroidPdfDocumentEngine() }
-                single<ShareSheet> { AndroidShareSheet(androidContext()) }
-                single<BillingGateway> { AndroidBillingGateway(androidContext()) }
-                single<DeviceIdentity> { AndroidDeviceIdentity(androidContext()) }
-                single<YarnLibCatalog> { FileYarnLibCatalog(get()) }
-                single<AppSettingsRepository> { AppSettingsRepositoryImpl(get<LorlenorDatabase>(), "YOUR_API_KEY") }
-                single<RemoteConfigBootstrap> { RemoteConfigBootstrap("https://api.example/v1/config", "0.3.8-xianwai") }
-                factory { YarnListViewModel(get(), get(), get(), get()) }
-                factory { (yarnId: String) -> YarnDetailViewModel(get(), get(), yarnId) }
-                factory { (yarnId: String?, barcode: String?, mode: String?, fromYarn: String?) ->
-                    YarnEditViewModel(get(), get(), get(), get(), get(), yarnId, barcode, mode, fromYarn)
-                }
-            },
-        ),
-    ) { androidContext(RuntimeEnvironment.getApplication()) }
-}
-
+/** Koin is started by LorlenorApplication for each test; the database and Koin are closed after it. */
 internal fun stopAppKoin() {
     GlobalContext.getOrNull()?.get<SqlDriver>()?.close()
     stopKoin()

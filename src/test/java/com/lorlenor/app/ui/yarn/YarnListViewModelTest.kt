@@ -14,14 +14,17 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import androidx.lifecycle.viewModelScope
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class YarnListViewModelTest {
     private lateinit var repo: YarnRepository
     private lateinit var vm: YarnListViewModel
 
     @Before fun setUp() = runBlocking {
+        startAppKoin()
         repo = koinGet()
         repo.upsert(stockYarn("a", brand = "Alpha", colorName = "米白", weight = YarnWeight.DK))
         repo.upsert(stockYarn("b", brand = "Beta", colorName = "深灰", weight = YarnWeight.Bulky, barcode = "YARN-00007"))

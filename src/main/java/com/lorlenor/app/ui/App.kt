@@ -247,7 +247,7 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
 
         // Project
         destination(Routes.PROJECT) { com.lorlenor.app.ui.project.ProjectListScreen(navController) }
-        notJoined(Routes.PROJECT_CREATE)
+        destination(Routes.PROJECT_CREATE) { com.lorlenor.app.ui.project.ProjectCreateWizardScreen(navController, it.arg("patternId"), it.arg("yarnId"), it.arg("yarnIds")) }
         destination(Routes.PROJECT_DETAIL) { com.lorlenor.app.ui.project.ProjectDetailScreen(navController, it.arg("id").orEmpty()) }
         destination(Routes.PROJECT_TIMELINE) { com.lorlenor.app.ui.project.ProjectTimelineScreen(navController, it.arg("id").orEmpty()) }
         destination(Routes.PROJECT_ADJUST) { com.lorlenor.app.ui.project.ProjectAdjustStitchesScreen(navController, it.arg("id").orEmpty()) }

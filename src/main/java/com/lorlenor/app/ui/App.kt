@@ -79,6 +79,7 @@ import com.lorlenor.app.ui.tools.ColorworkEditorScreen
 import com.lorlenor.app.ui.tools.ColorworkFromImageScreen
 import com.lorlenor.app.ui.tools.GarmentEaseScreen
 import com.lorlenor.app.ui.tools.KnitReportScreen
+import com.lorlenor.app.ui.tools.KnitRowCounterInAppFloatHost
 import com.lorlenor.app.ui.tools.KnitRowCounterScreen
 import com.lorlenor.app.ui.tools.MotifDetailScreen
 import com.lorlenor.app.ui.tools.MotifLibraryScreen
@@ -195,6 +196,7 @@ private fun AppChrome() {
             ) { padding ->
                 AppNavHost(navController, Modifier.padding(padding))
             }
+            KnitRowCounterInAppFloatHost()
         }
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 
+import com.lorlenor.app.navigation.Routes
 import com.lorlenor.app.ui.components.PicassoIcon
 import com.lorlenor.app.ui.components.PicassoIconKind
 import com.lorlenor.app.ui.components.ProBadge
@@ -139,6 +140,13 @@ fun ToolsHubScreen(navController: NavHostController) {
             subtitle = "百度网盘登录后导入 PDF 图解",
             showPro = false,
             onClick = { navController.navigate("tools/cloud") },
+        )
+        ToolGridEntry(
+            icon = PicassoIconKind.Barcode,
+            title = "条码生成",
+            subtitle = "批量生成 Code 128 毛线条码",
+            showPro = false,
+            onClick = { navController.navigate(Routes.TOOLS_BARCODE) },
         )
     }
 }

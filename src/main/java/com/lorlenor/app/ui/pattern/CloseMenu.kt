@@ -2,7 +2,7 @@ package com.lorlenor.app.ui.pattern
 
 import androidx.compose.runtime.MutableState
 
-private class CloseMenu(
+internal class CloseMenu(
     private val menuForId: MutableState<String?>,
 ) : () -> Unit {
     /**

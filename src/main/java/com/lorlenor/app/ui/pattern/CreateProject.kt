@@ -6,7 +6,7 @@ import com.lorlenor.app.navigation.Routes
 /**
  * Starts a new project from this pattern, keyed by its id.
  */
-private class CreateProject(
+internal class CreateProject(
     private val navController: NavHostController,
     private val pattern: com.lorlenor.shared.domain.model.Pattern,
 ) : () -> Unit {

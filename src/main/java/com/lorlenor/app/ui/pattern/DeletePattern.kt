@@ -3,7 +3,7 @@ package com.lorlenor.app.ui.pattern
 /**
  * Delete callback bound to one pattern.
  */
-private class DeletePattern(
+internal class DeletePattern(
     private val viewModel: PatternListViewModel,
     private val pattern: com.lorlenor.shared.domain.model.Pattern,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A single nullable id means at most one pattern's menu is open.
  */
-private class OpenMenu(
+internal class OpenMenu(
     private val pattern: com.lorlenor.shared.domain.model.Pattern,
     private val menuForId: MutableState<String?>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import com.lorlenor.shared.domain.model.Pattern
 /**
  * Captures the nav controller and pattern so one object can serve as a no-argument click callback.
  */
-private class OpenPatternDetail(
+internal class OpenPatternDetail(
     private val navController: NavHostController,
     private val pattern: Pattern,
 ) : () -> Unit {

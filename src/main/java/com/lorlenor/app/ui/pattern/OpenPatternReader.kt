@@ -6,7 +6,7 @@ import com.lorlenor.app.navigation.Routes
 /**
  * Captures the nav controller and pattern for a no-argument reader callback.
  */
-private class OpenPatternReader(
+internal class OpenPatternReader(
     private val navController: NavHostController,
     private val pattern: com.lorlenor.shared.domain.model.Pattern,
 ) : () -> Unit {

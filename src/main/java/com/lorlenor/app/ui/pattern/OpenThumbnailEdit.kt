@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Shares one nullable id slot, so only one pattern's thumbnail edit is open.
  */
-private class OpenThumbnailEdit(
+internal class OpenThumbnailEdit(
     private val pattern: com.lorlenor.shared.domain.model.Pattern,
     private val thumbnailEditId: MutableState<String?>,
 ) : () -> Unit {

@@ -38,6 +38,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,6 +56,8 @@ import com.lorlenor.app.platform.rememberPdfPicker
 import com.lorlenor.app.platform.LocalPathImage
 import com.lorlenor.app.ui.components.DraftBadge
 import com.lorlenor.app.ui.components.CreateCategoryDialog
+import com.lorlenor.app.ui.components.ListContextAction
+import com.lorlenor.app.ui.components.ListItemContextMenu
 import com.lorlenor.app.ui.components.ThumbnailEditDialog
 import com.lorlenor.app.ui.components.TopBarAction
 import com.lorlenor.app.ui.components.TopBarMenuEntry
@@ -102,10 +105,14 @@ fun PatternListScreen(
     var showPickDialog by remember { mutableStateOf(false) }
     var importError by remember { mutableStateOf<String?>(null) }
     var showSearch by remember { mutableStateOf(false) }
-    var menuForId by remember { mutableStateOf<String?>(null) }
-    var thumbnailEditId by remember { mutableStateOf<String?>(null) }
-    var createCategoryForItemId by remember { mutableStateOf<String?>(null) }
-    var showCreateCategory by remember { mutableStateOf(false) }
+    val menuForIdState = remember { mutableStateOf<String?>(null) }
+    var menuForId by menuForIdState
+    val thumbnailEditIdState = remember { mutableStateOf<String?>(null) }
+    var thumbnailEditId by thumbnailEditIdState
+    val createCategoryForItemIdState = remember { mutableStateOf<String?>(null) }
+    var createCategoryForItemId by createCategoryForItemIdState
+    val showCreateCategoryState = remember { mutableStateOf(false) }
+    var showCreateCategory by showCreateCategoryState
     val librarySummary by viewModel.librarySummary.collectAsStateWithLifecycle()
     val stashPatternIds by viewModel.stashPatternIds.collectAsStateWithLifecycle()
 
@@ -327,11 +334,47 @@ fun PatternListScreen(
                     // Keying by id keeps each row's state and position stable when the list is
                     // re-sorted or filtered. LazyColumn throws if two patterns share an id.
                     items(patterns, key = { it.id }, contentType = { "pattern" }) { pattern ->
-                        PatternListItem(
-                            pattern = pattern,
-                            onOpen = { navController.navigate(Routes.patternDetail(pattern.id)) },
-                            onLongClick = { menuForId = pattern.id },
-                        )
+                        // The Box anchors the long-press menu to its row.
+                        Box {
+                            PatternListItem(
+                                pattern = pattern,
+                                onOpen = { navController.navigate(Routes.patternDetail(pattern.id)) },
+                                onLongClick = OpenMenu(pattern, menuForIdState),
+                            )
+                            val inCategories = membership[pattern.id].orEmpty()
+                            ListItemContextMenu(
+                                expanded = menuForId == pattern.id,
+                                onDismiss = CloseMenu(menuForIdState),
+                                actions = listOf(
+                                    ListContextAction("查看详情", onClick = OpenPatternDetail(navController, pattern)),
+                                    ListContextAction("编辑", onClick = OpenPatternEdit(navController, pattern)),
+                                    ListContextAction("阅读图解", onClick = OpenPatternReader(navController, pattern)),
+                                    ListContextAction("开始项目", onClick = CreateProject(navController, pattern)),
+                                    ListContextAction("喜欢", checked = pattern.liked, onClick = ToggleLiked(viewModel, pattern)),
+                                    ListContextAction(
+                                        "加入待织清单",
+                                        checked = pattern.id in stashPatternIds,
+                                        onClick = ToggleKnitStash(pattern, viewModel, rememberUpdatedState(stashPatternIds)),
+                                    ),
+                                    ListContextAction(
+                                        "加入分类",
+                                        children = categories.map { category ->
+                                            val inCat = category.id in inCategories
+                                            ListContextAction(
+                                                category.name,
+                                                checked = inCat,
+                                                onClick = ToggleCategoryMembership(viewModel, pattern, category, inCat),
+                                            )
+                                        } + ListContextAction(
+                                            "新建分类…",
+                                            onClick = ShowCreateCategory(pattern, createCategoryForItemIdState, showCreateCategoryState),
+                                        ),
+                                    ),
+                                    ListContextAction("缩略图", onClick = OpenThumbnailEdit(pattern, thumbnailEditIdState)),
+                                    ListContextAction("删除", destructive = true, onClick = DeletePattern(viewModel, pattern)),
+                                ),
+                            )
+                        }
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.lorlenor.app.ui.pattern
 
 import androidx.compose.runtime.MutableState
 
-private class ShowCreateCategory(
+internal class ShowCreateCategory(
     private val pattern: com.lorlenor.shared.domain.model.Pattern,
     private val createCategoryForItemId: MutableState<String?>,
     private val showCreateCategory: MutableState<Boolean>,

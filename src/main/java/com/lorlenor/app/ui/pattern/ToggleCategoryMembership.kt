@@ -5,7 +5,7 @@ import com.lorlenor.shared.domain.model.ItemCategory
 /**
  * inCategory is fixed when this is built, not re-read at click time.
  */
-private class ToggleCategoryMembership(
+internal class ToggleCategoryMembership(
     private val viewModel: PatternListViewModel,
     private val pattern: com.lorlenor.shared.domain.model.Pattern,
     private val category: ItemCategory,

@@ -2,7 +2,7 @@ package com.lorlenor.app.ui.pattern
 
 import androidx.compose.runtime.State
 
-private class ToggleKnitStash(
+internal class ToggleKnitStash(
     private val pattern: com.lorlenor.shared.domain.model.Pattern,
     private val viewModel: PatternListViewModel,
     private val stashPatternIds: State<Set<String>>,

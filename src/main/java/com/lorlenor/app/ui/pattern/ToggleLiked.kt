@@ -3,7 +3,7 @@ package com.lorlenor.app.ui.pattern
 /**
  * The current liked state is not captured here.
  */
-private class ToggleLiked(
+internal class ToggleLiked(
     private val viewModel: PatternListViewModel,
     private val pattern: com.lorlenor.shared.domain.model.Pattern,
 ) : () -> Unit {

@@ -1,0 +1,76 @@
+package com.lorlenor.app.ui.pattern
+
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.lorlenor.app.navigation.Routes
+import com.lorlenor.app.ui.components.LocalTopBarActions
+import com.lorlenor.app.ui.components.LocalTopBarOverflow
+import com.lorlenor.app.ui.components.LocalTopBarOverride
+import com.lorlenor.app.ui.components.TopBarActionsState
+import com.lorlenor.app.ui.components.TopBarOverflowState
+import com.lorlenor.app.ui.components.TopBarOverrideState
+import com.lorlenor.app.ui.yarn.koinGet
+import com.lorlenor.app.ui.yarn.stopAppKoin
+import com.lorlenor.app.ui.yarn.waitFor
+import com.lorlenor.shared.domain.model.Pattern
+import com.lorlenor.shared.domain.repository.KnitStashRepository
+import com.lorlenor.shared.domain.repository.PatternRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 9: the pattern list's long-press menu runs its actions. */
+@RunWith(RobolectricTestRunner::class)
+class PatternListMenuTest {
+    @get:Rule(order = 0) val host = object : ExternalResource() {
+        override fun before() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+
+        override fun after() = stopAppKoin()
+    }
+
+    @get:Rule(order = 1) val compose = createComposeRule()
+
+    @Test fun longPressMenuAddsThePatternToTheKnitStash() {
+        runBlocking {
+            koinGet<PatternRepository>().upsert(
+                Pattern(
+                    id = "p1", title = "春日毛衣", pdfPath = "p1.pdf", style = null, colorTags = null, season = null,
+                    difficulty = null, knittedBefore = false, yarnRequirementsJson = null, stitchTags = null,
+                    structureNotes = null, sizesJson = null, gaugeText = null, createdAt = 1, updatedAt = 1,
+                ),
+            )
+        }
+        compose.setContent {
+            val nav = rememberNavController()
+            CompositionLocalProvider(
+                LocalTopBarOverflow provides TopBarOverflowState(),
+                LocalTopBarOverride provides TopBarOverrideState(),
+                LocalTopBarActions provides TopBarActionsState(),
+            ) {
+                NavHost(nav, startDestination = Routes.PATTERN) { composable(Routes.PATTERN) { PatternListScreen(nav) } }
+            }
+        }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("春日毛衣")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("春日毛衣").performTouchInput { longClick() }
+        compose.onNodeWithText("加入待织清单").performClick()
+        waitFor { runBlocking { koinGet<KnitStashRepository>().contains("p1") } }
+    }
+}

@@ -2,7 +2,11 @@ package com.lorlenor.app.ui.pattern
 
 import com.lorlenor.app.pattern.PatternOcrIndexer
 import com.lorlenor.shared.data.repository.ProjectRepositoryImpl
+import com.lorlenor.shared.domain.model.PatternSizeEntry
+import com.lorlenor.shared.domain.model.Project
 import com.lorlenor.shared.domain.model.ProjectBookmarkStore
+import com.lorlenor.shared.domain.model.ProjectStatus
+import com.lorlenor.shared.domain.service.PatternSizesParser
 import com.lorlenor.shared.domain.service.DeepSeekSizeHighlightParser
 import com.lorlenor.shared.domain.service.SizeHighlightService
 import com.lorlenor.shared.platform.AndroidPdfDocumentEngine
@@ -72,5 +76,45 @@ class PatternReaderTest : PatternTestSupport() {
         assertEquals(png.path, saved.coverImagePath)
         assertTrue(png.parent == File(fileStore.patternsDir()).path && png.name.endsWith(".png") && png.length() > 0)
         assertEquals(listOf(0x89, 0x50, 0x4E, 0x47), png.readBytes().take(4).map { it.toInt() and 0xFF })
+    }
+
+    private fun savedProject(id: String, patternId: String) = runBlocking {
+        val sizes = listOf("S" to "88", "M" to "96", "L" to "104").map { (l, v) -> PatternSizeEntry(l, v, "Chest") }
+        patternRepo.upsert(
+            pattern(patternId, "Cabled Pullover").copy(pdfPath = makePdf(twoPages).path, sizesJson = PatternSizesParser.toJson(sizes)),
+        )
+        projectRepo.upsert(
+            Project(
+                id = id, name = "Pullover", patternId = patternId, needleMm = null, selectedSizeLabel = "M",
+                status = ProjectStatus.Active, progressPercent = null, notes = null, yarnIds = emptyList(), createdAt = 1, updatedAt = 1,
+            ),
+        )
+    }
+
+    @Test
+    fun rulerAndNoteSurviveReopeningInProjectMode() {
+        savedProject("p3", "r3")
+        val first = reader("r3", "p3")
+        first.pageImage.awaitValue { it != null }
+        first.addRuler(horizontal = true)
+        first.addAnnotation(0.4f, 0.6f, " decrease here ")
+        first.annotations.awaitValue { it.isNotEmpty() }
+        eventually { runBlocking { projectRepo.getReaderState("p3")?.rulerPages?.isNotEmpty() == true } }
+
+        val reopened = reader("r3", "p3")
+        reopened.pageImage.awaitValue { it != null }
+        assertEquals(listOf("decrease here"), reopened.annotations.awaitValue { it.isNotEmpty() }.map { it.note })
+        assertEquals(first.rulers.value, reopened.rulers.value)
+        assertTrue(reopened.rulerEnabled.value && reopened.rulers.value.single().isHorizontal)
+    }
+
+    @Test
+    fun sizeHighlightMarksTheSelectedSizesNumber() {
+        savedProject("p4", "r4")
+        val vm = reader("r4", "p4")
+        vm.pageImage.awaitValue { it != null }
+        vm.nextPage()
+        vm.pageIndex.awaitValue { it == 1 }
+        assertEquals(listOf("96"), vm.sizeHighlights.awaitValue { it.isNotEmpty() }.map { it.text }.distinct())
     }
 }

@@ -97,6 +97,8 @@ import com.lorlenor.shared.domain.repository.YarnRepository
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import com.lorlenor.app.ui.pattern.PatternListScreen
+import com.lorlenor.app.ui.pattern.PatternEditScreen
+import com.lorlenor.app.ui.pattern.PatternImportScreen
 import com.lorlenor.app.ui.pattern.PatternDetailScreen
 import com.lorlenor.app.ui.pattern.PatternSummaryScreen
 import com.lorlenor.app.ui.pattern.PatternMatchYarnScreen
@@ -236,8 +238,8 @@ private fun AppNavHost(navController: NavHostController, modifier: Modifier) {
 
         // Pattern
         destination(Routes.PATTERN) { PatternListScreen(navController) }
-        notJoined(Routes.PATTERN_EDIT)
-        notJoined(Routes.PATTERN_IMPORT)
+        destination(Routes.PATTERN_EDIT) { PatternEditScreen(navController, it.arg("id").orEmpty()) }
+        destination(Routes.PATTERN_IMPORT) { PatternImportScreen(navController) }
         destination(Routes.PATTERN_DETAIL) { PatternDetailScreen(navController, it.arg("id").orEmpty()) }
         destination(Routes.PATTERN_SUMMARY) { PatternSummaryScreen(navController, it.arg("id").orEmpty()) }
         destination(Routes.PATTERN_MATCH) { PatternMatchYarnScreen(navController, it.arg("id").orEmpty()) }

@@ -1,6 +1,6 @@
 package com.lorlenor.app.ui.pattern
 
 /**
- * label holds the user-facing text for each page; the enum is private to this file.
+ * label holds the user-facing text for each page.
  */
-private enum class PatternEditPage(val label: String) { Overview("概览"), Specs("规格"), Resources("资源") }
+internal enum class PatternEditPage(val label: String) { Overview("概览"), Specs("规格"), Resources("资源") }

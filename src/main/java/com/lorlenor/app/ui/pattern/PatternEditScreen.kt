@@ -73,12 +73,16 @@ fun PatternEditScreen(
     val styleSuggestions by viewModel.styleSuggestions.collectAsStateWithLifecycle()
     var page by remember { mutableStateOf(PatternEditPage.Overview) }
     var designerMenuExpanded by remember { mutableStateOf(false) }
+    var openReaderAfterSave by remember { mutableStateOf(false) }
     val pickPdf = rememberPdfPicker { uri -> viewModel.importPdf(uri) }
 
     // Leaves the screen once the view model reports a save; the key makes this run again only when
     // the flag changes.
     LaunchedEffect(saved) {
-        if (saved) navController.popBackStack()
+        if (saved) {
+            navController.popBackStack()
+            if (openReaderAfterSave) navController.navigate(Routes.patternReader(form.id))
+        }
     }
     // Images are reloaded from the database on resume so changes made elsewhere, such as crops in
     // the reader, show up here.
@@ -90,12 +94,11 @@ fun PatternEditScreen(
                 title = if (form.isNew) "导入图解" else "编辑图解",
                 onBack = { navController.popBackStack() },
             ) {
-                // Both buttons save; this one also asks the view model to open the reader
-                // afterwards.
-                IconButton(onClick = { viewModel.save(openReader = true) }) {
+                // Both buttons save; this one also opens the reader afterwards.
+                IconButton(onClick = { openReaderAfterSave = true; viewModel.save() }) {
                     PatternEditIcons.Save()
                 }
-                IconButton(onClick = { viewModel.save(openReader = false) }) {
+                IconButton(onClick = { openReaderAfterSave = false; viewModel.save() }) {
                     PatternEditIcons.Done()
                 }
             }
@@ -113,7 +116,7 @@ fun PatternEditScreen(
             // PatternEditPage.entries order.
             DetailTabBar(
                 tabs = PatternEditTabLabels,
-                selected = page.ordinal,
+                selectedIndex = page.ordinal,
                 onSelect = { page = PatternEditPage.entries[it] },
             )
             // The weight keeps the tab bar fixed while only this column scrolls.
@@ -135,12 +138,12 @@ fun PatternEditScreen(
                     PatternEditPage.Specs -> {
                         SizeChartEditor(
                             form.sizes,
-                            onSizeRowsChange = { viewModel.update { f -> f.copy(sizes = it) } },
+                            onChange = { viewModel.update { f -> f.copy(sizes = it) } },
                         )
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             ParsedYarnItemsEditor(
                                 form.yarnItems,
-                                onYarnItemsChange = { viewModel.update { f -> f.copy(yarnItems = it) } },
+                                onChange = { viewModel.update { f -> f.copy(yarnItems = it) } },
                                 compact = false,
                                 onYarnLibLookup = { viewModel.lookupYarnLib(it) },
                             )
@@ -307,14 +310,14 @@ private fun PatternOverviewTab(
         }
     }
     ColorFamilyPickerField(
-        selected = form.colorFamilies,
+        selectedNames = form.colorFamilies,
         onToggle = { name ->
             viewModel.update { f ->
                 val next = if (name in f.colorFamilies) f.colorFamilies - name else f.colorFamilies + name
                 f.copy(colorFamilies = next)
             }
         },
-        label = "色系",
+        title = "色系",
     )
 }
 
@@ -329,8 +332,8 @@ private fun PatternNotesTab(
         onChange = { viewModel.update { f -> f.copy(structurePoints = it) } },
     )
     PatternStitchTagsEditor(
-        raw = form.stitchTags,
-        onRawChange = { viewModel.update { f -> f.copy(stitchTags = it) } },
+        stitchTags = form.stitchTags,
+        onChange = { viewModel.update { f -> f.copy(stitchTags = it) } },
         navController = navController,
     )
 }
@@ -355,23 +358,23 @@ private fun PatternDetailsTab(
     PatternImagesEditor(
         imagePaths = form.imagePaths,
         coverImagePath = form.coverImagePath,
-        onAddImages = { viewModel.addImages(it) },
-        onRemoveImage = { viewModel.removeImage(it) },
+        onAddUris = { viewModel.addImages(it) },
+        onRemove = { viewModel.removeImage(it) },
         onSetCover = { viewModel.setCoverImage(it) },
         relatedSearchQuery = patternRelatedSearchQuery(
             title = form.title,
             designer = form.designer,
             style = form.style,
         ),
-        onPersistForCrop = if (form.pdfPath.isNotBlank() && form.id.isNotBlank()) {
+        onPickFromPattern = if (form.pdfPath.isNotBlank() && form.id.isNotBlank()) {
             {
                 // Navigation happens only after the draft is stored, so the reader opens the
                 // latest data; on failure the user stays here.
                 viewModel.persistDraftForCrop { ok ->
                     if (ok) navController.navigate(
                         Routes.patternReader(
-                            patternId = form.id,
-                            openImagePicker = true,
+                            form.id,
+                            crop = true,
                         ),
                     )
                 }

@@ -157,7 +157,9 @@ class PatternEditViewModel(
      * MutableStateFlow.update may run the block more than once if another write races it, so the
      * block must not have side effects.
      */
-    fun update(block: PatternEditForm.() -> PatternEditForm) = _form.update(block)
+    fun update(block: (PatternEditForm) -> PatternEditForm) = _form.update(block)
+
+    private fun updateForm(block: PatternEditForm.() -> PatternEditForm) = _form.update(block)
 
     /** 将 URI 指向的文件导入为图解 PDF，并校验是否为 PDF。 */
     fun importPdf(uri: String) {
@@ -174,7 +176,7 @@ class PatternEditViewModel(
                 ref
                 }
             }.onSuccess { ref ->
-                update {
+                updateForm {
                     copy(
                         pdfPath = ref.absolutePath,
                         pdfDisplayName = sanitizePdfDisplayName(ref.displayName, ref.absolutePath),
@@ -212,7 +214,7 @@ class PatternEditViewModel(
                         stored.absolutePath
                     }
                 }.onSuccess { p ->
-                    update {
+                    updateForm {
                         // The first image imported becomes the cover when none is set.
                         copy(
                             imagePaths = imagePaths + p,
@@ -229,7 +231,7 @@ class PatternEditViewModel(
     /** 从画廊 [imagePaths] 移除并删除应用私有缓存文件路径。 */
     fun removeImage(path: String) {
         val removed = path
-        update {
+        updateForm {
             // List minus removes only the first matching entry.
             val newPaths = imagePaths - removed
             copy(
@@ -246,7 +248,7 @@ class PatternEditViewModel(
         val f = _form.value
         // Paths outside the gallery are ignored.
         if (path !in f.imagePaths) return
-        update { copy(coverImagePath = path) }
+        updateForm { copy(coverImagePath = path) }
     }
 
     /** 从数据库重新读取 [imagePaths] 与封面并同步到表单。 */
@@ -256,7 +258,7 @@ class PatternEditViewModel(
             if (id.isBlank()) return@launch
             val p = patternRepo.getById(id) ?: return@launch
             // Only the images and cover are replaced; other edits are kept.
-            update {
+            updateForm {
                 copy(
                     imagePaths = p.imagePaths,
                     coverImagePath = p.coverImagePath,

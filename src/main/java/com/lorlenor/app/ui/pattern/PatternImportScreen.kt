@@ -49,7 +49,7 @@ import com.lorlenor.app.ui.components.ColorFamilyPickerField
 import com.lorlenor.app.ui.components.CompactSubTopBar
 import com.lorlenor.app.ui.components.DetailTabBar
 import com.lorlenor.app.ui.components.RefreshOnResume
-import com.lorlenor.app.ui.components.detailTabContentPadding
+import com.lorlenor.app.ui.components.DetailTabContentPadding
 import com.lorlenor.shared.domain.model.PatternAudience
 import com.lorlenor.shared.domain.model.Season
 import kotlin.math.roundToInt
@@ -145,10 +145,10 @@ fun PatternImportScreen(
                         error?.let {
                             Text(text = it, color = MaterialTheme.colorScheme.error)
                         }
-                        // Retry is disabled while busy, so reset cannot start again while work is
+                        // Retry is disabled while busy, so the parse cannot start again while work is
                         // still running.
                         OutlinedButton(
-                            onClick = { viewModel.reset() },
+                            onClick = { viewModel.startFullDocumentParse() },
                             modifier = Modifier.padding(top = 12.dp),
                             enabled = !busy,
                         ) { Text("重试") }
@@ -163,7 +163,7 @@ fun PatternImportScreen(
                 ) {
                     DetailTabBar(
                         tabs = PatternImportReviewTabs,
-                        selected = reviewTab,
+                        selectedIndex = reviewTab,
                         onSelect = { reviewTab = it },
                     )
                     // Tab 内容区可滚动，底部保存栏固定在页面下方
@@ -172,7 +172,7 @@ fun PatternImportScreen(
                             .weight(1f)
                             .fillMaxWidth()
                             .verticalScroll(rememberScrollState())
-                            .padding(horizontal = 16.dp, vertical = detailTabContentPadding),
+                            .padding(horizontal = 16.dp, vertical = DetailTabContentPadding),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         // The index comes from DetailTabBar. Any value other than 0 or 1 shows the
@@ -234,8 +234,8 @@ fun PatternImportScreen(
                                     Text("织过")
                                 }
                                 ColorFamilyPickerField(
-                                    families = form.colorFamilies,
-                                    onFamiliesChange = viewModel::setColorFamilies,
+                                    selectedNames = form.colorFamilies,
+                                    onToggle = viewModel::toggleColor,
                                 )
                             }
                             1 -> {
@@ -273,20 +273,20 @@ fun PatternImportScreen(
                                 PatternImagesEditor(
                                     imagePaths = form.imagePaths,
                                     coverImagePath = form.coverImagePath,
-                                    onAdd = viewModel::addImages,
-                                    onSetCover = viewModel::setCover,
+                                    onAddUris = viewModel::addImages,
+                                    onSetCover = viewModel::setCoverImage,
                                     onRemove = viewModel::removeImage,
-                                    onCrop = {
+                                    onPickFromPattern = {
                                         viewModel.persistDraftForCrop { ok ->
                                             if (ok) navController.navigate(
                                                 Routes.patternReader(
                                                     form.id,
-                                                    startPicker = true,
+                                                    crop = true,
                                                 ),
                                             )
                                         }
                                     },
-                                    searchQuery = patternRelatedSearchQuery(form.title, form.designer, form.style),
+                                    relatedSearchQuery = patternRelatedSearchQuery(form.title, form.designer, form.style),
                                 )
                             }
                         }
@@ -304,16 +304,16 @@ fun PatternImportScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        // Draft and final import call the same save and differ only in isDraft.
+                        // Draft and final import call the same save and differ only in asDraft.
                         // Both are disabled while busy, so a second save cannot start until the
                         // first one finishes.
                         OutlinedButton(
-                            onClick = { viewModel.save(isDraft = true) },
+                            onClick = { viewModel.save(asDraft = true) },
                             enabled = !busy,
                             modifier = Modifier.weight(1f),
                         ) { Text("存为草稿") }
                         Button(
-                            onClick = { viewModel.save(isDraft = false) },
+                            onClick = { viewModel.save(asDraft = false) },
                             enabled = !busy,
                             modifier = Modifier.weight(1f),
                         ) { Text("确认导入") }

@@ -21,7 +21,7 @@ class PatternEditViewModelTest : PatternTestSupport() {
         vm.form.awaitValue { it.sizes == sizes }
 
         val edited = sizes + PatternSizeEntry("M", "96", "胸围")
-        vm.update { copy(sizes = edited) }
+        vm.update { it.copy(sizes = edited) }
         vm.save()
         vm.saved.awaitValue { it }
         assertEquals(edited, PatternSizesParser.parse(patternRepo.getById("p1")?.sizesJson))

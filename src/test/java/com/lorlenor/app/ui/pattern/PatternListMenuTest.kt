@@ -48,29 +48,42 @@ class PatternListMenuTest {
 
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    @Test fun longPressMenuAddsThePatternToTheKnitStash() {
-        runBlocking {
-            koinGet<PatternRepository>().upsert(
-                Pattern(
-                    id = "p1", title = "春日毛衣", pdfPath = "p1.pdf", style = null, colorTags = null, season = null,
-                    difficulty = null, knittedBefore = false, yarnRequirementsJson = null, stitchTags = null,
-                    structureNotes = null, sizesJson = null, gaugeText = null, createdAt = 1, updatedAt = 1,
-                ),
-            )
-        }
-        compose.setContent {
-            val nav = rememberNavController()
-            CompositionLocalProvider(
-                LocalTopBarOverflow provides TopBarOverflowState(),
-                LocalTopBarOverride provides TopBarOverrideState(),
-                LocalTopBarActions provides TopBarActionsState(),
-            ) {
-                NavHost(nav, startDestination = Routes.PATTERN) { composable(Routes.PATTERN) { PatternListScreen(nav) } }
+    private fun savePattern() = runBlocking {
+        koinGet<PatternRepository>().upsert(
+            Pattern(
+                id = "p1", title = "春日毛衣", pdfPath = "p1.pdf", style = null, colorTags = null, season = null,
+                difficulty = null, knittedBefore = false, yarnRequirementsJson = null, stitchTags = null,
+                structureNotes = null, sizesJson = null, gaugeText = null, createdAt = 1, updatedAt = 1,
+            ),
+        )
+    }
+
+    private fun show(start: String) = compose.setContent {
+        val nav = rememberNavController()
+        CompositionLocalProvider(
+            LocalTopBarOverflow provides TopBarOverflowState(),
+            LocalTopBarOverride provides TopBarOverrideState(),
+            LocalTopBarActions provides TopBarActionsState(),
+        ) {
+            NavHost(nav, startDestination = start) {
+                composable(Routes.PATTERN) { PatternListScreen(nav) }
+                composable("edit") { PatternEditScreen(nav, "p1") }
             }
         }
+    }
+
+    @Test fun longPressMenuAddsThePatternToTheKnitStash() {
+        savePattern()
+        show(Routes.PATTERN)
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("春日毛衣")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("春日毛衣").performTouchInput { longClick() }
         compose.onNodeWithText("加入待织清单").performClick()
         waitFor { runBlocking { koinGet<KnitStashRepository>().contains("p1") } }
+    }
+
+    @Test fun editScreenOpensWithThePatternsTitle() {
+        savePattern()
+        show("edit")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("春日毛衣")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

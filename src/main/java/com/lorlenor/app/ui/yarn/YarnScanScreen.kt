@@ -10,6 +10,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -23,6 +24,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.lorlenor.app.navigation.Routes
+import com.lorlenor.app.platform.openBluetoothSettings
 import com.lorlenor.app.ui.ScanKeyHandler
 import com.lorlenor.app.ui.components.BarcodeScanBuffer
 import com.lorlenor.app.ui.components.RegisterTopBarOverride
@@ -72,5 +74,7 @@ fun YarnScanScreen(
         Button(onClick = { lookup(code.trim()) }, enabled = code.isNotBlank(), modifier = Modifier.fillMaxWidth()) {
             Text("查找")
         }
+        // A Bluetooth scanner is paired in the system settings.
+        TextButton(onClick = { openBluetoothSettings() }) { Text("蓝牙设置") }
     }
 }

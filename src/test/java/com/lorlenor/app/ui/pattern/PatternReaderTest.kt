@@ -13,6 +13,7 @@ import com.lorlenor.shared.platform.AndroidPdfDocumentEngine
 import com.lorlenor.shared.platform.PdfDocumentEngine
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import androidx.lifecycle.ViewModelStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,14 +36,21 @@ class PatternReaderTest : PatternTestSupport() {
         startKoin { modules(module { single<PdfDocumentEngine> { engine } }) }
     }
 
+    private val viewModels = ViewModelStore()
+
+    /** Runs before the database closes: the readers stop, and a state write still under way finishes. */
     @After
-    fun stopDi() = stopKoin()
+    fun stopDi() {
+        viewModels.clear()
+        Thread.sleep(300)
+        stopKoin()
+    }
 
     private fun reader(patternId: String, projectId: String? = null) = PatternReaderViewModel(
         patternRepo, projectRepo, engine, ocrCache, PatternOcrIndexer(ocrCache, engine),
         SizeHighlightService(ocrCache, DeepSeekSizeHighlightParser(aiOffChat)), ProjectBookmarkStore(fileStore), fileStore,
         patternId, projectId,
-    )
+    ).also { viewModels.put("reader${viewModels.keys().size}", it) }
 
     private fun savedPattern(id: String) = runBlocking {
         patternRepo.upsert(pattern(id, "Cabled Pullover").copy(pdfPath = makePdf(twoPages).path))

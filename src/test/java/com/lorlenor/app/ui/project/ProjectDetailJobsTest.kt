@@ -35,7 +35,7 @@ class ProjectDetailJobsTest : ProjectJobsFixture() {
         val entry = eventually { projects.listTimeline("a").singleOrNull() }
         assertEquals(60, entry.progressPercent)
         assertEquals("织到腰", entry.note)
-        assertEquals(60, projects.getById("a")!!.progressPercent)
+        assertEquals(60, eventually { projects.getById("a")?.takeIf { it.progressPercent == 60 } }.progressPercent)
     }
 
     @Test fun aCheckInWithAPhotoIsListedAndDeleted() = runBlocking {

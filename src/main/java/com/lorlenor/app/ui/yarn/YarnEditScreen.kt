@@ -217,18 +217,7 @@ private fun SpecsPage(viewModel: YarnEditViewModel, form: YarnEditForm) {
     val webHintMessage by viewModel.webHintMessage.collectAsStateWithLifecycle()
     val webHint by viewModel.webHint.collectAsStateWithLifecycle()
     Text("粗细", style = MaterialTheme.typography.labelLarge)
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        FilterChip(
-            selected = form.thicknessMode == ThicknessMode.Weight,
-            onClick = { viewModel.setThicknessMode(ThicknessMode.Weight) },
-            label = { Text("按粗细") },
-        )
-        FilterChip(
-            selected = form.thicknessMode == ThicknessMode.Nm,
-            onClick = { viewModel.setThicknessMode(ThicknessMode.Nm) },
-            label = { Text("按支数 Nm") },
-        )
-    }
+    ThicknessModeChips(form.thicknessMode, viewModel::setThicknessMode)
     if (form.thicknessMode == ThicknessMode.Weight) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             YarnWeightSpecs.selectableWeights.forEach { w ->
@@ -396,4 +385,13 @@ private fun NumberField(label: String, value: String, onChange: (String) -> Unit
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         modifier = Modifier.fillMaxWidth(),
     )
+}
+
+/** Thickness by weight class or by Nm; used by the edit form and the list's search sheet. */
+@Composable
+internal fun ThicknessModeChips(mode: ThicknessMode, onSelect: (ThicknessMode) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FilterChip(selected = mode == ThicknessMode.Weight, onClick = { onSelect(ThicknessMode.Weight) }, label = { Text("按粗细") })
+        FilterChip(selected = mode == ThicknessMode.Nm, onClick = { onSelect(ThicknessMode.Nm) }, label = { Text("按支数 Nm") })
+    }
 }

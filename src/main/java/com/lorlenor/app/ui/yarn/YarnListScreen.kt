@@ -484,18 +484,7 @@ private fun YarnSearchDialog(viewModel: YarnListViewModel, fiberOptions: List<St
                     }
                 }
                 Text("粗细", style = MaterialTheme.typography.labelLarge)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    FilterChip(
-                        selected = draft.thicknessMode == ThicknessMode.Weight,
-                        onClick = { viewModel.setDraftThicknessMode(ThicknessMode.Weight) },
-                        label = { Text("按粗细") },
-                    )
-                    FilterChip(
-                        selected = draft.thicknessMode == ThicknessMode.Nm,
-                        onClick = { viewModel.setDraftThicknessMode(ThicknessMode.Nm) },
-                        label = { Text("按支数 Nm") },
-                    )
-                }
+                ThicknessModeChips(draft.thicknessMode, viewModel::setDraftThicknessMode)
                 if (draft.thicknessMode == ThicknessMode.Weight) {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         YarnWeightSpecs.selectableWeights.forEach { w ->

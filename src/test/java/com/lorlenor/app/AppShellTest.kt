@@ -12,6 +12,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import com.lorlenor.app.navigation.TopLevelDestination
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +74,31 @@ class AppShellTest {
             compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasText(tab.label) and isSelectable()).assertIsSelected()
         }
+    }
+
+    /** 去看图解 from a floating counter switches to the pattern tab; the tools tab leads back to the counter. */
+    @Test
+    fun toolsTabLeadsBackToTheCounterAfterBrowsingPatterns() {
+        ShadowSettings.setCanDrawOverlays(true)
+        fun tab(d: TopLevelDestination) = compose.onNode(hasText(d.label) and isSelectable())
+        fun waitText(t: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        waitText(TopLevelDestination.Tools.label)
+        tab(TopLevelDestination.Tools).performClick()
+        waitText("计数器")
+        compose.onNodeWithText("计数器").performScrollTo().performClick()
+        waitText("每几行")
+        listOf("每几行" to "3", "针数" to "2", "重复次数" to "2").forEach { (field, value) ->
+            compose.onNodeWithText(field).performTextInput(value)
+        }
+        compose.onNodeWithText("悬浮模式").performScrollTo().performClick()
+        compose.onNodeWithText("开始计数").performScrollTo().performClick()
+        waitText("去看图解")
+        compose.onNodeWithText("去看图解").performClick()
+        tab(TopLevelDestination.Pattern).assertIsSelected()
+        tab(TopLevelDestination.Tools).performClick()
+        waitText("去看图解")
+        tab(TopLevelDestination.Tools).assertIsSelected()
+        compose.onNodeWithText("结束计数").performClick()
     }
 
     @Test

@@ -210,9 +210,9 @@ class ProjectDetailViewModel(
         val row = if (sel.isNullOrBlank()) sizes else sizes.filter { it.label.equals(sel, ignoreCase = true) }
         val out = mutableListOf<SizeDiffRow>()
         fun patternVal(keys: List<String>): Double? {
-            // The first entry in row order whose measure contains any key wins. A broad key such
-            // as "长" matches any measure name containing it.
-            val hit = row.firstOrNull { e -> keys.any { e.measure.contains(it) } }
+            // Keys are tried in order, the most specific first; for each, the first entry in row
+            // order whose measure contains it wins. So the broad "长" is tried only after "衣长".
+            val hit = keys.firstNotNullOfOrNull { k -> row.firstOrNull { e -> e.measure.contains(k) } }
             return parseCm(hit?.value)
         }
         fun add(measure: String, bodyVal: Double?, keys: List<String>) {
@@ -343,8 +343,8 @@ class ProjectDetailViewModel(
                 .toInt()
                 .coerceAtLeast(0)
             // Whole elapsed days, truncated and floored at 0: same day gives "Day0", 36 hours
-            // later gives toDays = 1, so "Day2". A negative gap also gives "Day0".
-            return if (dayIndex == 0) "Day0" else "Day${dayIndex + 1}"
+            // later gives toDays = 1, so "Day1". A negative gap also gives "Day0".
+            return "Day$dayIndex"
         }
     }
 }

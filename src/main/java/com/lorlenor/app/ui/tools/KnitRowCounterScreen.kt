@@ -36,6 +36,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import org.koin.compose.viewmodel.koinViewModel
 
@@ -126,9 +127,11 @@ fun KnitRowCounterScreen(
                 onOpenPermission = viewModel::openOverlayPermission,
                 onBrowsePatterns = {
                     navController.navigate("pattern") {
-                        // Avoids pushing a second "pattern" entry when that destination is already
-                        // on top.
+                        // Switches tabs as the bottom bar does: the tools stack is saved, so the
+                        // tools tab leads back to this counter.
+                        popUpTo(navController.graph.findStartDestination().id) { saveState = true }
                         launchSingleTop = true
+                        restoreState = true
                     }
                 },
                 onEnd = viewModel::resetToSetup,

@@ -211,7 +211,7 @@ fun YarnListScreen(
                     TextButton(onClick = { viewModel.clearSelection() }) { Text("取消") }
                 }
             }
-            val entries = groupYarnsForList(yarnsState.value, expandedKeysOf(expandedGroupKeys))
+            val entries = groupYarnsForList(yarnsState.value, expandedKeysOf(expandedGroupKeys), keepOrder = filter.sort != null)
             if (entries.isEmpty()) {
                 Text(
                     if (showSoldOnly) "暂无已售毛线" else "还没有毛线，点右上角 + 添加",

@@ -9,14 +9,15 @@ data class CustomStitch(
     val tutorialUrls: List<String> = emptyList(),
 ) {
     /**
-     * Blank abbr is left out of aliases; tutorial URLs become one newline-joined string; no images
+     * aliases holds only the abbreviation (read as aliases[0] by the stitch screens), and none when
+     * abbr is blank; tutorial URLs become one newline-joined string; no images
      * gives a null main image.
      */
     fun toStitchInfo(): StitchInfo {
         return StitchInfo(
             id = id,
             displayName = nameZh,
-            aliases = listOfNotNull(abbr.takeIf { it.isNotBlank() }, nameZh),
+            aliases = listOfNotNull(abbr.takeIf { it.isNotBlank() }),
             shortHint = summary.ifBlank { "用户添加的针法/技巧" },
             learningVideoUrl = tutorialUrls.joinToString("\n"),
             pricing = "我的针法",

@@ -36,18 +36,20 @@ fun yarnThicknessLabel(yarn: Yarn): String {
 
 /**
  * [expandedKeys] only affects multi-item groups; single-instance products always [YarnListEntry.Single].
+ * With [keepOrder] (a sort was chosen) the list's order stays: each group stands where its first
+ * member falls and keeps its members in that order.
  */
-fun groupYarnsForList(yarns: List<Yarn>, expandedKeys: Set<String>): List<YarnListEntry> {
+fun groupYarnsForList(yarns: List<Yarn>, expandedKeys: Set<String>, keepOrder: Boolean = false): List<YarnListEntry> {
     if (yarns.isEmpty()) return emptyList()
     val groups = yarns.groupBy(::yarnProductKey)
-    // Groups are ordered by their newest member; the sort is stable, so ties keep first-seen
-    // order.
-    val sorted = groups.values.sortedByDescending { list -> list.maxOf { it.updatedAt } }
+    // Otherwise groups are ordered by their newest member; the sort is stable, so ties keep
+    // first-seen order.
+    val sorted = if (keepOrder) groups.values else groups.values.sortedByDescending { list -> list.maxOf { it.updatedAt } }
     return sorted.flatMap { groupYarns ->
         if (groupYarns.size == 1) {
             listOf(YarnListEntry.Single(groupYarns.single()))
         } else {
-            val sortedYarns = groupYarns.sortedByDescending { it.updatedAt }
+            val sortedYarns = if (keepOrder) groupYarns else groupYarns.sortedByDescending { it.updatedAt }
             val representative = sortedYarns.first()
             // This equals the groupBy key, since every member shares it.
             val key = yarnProductKey(representative)

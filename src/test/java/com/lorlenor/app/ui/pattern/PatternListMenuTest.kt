@@ -9,6 +9,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -58,8 +59,10 @@ class PatternListMenuTest {
         )
     }
 
+    private lateinit var nav: NavHostController
+
     private fun show(start: String) = compose.setContent {
-        val nav = rememberNavController()
+        nav = rememberNavController()
         CompositionLocalProvider(
             LocalTopBarOverflow provides TopBarOverflowState(),
             LocalTopBarOverride provides TopBarOverrideState(),
@@ -68,6 +71,7 @@ class PatternListMenuTest {
             NavHost(nav, startDestination = start) {
                 composable(Routes.PATTERN) { PatternListScreen(nav) }
                 composable("edit") { PatternEditScreen(nav, "p1") }
+                composable("detail") { PatternDetailScreen(nav, "p1") }
             }
         }
     }
@@ -85,5 +89,16 @@ class PatternListMenuTest {
         savePattern()
         show("edit")
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("春日毛衣")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun detailShowsTheEditedPatternOnReturn() {
+        savePattern()
+        show("detail")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("用线")).fetchSemanticsNodes().isNotEmpty() }
+        compose.runOnIdle { nav.navigate("edit") }
+        runBlocking { koinGet<PatternRepository>().run { upsert(getById("p1")!!.copy(designer = "林", style = "开衫")) } }
+        compose.runOnIdle { nav.popBackStack() }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("款式：开衫")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("设计师：林").assertExists()
     }
 }

@@ -6,6 +6,7 @@ import com.lorlenor.shared.domain.model.ProjectStatus
 import com.lorlenor.shared.domain.service.DeepSeekChatClient
 import com.lorlenor.shared.platform.ShareSheet
 import io.ktor.client.HttpClient
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,12 +21,15 @@ import org.robolectric.annotation.Config
 class ProjectDetailJobsTest : ProjectJobsFixture() {
     private fun timelineViewModel(id: String) = ProjectTimelineViewModel(projects, files, id)
 
+    private fun detailViewModel(id: String) = ProjectDetailViewModel(
+        projects, patterns, yarns, bodies,
+        DeepSeekChatClient(HttpClient(), RemoteConfigRepositoryImpl(db, HttpClient(), "http://127.0.0.1:9/config", "test")),
+        bookmarks, id,
+    )
+
     @Test fun progressAndStatusPersistAndACheckInAddsItsEntry() = runBlocking {
         projects.upsert(project("a", "毛衣"))
-        val config = RemoteConfigRepositoryImpl(db, HttpClient(), "http://127.0.0.1:9/config", "test")
-        val detail = ProjectDetailViewModel(
-            projects, patterns, yarns, bodies, DeepSeekChatClient(HttpClient(), config), bookmarks, "a",
-        )
+        val detail = detailViewModel("a")
         detail.setStatus(ProjectStatus.OnHold)
         eventually { projects.getById("a")?.takeIf { it.status == ProjectStatus.OnHold } }
         detail.updateProgress(40)
@@ -36,6 +40,27 @@ class ProjectDetailJobsTest : ProjectJobsFixture() {
         assertEquals(60, entry.progressPercent)
         assertEquals("织到腰", entry.note)
         assertEquals(60, eventually { projects.getById("a")?.takeIf { it.progressPercent == 60 } }.progressPercent)
+    }
+
+    @Test fun sizeComparisonTakesTheLengthUnderItsOwnNameBeforeABroaderMatch() = runBlocking {
+        bodies.save(
+            BodyMeasurement(
+                "b1", "我", "woman_m", null, null, null, null, null, null, null, 58.0, null,
+                null, null, null, null, null, null, null, 1,
+            ),
+        )
+        val sizes = """[{"label":"M","measure":"袖长","value":"48"},{"label":"M","measure":"衣长","value":"66"}]"""
+        patterns.upsert(pattern("p").copy(sizesJson = sizes))
+        projects.upsert(project("a", "毛衣").copy(patternId = "p"))
+        val detail = detailViewModel("a")
+        val diffs = eventually { detail.sizeDiffs.value.ifEmpty { null } }
+        assertEquals(SizeDiffRow("衣长", "58.0", "66.0", "+8.0"), diffs.first { it.measure == "衣长" })
+    }
+
+    @Test fun checkInDaysAreNumberedFromDay0() {
+        val day = TimeUnit.DAYS.toMillis(1)
+        val labels = listOf(0L, day, 3 * day).map { ProjectDetailViewModel.checkInDayLabel(5_000L, 5_000L + it) }
+        assertEquals(listOf("Day0", "Day1", "Day3"), labels)
     }
 
     @Test fun aCheckInWithAPhotoIsListedAndDeleted() = runBlocking {

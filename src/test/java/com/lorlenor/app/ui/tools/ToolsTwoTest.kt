@@ -51,7 +51,7 @@ class ToolsTwoTest {
         driver.close()
     }
 
-    @Test fun aCustomStitchSavesAndIsFoundBySearch() {
+    private fun showStitchDictionary() {
         startKoin { modules(module { single<AppFileStore> { files }; single { stitches } }) }
         show {
             val nav = rememberNavController()
@@ -61,6 +61,10 @@ class ToolsTwoTest {
                 destination(Routes.STITCH_ADD) { StitchAddScreen(nav, it.arg("name").orEmpty(), it.arg("editId").orEmpty()) }
             }
         }
+    }
+
+    @Test fun aCustomStitchSavesAndIsFoundBySearch() {
+        showStitchDictionary()
         compose.onNodeWithContentDescription("新增").performClick()
         compose.onNodeWithText("名称（中文）").performTextInput("绕线泡泡针")
         compose.onNodeWithContentDescription("保存").performClick()
@@ -70,6 +74,16 @@ class ToolsTwoTest {
         compose.onNodeWithContentDescription("搜索").performClick()
         compose.onNodeWithText("搜索").performTextInput("泡泡")
         compose.onNodeWithText("绕线泡泡针").assertExists()
+    }
+
+    @Test fun aCustomStitchShowsItsNameOnceAndAnAbbreviationOnlyWhenItHasOne() {
+        stitches.create("左上三并一", abbr = "k3tog")
+        stitches.create("扭针单罗纹")
+        showStitchDictionary()
+        compose.onNodeWithText("我的针法").performClick()
+        compose.onNodeWithText("左上三并一").assertExists()
+        compose.onNodeWithText("扭针单罗纹").performClick()
+        compose.onNodeWithText("暂无简称 / 别名").assertExists()
     }
 
     private fun twoColourPng(): File {

@@ -77,6 +77,21 @@ class YarnScreensTest {
         compose.onNodeWithText("detail a").assertExists()
     }
 
+    @Test fun theChosenSortShowsInTheListOrder() {
+        runBlocking {
+            listOf(9.0, 40.0, 18.0).forEachIndexed { i, price ->
+                koinGet<YarnRepository>().upsert(stockYarn("$i", name = "线$price").copy(price = price, updatedAt = 10L - i))
+            }
+        }
+        show(Routes.YARN)
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("线9.0")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("排序：", substring = true).performClick()
+        compose.onNodeWithText("按价格").performClick()
+        // Newest-updated first is 9, 40, 18; by price the rows must read 40, 18, 9 from the top.
+        fun tops() = listOf(40.0, 18.0, 9.0).map { compose.onNodeWithText("线$it").fetchSemanticsNode().boundsInRoot.top }
+        compose.waitUntil(5_000) { tops() == tops().sorted() }
+    }
+
     @Test fun scanOfAnUnknownCodeOpensTheNewYarnFormWithIt() {
         show(Routes.SCAN)
         compose.onNodeWithText("条码").performTextInput("6901234567892")

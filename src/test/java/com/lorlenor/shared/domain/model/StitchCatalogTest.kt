@@ -20,7 +20,7 @@ class StitchCatalogTest {
         val info = CustomStitch("c1", "麻花", abbr = "C6", tutorialUrls = listOf("https://a", "https://b"), imagePaths = listOf("x.jpg")).toStitchInfo()
         assertEquals(listOf("我的针法", "麻花", "x.jpg"), listOf(info.category, info.nameZh, info.imageUrl))
         assertEquals("https://a\nhttps://b", info.tutorialHint)
-        assertEquals(listOf("C6", "麻花"), info.aliases)
+        assertEquals(listOf("C6"), info.aliases)
     }
 
     @Test fun cableRowCountsOnlyItsPrimaryCells() {

@@ -10,8 +10,8 @@ data class CustomStitch(
 ) {
     /**
      * aliases holds only the abbreviation (read as aliases[0] by the stitch screens), and none when
-     * abbr is blank; tutorial URLs become one newline-joined string; no images
-     * gives a null main image.
+     * abbr is blank; tutorial URLs become one newline-joined string; no images gives a null main
+     * image.
      */
     fun toStitchInfo(): StitchInfo {
         return StitchInfo(

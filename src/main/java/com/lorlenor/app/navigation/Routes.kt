@@ -1,5 +1,7 @@
 package com.lorlenor.app.navigation
 
+import android.net.Uri
+
 /**
  * All navigation route strings in one place.
  */
@@ -99,7 +101,7 @@ object Routes {
     const val STITCH_ADD = "tools/stitches/add?name={name}&editId={editId}"
     fun stitchDetail(id: String) = "tools/stitches/$id"
     fun stitchAdd(prefillName: String? = null, editId: String? = null): String =
-        "tools/stitches/add?name=${prefillName ?: ""}&editId=${editId ?: ""}"
+        "tools/stitches/add?name=${Uri.encode(prefillName ?: "")}&editId=${editId ?: ""}"
 
     const val TOOLS_BODY       = "tools/body"
     const val TOOLS_KNIT_REPORT    = "tools/knit-report"

@@ -4,6 +4,7 @@ import com.lorlenor.app.platform.PdfRegionOcr
 import com.lorlenor.shared.domain.service.PatternOcrCache
 import com.lorlenor.shared.domain.service.toPageTokens
 import com.lorlenor.shared.platform.PdfDocumentEngine
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 构建整本 OCR 文本与每页词级坐标，并写入缓存。
@@ -73,6 +74,8 @@ class PatternOcrIndexer(
         return try {
             buildAndSave(patternId, pdfPath, onProgressLabel = onProgress)
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             false
         }

@@ -62,7 +62,8 @@ object ColorworkImageSaver : KoinComponent {
         val rowLabelW = 36
         val gridW = chart.columns * cell
         val gridH = chart.rowCount * cell
-        val width = pad * 2 + gridW + rowLabelW
+        val paletteW = minOf(chart.palette.size, 8) * 48
+        val width = pad * 2 + maxOf(gridW + rowLabelW, paletteW)
         // Must match the y advances below: title, a 28px notes line (included in paletteH),
         // palette rows, the 24px column header, then the grid.
         val height = pad + titleH + paletteH + 24 + gridH + pad

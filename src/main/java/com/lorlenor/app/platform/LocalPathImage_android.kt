@@ -116,8 +116,8 @@ private suspend fun decodeSampledInner(
     if (resolved.endsWith(".svg", ignoreCase = true)) {
         val file = File(resolved)
         val svgBmp = decodeSvgFile(file, maxSide)
-        // An SVG that does not render to a visible bitmap is deleted from disk.
-        if (svgBmp == null) file.delete()
+        // For http(s) paths, an SVG that does not render to a visible bitmap is deleted from disk.
+        if (svgBmp == null && (path.startsWith("http://", true) || path.startsWith("https://", true))) file.delete()
         return svgBmp
     }
     // This bounds-only pass reads the width and height without allocating pixels, and those sizes

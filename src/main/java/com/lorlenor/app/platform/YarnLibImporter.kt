@@ -45,19 +45,30 @@ object YarnLibImporter : KoinComponent {
             }
 
             val dest = File(store.yarnlibDir())
-            // The old library is removed first so vendors from the previous package never survive
-            // the import.
-            if (dest.exists()) dest.deleteRecursively()
+            // The old library is moved aside first so vendors from the previous package never survive
+            // the import; it is put back if the new package cannot be installed.
+            val backup = File(dest.path + ".bak")
+            if (backup.exists()) backup.deleteRecursively()
+            if (dest.exists()) check(dest.renameTo(backup)) { "无法备份现有毛线库" }
 
-            val extracted = YarnLibZipInstaller.install(zipFile, dest)
-            incoming.delete()
-            if (zipFile != incoming) zipFile.delete()
+            val (extracted, vendors) = try {
+                val installed = YarnLibZipInstaller.install(zipFile, dest)
+                incoming.delete()
+                if (zipFile != incoming) zipFile.delete()
 
-            // Reload after extraction so listVendors sees the new files; an empty result throws
-            // even though dest is already replaced.
-            catalog.reload()
-            val vendors = catalog.listVendors()
-            require(vendors.isNotEmpty()) { "解压后没有找到厂商（需要 vendor.json）。请打包 data/vendors 目录。" }
+                // Reload after extraction so listVendors sees the new files; an empty result throws
+                // and the previous library is put back.
+                catalog.reload()
+                val found = catalog.listVendors()
+                require(found.isNotEmpty()) { "解压后没有找到厂商（需要 vendor.json）。请打包 data/vendors 目录。" }
+                installed to found
+            } catch (e: Exception) {
+                dest.deleteRecursively()
+                if (backup.exists()) backup.renameTo(dest)
+                catalog.reload()
+                throw e
+            }
+            backup.deleteRecursively()
 
             YarnLibImportResult(
                 vendors.size,

@@ -82,8 +82,14 @@ object YarnSharePoster : KoinComponent {
             }
         }
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return false
-        val out = resolver.openOutputStream(uri) ?: return false
-        out.use { if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)) return false }
+        val written = runCatching {
+            val out = resolver.openOutputStream(uri) ?: return@runCatching false
+            out.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }.getOrDefault(false)
+        if (!written) {
+            resolver.delete(uri, null, null)
+            return false
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.clear()
             values.put(MediaStore.Images.Media.IS_PENDING, 0)

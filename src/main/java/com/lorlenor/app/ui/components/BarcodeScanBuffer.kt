@@ -41,6 +41,11 @@ class BarcodeScanBuffer(
       return false // let normal typing still reach text fields
     }
     if (isEnter && event.type == KeyEventType.KeyDown) {
+      // Text older than the timeout is manual typing, so Enter goes to the field.
+      if (now - lastCharAt > interCharTimeoutMs) {
+        buffer.clear()
+        return false
+      }
       lastCharAt = now
       val code = buffer.toString().trim()
       buffer.clear()

@@ -146,7 +146,7 @@ private fun ImageMarkupEditor(
     val pendingTap = remember { mutableStateOf<Offset?>(null) }
     val textDraft = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf<String?>(null) }
+    val error = remember(sourceUri) { mutableStateOf<String?>(null) }
     val boxSize = remember(sourceUri) { mutableStateOf(IntSize.Zero) }
     val displayPath = remember(sourceUri) { sourceUri.removePrefix("file://") }
 

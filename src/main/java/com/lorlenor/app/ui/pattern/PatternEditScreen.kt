@@ -188,9 +188,9 @@ private fun PatternOverviewTab(
         (PatternStylePresets.ALL + styleSuggestions).distinct()
     }
     val isOtherStyle = form.style.isNotBlank() && form.style !in stylePresets
-    // Re-derived from the current style each time it changes: a non-blank style that matches no
-    // preset opens the custom field.
-    var showOtherStyle by remember(form.style) { mutableStateOf(isOtherStyle) }
+    // Re-derived each time the style switches between preset and custom: a non-blank style that
+    // matches no preset opens the custom field.
+    var showOtherStyle by remember(isOtherStyle) { mutableStateOf(isOtherStyle) }
 
     PicassoSectionTitle("图解名称")
     OutlinedTextField(

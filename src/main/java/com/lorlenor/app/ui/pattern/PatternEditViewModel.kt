@@ -70,6 +70,9 @@ class PatternEditViewModel(
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
+    // Gallery files removed from the form; deleted once the form has been written to the repository.
+    private val pendingImageDeletes = mutableListOf<String>()
+
     // 编辑表单里的风格 / 设计师推荐（库中已有的去重结果）。
     val designerSuggestions: StateFlow<List<String>> =
         patternRepo.observeAll(PatternFilter())
@@ -167,10 +170,11 @@ class PatternEditViewModel(
             _error.value = null
             runCatching {
                 withContext(Dispatchers.IO) {
-                // Every import for this pattern uses the same name, "<id>.pdf".
+                // Each import gets its own name, "<id>-<time>.pdf", so the current PDF stays intact.
                 val id = _form.value.id.ifBlank { randomUuid() }
-                val ref = fileStore.importFile(uri, "patterns", "$id.pdf")
+                val ref = fileStore.importFile(uri, "patterns", "$id-${currentTimeMillis()}.pdf")
                 if (!fileStore.looksLikePdf(ref.absolutePath)) {
+                    fileStore.deleteIfExists(ref.absolutePath)
                     throw IllegalArgumentException("所选文件不是 PDF")
                 }
                 ref
@@ -239,8 +243,8 @@ class PatternEditViewModel(
                 coverImagePath = if (coverImagePath == removed) newPaths.firstOrNull() else coverImagePath,
             )
         }
-        // The file is deleted right away, not when the form is saved.
-        fileStore.deleteIfExists(removed)
+        // The file is deleted when the form is next written, not right away.
+        pendingImageDeletes.add(removed)
     }
 
     /** 设为列表封面，须已在 [imagePaths] 内。 */
@@ -361,6 +365,9 @@ class PatternEditViewModel(
             updatedAt = now,
         )
         patternRepo.upsert(pattern)
+        val toDelete = pendingImageDeletes.filter { it !in f.imagePaths }
+        pendingImageDeletes.clear()
+        toDelete.forEach { fileStore.deleteIfExists(it) }
         // Set only after the upsert returns without throwing.
         if (markSaved) _saved.value = true
     }

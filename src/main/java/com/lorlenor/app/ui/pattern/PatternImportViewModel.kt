@@ -203,7 +203,7 @@ class PatternImportViewModel(
             _error.value = null
             // Each URI is imported on its own. A failure sets the error but the loop continues,
             // and a later failure replaces an earlier message.
-            for (uri in uris) {
+            for ((index, uri) in uris.withIndex()) {
                 runCatching {
                     withContext(Dispatchers.IO) {
                         val displayName = fileStore.resolveDisplayName(uri)
@@ -213,9 +213,9 @@ class PatternImportViewModel(
                             ?.lowercase()
                             ?.takeIf { it in setOf("jpg", "jpeg", "png", "webp", "gif", "heic") }
                             ?: "jpg"
-                        // The pattern id and the current time keep names distinct across patterns
-                        // and successive imports.
-                        val name = "pattern_${_form.value.id}_${currentTimeMillis()}.$ext"
+                        // The pattern id, the current time and the position in the batch keep
+                        // names distinct across patterns, successive imports and one batch.
+                        val name = "pattern_${_form.value.id}_${currentTimeMillis()}_$index.$ext"
                         val imported = fileStore.importFile(uri, "patterns", name)
                         imported.absolutePath
                     }

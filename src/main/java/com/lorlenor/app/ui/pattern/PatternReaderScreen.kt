@@ -55,6 +55,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
@@ -1586,14 +1589,20 @@ private fun PatternReaderScreenContent(
                                         (boxSize.height - displaySize.height) / 2f,
                                     )
                                     // Inverts the page transform. graphicsLayer scales about the
-                                    // box centre and then translates by pan, so a page point q is
-                                    // drawn at origin + center + (q - center) * scale + pan.
-                                    // Solving for q gives this line. Example: box 1080x1920,
-                                    // display 1080x1500, scale 2, pan zero. Then origin is (0,
-                                    // 210) and center is (540, 750), and a touch at (540, 960)
-                                    // maps back to (540, 750), the page centre. Results are in
-                                    // display-size pixels, before normalisation.
-                                    return (p - origin - center - pan) / scale + center
+                                    // box centre and then translates by pan, and the outer box
+                                    // rotates that by R about the same centre, so a page point q is
+                                    // drawn at origin + center + R((q - center) * scale + pan).
+                                    // Solving for q gives these lines. Example: box 1080x1920,
+                                    // display 1080x1500, scale 2, pan zero, no rotation. Then
+                                    // origin is (0, 210) and center is (540, 750), and a touch at
+                                    // (540, 960) maps back to (540, 750), the page centre. Results
+                                    // are in display-size pixels, before normalisation.
+                                    val d = p - origin - center
+                                    val rad = pageRotation * PI / 180.0
+                                    val c = cos(rad).toFloat()
+                                    val s = sin(rad).toFloat()
+                                    val u = Offset(d.x * c + d.y * s, -d.x * s + d.y * c)
+                                    return (u - pan) / scale + center
                                 }
                                 when {
                                     // Only one detector is active at a time. In crop mode drags
@@ -1650,7 +1659,7 @@ private fun PatternReaderScreenContent(
                             },
                     ) {
                         // Rotation wraps the scaled box, so it turns the already zoomed and panned
-                        // page about its centre. toPage does not account for it.
+                        // page about its centre. toPage undoes it as well.
                         Box(
                             modifier = Modifier
                                 .align(Alignment.Center)
@@ -1717,13 +1726,13 @@ private fun PatternReaderScreenContent(
                                     val start = cropDragStart
                                     val end = cropDragEnd
                                     if (start != null && end != null) {
-                                        // Passes ordered corners in page pixels while the drag is
-                                        // in progress.
+                                        // Passes ordered corners as fractions of the display size
+                                        // while the drag is in progress.
                                         CropSelectionOverlay(
-                                            min(start.x, end.x),
-                                            min(start.y, end.y),
-                                            max(start.x, end.x),
-                                            max(start.y, end.y),
+                                            min(start.x, end.x) / displaySize.width,
+                                            min(start.y, end.y) / displaySize.height,
+                                            max(start.x, end.x) / displaySize.width,
+                                            max(start.y, end.y) / displaySize.height,
                                             displaySize,
                                             density,
                                         )
@@ -1759,18 +1768,21 @@ private fun PatternReaderScreenContent(
                             }
                         }
                     }
-                    // Ruler hit strips sit outside the scaled and rotated box and are positioned
-                    // from layout. Their touch targets therefore stay at viewport size at any
-                    // zoom. They are drawn after the page box, so they sit on top of it.
+                    // Ruler hit strips sit outside the scaled box, in a layer turned with the
+                    // page about the same centre, and are positioned from layout. Their touch
+                    // targets therefore stay at viewport size at any zoom. They are drawn after
+                    // the page box, so they sit on top of it.
                     if (projectMode && layout != null && rulerEnabled) {
-                        rulers.forEach { ruler ->
-                            RulerHitStrip(
-                                ruler,
-                                layout,
-                                density,
-                                { rulerMenuTarget = ruler },
-                                { delta -> viewModel.adjustRuler(ruler.id, delta) },
-                            )
+                        Box(modifier = Modifier.fillMaxSize().rotate(pageRotation.toFloat())) {
+                            rulers.forEach { ruler ->
+                                RulerHitStrip(
+                                    ruler,
+                                    layout,
+                                    density,
+                                    { rulerMenuTarget = ruler },
+                                    { delta -> viewModel.adjustRuler(ruler.id, delta) },
+                                )
+                            }
                         }
                     }
                 }

@@ -30,8 +30,11 @@ import com.lorlenor.shared.platform.PdfPageImage
 import com.lorlenor.shared.platform.PdfSession
 import com.lorlenor.shared.platform.currentTimeMillis
 import com.lorlenor.shared.platform.randomUuid
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -194,9 +197,14 @@ class PatternReaderViewModel(
                 if (requested >= 0) startPage = requested
             }
 
-            session = withContext(Dispatchers.Default) {
+            val opened = withContext(NonCancellable + Dispatchers.Default) {
                 p.pdfPath?.let { pdfEngine.open(it) }
             }
+            if (!isActive) {
+                opened?.close()
+                return@launch
+            }
+            session = opened
             // Also reached when the pattern has no PDF path, since then nothing is opened.
             session ?: run {
                 _error.value = "无法打开 PDF"
@@ -269,14 +277,14 @@ class PatternReaderViewModel(
             .sortedBy { it.pageIndex }
 
     /**
-     * Annotate mode excludes the ruler and crop. Only the ruler flow is cleared here, but the next
-     * stash records the ruler as off for this page.
+     * Annotate mode excludes the ruler and crop. The ruler is switched off in both the flow and
+     * this page's stored state.
      */
     fun setAnnotateMode(enabled: Boolean) {
         if (!isProjectMode()) return
         _annotateMode.value = enabled
         if (enabled) {
-            _rulerEnabled.value = false
+            updateCurrentPageState { it.copy(rulerEnabled = false) }
             _cropMode.value = false
         }
     }
@@ -620,11 +628,13 @@ class PatternReaderViewModel(
                 }
                 _sizeHighlights.value = debug.locatedRects
                 _sizeHighlightCompare.value = buildCompareUi(debug, label)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 _sizeHighlights.value = emptyList()
                 _sizeHighlightCompare.value = null
             } finally {
-                _sizeHighlightBusy.value = false
+                if (highlightJob === coroutineContext[Job]) _sizeHighlightBusy.value = false
             }
         }
     }

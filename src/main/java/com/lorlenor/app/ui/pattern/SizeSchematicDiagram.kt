@@ -182,7 +182,7 @@ private fun inferKnitHints(ctx: SchematicKnitContext, silhouette: GarmentSilhoue
     return KnitDrawHints(
         neck = neck,
         ribHem = ribbing || ("下摆" in hay && "罗纹" in hay),
-        ribNeck = ribbing || "领口" in hay,
+        ribNeck = ribbing,
         ribCuff = ribbing && ("袖口" in hay || silhouette == GarmentSilhouette.Pullover || silhouette == GarmentSilhouette.ShortSleeve || silhouette == GarmentSilhouette.Cardigan),
         raglan = "插肩" in hay || "raglan" in hay,
         topDown = "从上往下" in hay || "从上向下" in hay || "top-down" in hay || "top down" in hay || "领口起针" in hay,
@@ -414,14 +414,14 @@ private fun DrawScope.drawTopSchematic(
     val lengthCm = map[SchematicSlot.Length]?.let { parseCm(it.second) }
     val sleeveCm = map[SchematicSlot.Sleeve]?.let { parseCm(it.second) }
     val shoulderCm = map[SchematicSlot.Shoulder]?.let { parseCm(it.second) }
-    // Only bust goes through bustHalfWidthCm. Length, sleeve, shoulder and hem values are used
+    // Bust and hem go through bustHalfWidthCm. Length, sleeve and shoulder values are used
     // exactly as printed.
-    val hemCm = map[SchematicSlot.Hem]?.let { parseCm(it.second) }
+    val hemCm = map[SchematicSlot.Hem]?.let { (m, v) -> parseCm(v)?.let { bustHalfWidthCm(m, it) } }
 
     val hasSleeves = when (silhouette) {
         GarmentSilhouette.Vest -> false
         GarmentSilhouette.ShortSleeve -> true
-        GarmentSilhouette.Pullover, GarmentSilhouette.Cardigan -> sleeveCm != null
+        GarmentSilhouette.Pullover, GarmentSilhouette.Cardigan -> true
         else -> false
     }
     // A sleeve counts as short when it is at most 42% of the body length. With the 58 cm default

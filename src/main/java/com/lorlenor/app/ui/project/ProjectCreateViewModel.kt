@@ -175,6 +175,7 @@ class ProjectCreateViewModel(
         _selectedPatternId.value = id
         viewModelScope.launch {
             val pattern = patternRepo.getById(id)
+            if (_selectedPatternId.value != id) return@launch
             if (pattern != null && _name.value.isBlank()) {
                 _name.value = pattern.title
             }
@@ -375,9 +376,9 @@ class ProjectCreateViewModel(
             val id = randomUuid()
             // The body profile chosen here becomes the stored active profile.
             _selectedBodyProfileId.value?.let { bodyRepo.setActiveId(it) }
-            // Fallback title is looked up in patterns, which reflects the current search filter.
+            // Fallback title is looked up from the pattern repository by the selected id.
             val title = _name.value.trim().ifBlank {
-                patterns.value.firstOrNull { it.id == pid }?.title ?: "未命名项目"
+                pid?.let { patternRepo.getById(it) }?.title ?: "未命名项目"
             }
             projectRepo.upsert(
                 Project(

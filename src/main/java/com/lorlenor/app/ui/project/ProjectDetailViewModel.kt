@@ -19,6 +19,7 @@ import com.lorlenor.shared.domain.service.PatternSizesParser
 import com.lorlenor.shared.domain.service.SizeNumberHighlighter
 import com.lorlenor.shared.platform.currentTimeMillis
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -75,6 +76,8 @@ class ProjectDetailViewModel(
 
     private val _aiLoading = MutableStateFlow(false)
     val aiLoading: StateFlow<Boolean> = _aiLoading.asStateFlow()
+
+    private var aiSummaryJob: Job? = null
 
     init {
         refresh()
@@ -263,7 +266,8 @@ class ProjectDetailViewModel(
         }
         // 已有总结且未在生成中则保留；时间线 id/更新时间变了会在 refresh 里先被清空
         if (_aiSummary.value != null && !_aiLoading.value) return
-        viewModelScope.launch {
+        aiSummaryJob?.cancel()
+        aiSummaryJob = viewModelScope.launch {
             generateAiSummary(project, timelineAsc)
         }
     }

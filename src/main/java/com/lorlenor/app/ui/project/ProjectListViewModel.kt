@@ -165,7 +165,7 @@ class ProjectListViewModel(
                     ProjectBrowseTab.Style -> {
                         if (browse.style.isBlank()) narrowed
                         else narrowed.filter { project ->
-                            project.patternId?.let { patterns[it] }?.style?.equals(browse.style, ignoreCase = true) == true
+                            project.patternId?.let { patterns[it] }?.style?.trim()?.equals(browse.style, ignoreCase = true) == true
                         }
                     }
                     ProjectBrowseTab.All -> narrowed

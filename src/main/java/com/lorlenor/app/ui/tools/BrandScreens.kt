@@ -24,7 +24,11 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -92,10 +96,14 @@ private fun YarnLibSearchPanel(state: YarnLibBrowseUiState, viewModel: BrandList
                 FilterChip(selected = f.weight == w, onClick = { viewModel.setWeight(w.takeIf { f.weight != it }) }, label = { Text(w.name) })
             }
         }
+        var needleText by remember { mutableStateOf(f.needleMm?.toString().orEmpty()) }
+        LaunchedEffect(f.needleMm) {
+            if (needleText.toDoubleOrNull() != f.needleMm) needleText = f.needleMm?.toString().orEmpty()
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(f.colorName.orEmpty(), { viewModel.setColor(it.ifBlank { null }) }, label = { Text("颜色") },
                 singleLine = true, modifier = Modifier.weight(1f))
-            OutlinedTextField(f.needleMm?.toString().orEmpty(), { viewModel.setNeedleMm(it.toDoubleOrNull()) }, label = { Text("针号 mm") },
+            OutlinedTextField(needleText, { needleText = it; viewModel.setNeedleMm(it.toDoubleOrNull()) }, label = { Text("针号 mm") },
                 singleLine = true, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
         }
         TextButton(onClick = viewModel::clearFilters) { Text("清除筛选") }

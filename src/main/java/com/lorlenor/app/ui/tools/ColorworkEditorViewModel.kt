@@ -378,6 +378,7 @@ class ColorworkEditorViewModel(
                 vendorId = product.vendorId,
                 productId = product.id,
                 colorCode = color.code,
+                imagePath = color.imagePath,
             )
         }
     }

@@ -29,6 +29,12 @@ class ColorworkFromImageViewModel(
     private val _state = MutableStateFlow(ColorworkFromImageUiState())
     val state: StateFlow<ColorworkFromImageUiState> = _state.asStateFlow()
 
+    /** Bumped whenever the image or the confirmed region changes; a generation started earlier is then stale. */
+    private var requestId = 0
+
+    /** Set when a region is confirmed while a generation is running; it is generated once that one ends. */
+    private var generateAfterBusy = false
+
     /** 选定图片 → 取第一张，重置 crop=全图并进入区域框选 */
     fun setImageUris(uris: List<String>) {
         val uri = uris.firstOrNull() ?: return
@@ -38,6 +44,8 @@ class ColorworkFromImageViewModel(
     fun setImageUri(uri: String) {
         // A new image resets the crop to full and drops the chart and selection, because palette
         // indices belong to the old chart.
+        requestId++
+        generateAfterBusy = false
         _state.update {
             it.copy(
                 imageUri = uri,
@@ -75,7 +83,8 @@ class ColorworkFromImageViewModel(
                 info = Msg.REGION_OK,
             )
         }
-        generate()
+        requestId++
+        if (_state.value.busy) generateAfterBusy = true else generate()
     }
 
     /**
@@ -139,6 +148,7 @@ class ColorworkFromImageViewModel(
         val rows = _state.value.rowsText.toIntOrNull()?.coerceIn(4, 200) ?: 40
         // Colours stay within 2..16, default 6. A "1" left by colour removal is raised to 2 here.
         val colors = _state.value.colorsText.toIntOrNull()?.coerceIn(2, 16) ?: 6
+        val id = requestId
 
         viewModelScope.launch {
             _state.update {
@@ -156,6 +166,17 @@ class ColorworkFromImageViewModel(
                 // A full-image crop skips the copy and uses the decoded pixels as they are.
                 val pixels = if (crop.isFullImage) full else full.cropByInsets(crop.left, crop.top, crop.right, crop.bottom)
                 ColorworkQuantizer.build(pixels, columns, rows, colors, Msg.DEFAULT_TITLE)
+            }
+
+            // A newer image or region makes this result stale: it is dropped, and a region confirmed
+            // meanwhile is generated now.
+            if (id != requestId) {
+                _state.update { it.copy(busy = false) }
+                if (generateAfterBusy) {
+                    generateAfterBusy = false
+                    generate()
+                }
+                return@launch
             }
 
             result.onSuccess { chart ->

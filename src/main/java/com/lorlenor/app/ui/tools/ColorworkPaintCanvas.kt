@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -342,7 +343,7 @@ fun ColorworkStockinettePreview(
 
     // Fixed seed keeps the stitch variant and jitter layout reproducible.
     val rng = remember(columns, rowCount, slotsKey) { Random(23) }
-    val variants = remember(columns, rowCount, slotsKey, cellSlots.contentHashCode()) {
+    val variants = remember(columns, rowCount, slotsKey) {
         // Values range from 0 to 7 and are later clamped to the variant count of each slot's
         // atlas.
         IntArray(columns * rowCount) { rng.nextInt(8) }
@@ -396,20 +397,7 @@ fun ColorworkStockinettePreview(
         Box(
             modifier = Modifier
                 .width(viewW)
-                .height(viewH)
-                .then(
-                    if (editable) {
-                        Modifier.colorworkPaintGesture(
-                            columns = columns,
-                            rowCount = rowCount,
-                            cellWidthPxProvider = { pitchX.toFloat() * fit },
-                            cellHeightPxProvider = { pitchY.toFloat() * fit },
-                            onPaintCells = onPaintCells,
-                        )
-                    } else {
-                        Modifier
-                    },
-                ),
+                .height(viewH),
             contentAlignment = Alignment.TopStart,
         ) {
             Canvas(Modifier.fillMaxSize()) {
@@ -488,6 +476,24 @@ fun ColorworkStockinettePreview(
                     }
                 }
             }
+            // The gesture area starts at the native margins so touches map onto the drawn cells.
+            if (editable) {
+                Box(
+                    Modifier
+                        .matchParentSize()
+                        .padding(
+                            start = with(density) { (marginX * fit).toDp() },
+                            top = with(density) { (marginY * fit).toDp() },
+                        )
+                        .colorworkPaintGesture(
+                            columns = columns,
+                            rowCount = rowCount,
+                            cellWidthPxProvider = { pitchX.toFloat() * fit },
+                            cellHeightPxProvider = { pitchY.toFloat() * fit },
+                            onPaintCells = onPaintCells,
+                        ),
+                )
+            }
         }
     }
 }
@@ -499,9 +505,9 @@ private fun Modifier.colorworkPaintGesture(
     cellHeightPxProvider: Density.() -> Float,
     onPaintCells: (List<Pair<Int, Int>>) -> Unit,
 ): Modifier =
-    this.pointerInput(columns, rowCount) {
-        // Cell size is read once, when the pointer block starts. The block restarts only when
-        // columns or rowCount change.
+    this.pointerInput(columns, rowCount, cellWidthPxProvider, cellHeightPxProvider, onPaintCells) {
+        // Cell size is read once, when the pointer block starts. The block restarts when the
+        // grid size, a cell size provider or the paint callback changes.
         val cellW = cellWidthPxProvider(this)
         val cellH = cellHeightPxProvider(this)
 

@@ -193,7 +193,7 @@ fun ColorworkRegionCropEditor(
                     .fillMaxWidth()
                     .padding(8.dp)
                     .onSizeChanged { boxSize = it }
-                    .pointerInput(boxSize.width, boxSize.height) {
+                    .pointerInput(boxSize.width, boxSize.height, sourceUri, initial) {
                         colorworkRegionCropGestures(
                             boxSize = { boxSize },
                             cornerHitPx = handleHitPx,

@@ -33,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,7 +60,7 @@ import com.lorlenor.shared.domain.model.MotifKind
 import com.lorlenor.shared.domain.model.MotifStore
 import com.lorlenor.shared.platform.AppFileStore
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.compose.koinInject
 
@@ -187,6 +188,7 @@ fun MotifDetailScreen(
     var photoPaths by remember(motifId) { mutableStateOf(initial.photoPaths) }
     // Not keyed by `motifId`, so "已保存" stays until the composable leaves composition.
     var message by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
     val colorworkData = remember(motifId) { store.loadColorworkData(motifId) }
     // The read-only colorwork view needs both the Colorwork kind and loaded data. A Colorwork
     // motif without data gets the manual editor.
@@ -213,13 +215,15 @@ fun MotifDetailScreen(
     ) {
         // Each uri is imported on its own. A failed import skips only that uri, with no message,
         // and the others still go through.
-        uris.forEach { uri ->
-            runCatching {
-                // runBlocking waits for the IO import to finish, so stored paths are appended in
-                // the same order as `uris`.
-                runBlocking { withContext(Dispatchers.IO) { fileStore.importFile(uri, "motifs").absolutePath } }
-            }.onSuccess { stored ->
-                if (isChart) chartPaths = chartPaths + stored else photoPaths = photoPaths + stored
+        scope.launch {
+            uris.forEach { uri ->
+                runCatching {
+                    // Each IO import finishes before the next starts, so stored paths are appended
+                    // in the same order as `uris`.
+                    withContext(Dispatchers.IO) { fileStore.importFile(uri, "motifs").absolutePath }
+                }.onSuccess { stored ->
+                    if (isChart) chartPaths = chartPaths + stored else photoPaths = photoPaths + stored
+                }
             }
         }
     }

@@ -26,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
@@ -42,7 +43,7 @@ import com.lorlenor.shared.platform.AppFileStore
 import com.lorlenor.shared.platform.currentTimeMillis
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.koin.compose.currentKoinScope
@@ -62,6 +63,7 @@ fun StitchAddScreen(
     val store = currentKoinScope().let { scope -> remember(scope) { scope.get<CustomStitchStore>() } }
     val fileStore = currentKoinScope().let { scope -> remember(scope) { scope.get<AppFileStore>() } }
     val uriHandler = LocalUriHandler.current
+    val scope = rememberCoroutineScope()
     // This is null when editId is blank or not found, and the screen then behaves as "add".
     val existing = remember(editId) { if (editId.isBlank()) null else store.findById(editId) }
     // The prefill goes into the name only if it has a non-ASCII character. "长针" qualifies; "dc"
@@ -94,12 +96,12 @@ fun StitchAddScreen(
 
     val imageAdd = rememberMarkedImageAddLaunchers(
         onAddUris = { uris ->
-            uris.forEach { uri ->
-                runCatching {
-                    // Files are imported one URI at a time. A failed import is dropped by
-                    // runCatching, so only copies that succeeded are added to imagePaths.
-                    imagePaths = imagePaths + runBlocking {
-                        withContext(Dispatchers.IO) {
+            scope.launch {
+                uris.forEachIndexed { index, uri ->
+                    runCatching {
+                        // Files are imported one URI at a time. A failed import is dropped by
+                        // runCatching, so only copies that succeeded are added to imagePaths.
+                        val path = withContext(Dispatchers.IO) {
                             // The extension comes from the display name: "IMG.PNG" gives "png",
                             // while "scan.heic" or a name with no dot falls back to "jpg".
                             val ext = fileStore.resolveDisplayName(uri)
@@ -110,9 +112,10 @@ fun StitchAddScreen(
                             fileStore.importFile(
                                 uri,
                                 "stitches",
-                                "stitch_${currentTimeMillis()}.$ext",
+                                "stitch_${currentTimeMillis()}_$index.$ext",
                             ).absolutePath
                         }
+                        imagePaths = imagePaths + path
                     }
                 }
             }

@@ -307,7 +307,7 @@ object MakeStitch {
             // The halo's alpha is at most 0.28 × 255, about 71.
             val ha = (dilated[i] / 255.0 * haloA * 255.0).roundToInt().coerceIn(0, 255)
             val halo = (ha shl 24) or (mr shl 16) or (mg shl 8) or mb
-            composed[i] = srcOver(halo, out[i])
+            composed[i] = srcOver(out[i], halo)
         }
         // Contact shadow: a darker, wider halo beneath the whole float.
         val contact = darken(mean, 0.74)

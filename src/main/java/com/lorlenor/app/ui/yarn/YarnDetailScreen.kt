@@ -364,7 +364,7 @@ private fun YarnRelatedTab(
                 buildString {
                     append(item.name)
                     item.colorName.takeIf { it.isNotBlank() }?.let { append(" · $it") }
-                    item.brand?.let { append(" · $it") }
+                    item.brand?.takeIf { it.isNotBlank() }?.let { append(" · $it") }
                 },
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier

@@ -184,7 +184,7 @@ class YarnDetailViewModel(
         viewModelScope.launch {
             _busy.value = true
             _snackbar.value = null
-            val yarn = _yarn.value ?: return@launch
+            val yarn = _yarn.value ?: run { _busy.value = false; return@launch }
             // An existing non-blank barcode is reused; otherwise a new code is allocated before
             // export.
             val code = yarn.barcode?.takeIf { it.isNotBlank() } ?: YarnBarcodeCodes.allocateNext(yarnRepo)

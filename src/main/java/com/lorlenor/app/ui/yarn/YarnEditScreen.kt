@@ -263,7 +263,11 @@ private fun SpecsPage(viewModel: YarnEditViewModel, form: YarnEditForm) {
     }
     NumberField("密度：针数 / 10cm", form.gaugeStitches) { v -> viewModel.update { copy(gaugeStitches = v) } }
     NumberField("密度：行数 / 10cm", form.gaugeRows) { v -> viewModel.update { copy(gaugeRows = v) } }
-    NumberField("推荐针号 mm", form.gaugeNeedleMm?.let { YarnWeightSpecs.formatNm(it) }.orEmpty()) { v ->
+    val needleFormatted = form.gaugeNeedleMm?.let { YarnWeightSpecs.formatNm(it) }.orEmpty()
+    var needleText by remember { mutableStateOf(needleFormatted) }
+    val needleShown = if (needleText.toDoubleOrNull() == form.gaugeNeedleMm) needleText else needleFormatted
+    NumberField("推荐针号 mm", needleShown) { v ->
+        needleText = v
         viewModel.update { copy(gaugeNeedleMm = v.toDoubleOrNull()) }
     }
     NumberField("总重量 g", form.totalGrams) { v -> viewModel.update { copy(totalGrams = v) } }

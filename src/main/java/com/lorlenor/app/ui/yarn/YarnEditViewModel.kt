@@ -117,6 +117,7 @@ class YarnEditViewModel(
     private var yarnsByName: Map<String, Yarn> = emptyMap()
     private var lookupJob: Job? = null
     private var catalogJob: Job? = null
+    private val pendingImageDeletes = mutableListOf<String>()
 
     init {
         viewModelScope.launch {
@@ -755,8 +756,8 @@ class YarnEditViewModel(
                 colorCardImagePath = colorCard,
             )
         }
-        // The file is deleted after the form no longer refers to it.
-        fileStore.deleteIfExists(path)
+        // For an existing yarn, the file is deleted only after a save that no longer refers to it.
+        if (_form.value.isNew) fileStore.deleteIfExists(path) else pendingImageDeletes.add(path)
     }
 
     fun setBarcodeSequence(text: String) {
@@ -951,6 +952,8 @@ class YarnEditViewModel(
             yarn.storageLocation?.let(YarnTagOptionsStore::addLocation)
             yarn.purchaseChannel?.let(YarnTagOptionsStore::addChannel)
             yarnRepo.upsert(yarn)
+            pendingImageDeletes.filter { it !in yarn.imagePaths }.forEach { fileStore.deleteIfExists(it) }
+            pendingImageDeletes.clear()
             // Set only after the upsert returns; any validation failure above leaves it false.
             _saved.value = true
         }

@@ -367,6 +367,7 @@ class YarnListViewModel(
             }
             var ok = 0
             var galleryFail = 0
+            var exportFail = 0
             ids.forEach { id ->
                 val yarn = yarnRepo.getById(id) ?: return@forEach
                 // A new code is used only when the yarn has no non-blank barcode, and it is saved
@@ -375,7 +376,10 @@ class YarnListViewModel(
                 val item =
                     runCatching { withContext(Dispatchers.IO) { BarcodeExportTask(code, yarn).execute() } }
                         .getOrNull()
-                        ?: return@forEach
+                if (item == null) {
+                    exportFail++
+                    return@forEach
+                }
                 if (yarn.barcode.isNullOrBlank()) {
                     yarnRepo.upsert(yarn.copy(barcode = code, updatedAt = currentTimeMillis()))
                 }
@@ -389,7 +393,7 @@ class YarnListViewModel(
                     ok > 0 -> "已导出 $ok 张；另有 $galleryFail 张写入相册失败"
                     galleryFail > 0 -> "条码已生成，但写入相册失败"
                     else -> "未能导出条码"
-                }
+                } + if (exportFail > 0) "；另有 $exportFail 张导出失败" else ""
             // Selection is cleared whatever the outcome, including when no yarn was exported.
             clearSelection()
         }
@@ -485,8 +489,8 @@ class YarnListViewModel(
             // Nothing is written when every import failed.
             if (newPaths.isEmpty()) return@launch
             // Re-read after the imports so edits made during the IO wait are kept. If the yarn is
-            // gone by then, the earlier snapshot is written back.
-            val latest = yarnRepo.getById(yarnId) ?: yarn
+            // gone by then, nothing is written.
+            val latest = yarnRepo.getById(yarnId) ?: return@launch
             yarnRepo.upsert(
                 latest.copy(
                     imagePaths = latest.imagePaths + newPaths,

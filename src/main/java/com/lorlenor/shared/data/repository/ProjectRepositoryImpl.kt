@@ -94,7 +94,10 @@ class ProjectRepositoryImpl(
         val existingLinks = queries.selectYarnLinks(project.id).executeAsList()
             .associate { it.yarn_id to it.used_grams }
         // Links are dropped and rewritten from yarnIds, so a yarn no longer in the list loses its
-        // link and its recorded usage.
+        // link and its recorded usage, and that usage goes back to the yarn's stock.
+        existingLinks.forEach { (yarnId, used) ->
+            if (yarnId !in project.yarnIds && used != null && used > 0) adjustYarnRemaining(yarnId, used)
+        }
         queries.clearYarns(project.id)
         project.yarnIds.forEach { yarnId ->
             val used = project.yarnUsedGrams[yarnId] ?: existingLinks[yarnId]

@@ -12,6 +12,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -61,7 +62,7 @@ class RemoteConfigRepositoryImpl(
         val fetched = runCatching {
             val body = httpClient.get(System.getProperty(CONFIG_URL_PROPERTY) ?: configUrl).bodyAsText()
             json.decodeFromString(RemoteConfig.serializer(), body)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         if (fetched != null) {
             // Persist before applying so the fetched config and its timestamp survive a restart.
             persist(fetched)

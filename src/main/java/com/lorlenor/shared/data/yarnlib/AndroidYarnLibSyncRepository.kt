@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
@@ -35,8 +36,8 @@ class AndroidYarnLibSyncRepository(
     override val state: StateFlow<YarnLibSyncState> = _state.asStateFlow()
 
     override suspend fun syncIfNeeded(force: Boolean) = withContext(Dispatchers.IO) {
-        if (_state.value.syncing) return@withContext
-        _state.value = _state.value.copy(syncing = true, lastMessage = null)
+        val previous = _state.getAndUpdate { if (it.syncing) it else it.copy(syncing = true, lastMessage = null) }
+        if (previous.syncing) return@withContext
         try {
             val config = remoteConfig.config.value
             val localVersion = readLocalVersion()

@@ -316,7 +316,7 @@ private fun parseNm(yarnCount: String?): Double? {
     val nm = Regex("""(?i)(?:nm)?2[/／](\d+(?:\.\d+)?)""").find(clean)
         ?.groupValues?.get(1)?.toDoubleOrNull()
     if (nm != null) return nm
-    return Regex("""(?i)nm\s*(\d+(?:\.\d+)?)""").find(clean)
+    return Regex("""(?i)nm\s*(?:\d+[/／])?(\d+(?:\.\d+)?)""").find(clean)
         ?.groupValues?.get(1)?.toDoubleOrNull()
 }
 
@@ -331,6 +331,7 @@ private fun mapFiber(material: String): String {
     val m = material.lowercase()
     return when {
         m.contains("cashmere") || m.contains("羊绒") -> "羊绒"
+        m.contains("yak") || m.contains("牦牛") -> "牦牛绒"
         m.contains("merino") || m.contains("wool") || m.contains("羊毛") -> "羊毛"
         m.contains("mohair") || m.contains("马海") -> "马海"
         m.contains("alpaca") || m.contains("羊驼") -> "羊驼"
@@ -338,7 +339,6 @@ private fun mapFiber(material: String): String {
         m.contains("cotton") || m.contains("棉") -> "棉"
         m.contains("linen") || m.contains("亚麻") -> "亚麻"
         m.contains("nylon") || m.contains("polyamide") || m.contains("尼龙") -> "尼龙"
-        m.contains("yak") || m.contains("牦牛") -> "牦牛绒"
         else -> material
     }
 }

@@ -3,6 +3,7 @@ package com.lorlenor.shared.domain.service
 import com.lorlenor.shared.domain.model.BuiltinStitchCatalog
 import com.lorlenor.shared.domain.model.ParsedYarnInfo
 import com.lorlenor.shared.domain.model.PatternSizeEntry
+import kotlin.coroutines.cancellation.CancellationException
 
 class DeepSeekPatternParser(private val chatClient: DeepSeekChatClient) {
 
@@ -30,7 +31,7 @@ class DeepSeekPatternParser(private val chatClient: DeepSeekChatClient) {
                 note = "整本 OCR 无可用文本",
             )
         }
-        // Any exception inside this block, from the chat call's getOrThrow or from parseModelJson
+        // Any exception other than cancellation inside this block, from the chat call's getOrThrow or from parseModelJson
         // finding no JSON, becomes a DeepSeekFallback outcome. The exception message is shown in
         // the user-facing text.
         return runCatching {
@@ -42,6 +43,7 @@ class DeepSeekPatternParser(private val chatClient: DeepSeekChatClient) {
                 note = "已用整本 OCR + DeepSeek 智能解析，请核对分项信息后保存。",
             )
         }.getOrElse { e ->
+            if (e is CancellationException) throw e
             PatternParseOutcome(
                 result = heuristic,
                 source = PatternParseSource.DeepSeekFallback,

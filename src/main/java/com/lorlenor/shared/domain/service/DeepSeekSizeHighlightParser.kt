@@ -1,5 +1,7 @@
 package com.lorlenor.shared.domain.service
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Uses DeepSeek to pick size-variant numbers/letters from OCR text for the selected size.
  */
@@ -31,7 +33,7 @@ class DeepSeekSizeHighlightParser(
                 temperature = 0.05,
             ).getOrThrow()
             parseModelJson(content)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
 
     private fun buildUserPrompt(ocrText: String, context: SizeHighlightContext): String = buildString {
@@ -131,12 +133,14 @@ class DeepSeekSizeHighlightParser(
             return pattern.find(json)?.groupValues?.get(1)?.toIntOrNull()
         }
 
-        private fun unescape(s: String) = s
-            .replace("\\n", "\n")
-            .replace("\\r", "\r")
-            .replace("\\t", "\t")
-            .replace("\\\"", "\"")
-            .replace("\\\\", "\\")
+        private fun unescape(s: String) = Regex("""\\([nrt"\\])""").replace(s) {
+            when (it.groupValues[1]) {
+                "n" -> "\n"
+                "r" -> "\r"
+                "t" -> "\t"
+                else -> it.groupValues[1]
+            }
+        }
 
         private const val SYSTEM_PROMPT = """你是编织图解尺码解析器。输入是带【第N页】标记的全书 OCR；用户选定一个尺码（如 S）。
 你的唯一产出是：该尺码相对其他尺码「会变化」的数字/尺码字母，以及它们所在页码。

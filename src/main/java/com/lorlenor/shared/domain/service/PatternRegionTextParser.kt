@@ -37,7 +37,7 @@ object PatternRegionTextParser {
 
     private val measureNames = listOf(
         "胸围", "胸宽", "成品胸围", "腰围", "臀围", "衣长", "身长", "袖长", "肩宽", "领围", "下摆",
-        "Bust", "Chest", "Waist", "Hip", "Length", "Sleeve", "Shoulder",
+        "Bust", "Chest", "Waist", "Hip", "Sleeve", "Length", "Shoulder",
     )
 
     private val sizeToken =
@@ -344,7 +344,7 @@ object PatternRegionTextParser {
 
     private fun parseInlineSizeBlocks(text: String): List<PatternSizeEntry>? {
         val out = mutableListOf<PatternSizeEntry>()
-        val block = Regex("""(?i)(XXS|XXL|XS|XL|S|M|L|2XL|3XL|4XL|\d+号)\s*[:：]?\s*([^；;\n]+)""")
+        val block = Regex("""(?i)(?<![A-Za-z])(XXS|XXL|XS|XL|S|M|L|2XL|3XL|4XL|\d+号)(?![A-Za-z])\s*[:：]?\s*([^；;\n]+)""")
         block.findAll(text).forEach { m ->
             val label = normalizeSizeLabel(m.groupValues[1])
             val body = m.groupValues[2]
@@ -372,7 +372,7 @@ object PatternRegionTextParser {
         val found = mutableListOf<PatternSizeEntry>()
         val pairRegex =
             Regex(
-                """(胸围|腰围|臀围|衣长|身长|袖长|肩宽|XXS|XXL|XS|XL|S|M|L)\s*[:：]?\s*([0-9./~\-–～]+\s*(?:cm|厘米|in|inch)?)""",
+                """(?<![A-Za-z])(胸围|腰围|臀围|衣长|身长|袖长|肩宽|XXS|XXL|XS|XL|S|M|L)(?![A-Za-z])\s*[:：]?\s*([0-9./~\-–～]+\s*(?:cm|厘米|in|inch)?)""",
                 RegexOption.IGNORE_CASE,
             )
         pairRegex.findAll(text).forEach { m ->

@@ -387,11 +387,11 @@ class ReportStatsService(
      */
     private fun round1(v: Double): Double = kotlin.math.round(v * 10.0) / 10.0
 
-    /** 接近整数时按整数显示 */
+    /** 为整数时按整数显示 */
     private fun formatNum(v: Double): String {
-        // toLong truncates toward zero, so only values just above an integer collapse: 3.02 prints
-        // "3" but 2.98 prints "2.98". An unrounded price such as 25.04 also prints as "25".
-        return if (kotlin.math.abs(v - v.toLong()) < 0.05) {
+        // Only whole values drop the decimal part: 3.0 prints "3", while 3.02 and 2.98 keep their
+        // fractions. An unrounded price such as 25.04 prints as "25.04".
+        return if (v == kotlin.math.round(v)) {
             v.toLong().toString()
         } else {
             v.toString()

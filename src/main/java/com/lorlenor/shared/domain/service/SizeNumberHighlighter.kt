@@ -102,10 +102,10 @@ object SizeNumberHighlighter {
         }
 
         // Excluded values survive when they are also allowed measurements. After that,
-        // one-character texts are dropped unless they are allowed.
+        // one-character texts are dropped unless they are allowed or are the selected label.
         return out
             .filter { !excludeValues.contains(it.text) || allowed.contains(it.text) }
-            .filterNot { it.text.isSpuriousPartialNumber(allowed, excludeValues) }
+            .filterNot { it.text != selectedLabel.trim() && it.text.isSpuriousPartialNumber(allowed, excludeValues) }
             .toList()
     }
 
@@ -425,7 +425,8 @@ fun splitEmbeddedNumberTokens(tokens: List<OcrToken>): List<Pair<String, OcrToke
             val pad = ((endFrac - startFrac) * 0.04f).coerceAtMost(0.002f)
             val left = t.left + (startFrac + pad) * span
             val right = (t.left + (endFrac - pad) * span)
-                .coerceIn(left + 0.002f, t.right)
+                .coerceAtMost(t.right)
+                .coerceAtLeast(left + 0.002f)
             out += m.value to OcrToken(
                 text = m.value,
                 left = left,

@@ -14,8 +14,8 @@ class SizeHighlightTest {
         val context = SizeHighlightContextBuilder.build(sizes, "M")
         val tokens = line(0f, "尺码", "S", "M", "L") + line(40f, "胸围", "88", "96", "104")
         val hits = SizeNumberHighlighter.findHighlights(tokens, context)
-        // The one-letter label itself is dropped as a likely OCR fragment.
-        assertEquals(listOf("96"), hits.map { it.text })
+        // The one-letter label is marked along with the column's value.
+        assertEquals(listOf("M", "96"), hits.map { it.text })
     }
 
     @Test fun instructionTextTakesTheSelectedSizeFromParentheses() {

@@ -22,15 +22,15 @@ class YarnInfoLookup(
         if (!chatClient.isEnabled()) {
             return Result.failure(IllegalStateException("AI 助手暂时不可用"))
         }
-        // A parse error thrown inside map propagates out of this call rather than becoming a
-        // failed Result.
+        // A parse error thrown inside mapCatching becomes a failed Result rather than propagating
+        // out of this call.
         return chatClient
             .chat(
                 systemPrompt = SYSTEM_PROMPT,
                 userPrompt = buildPrompt(b, n),
                 temperature = 0.2,
             )
-            .map { content -> parseHint(content) }
+            .mapCatching { content -> parseHint(content) }
     }
 
     private fun buildPrompt(brand: String, name: String): String =

@@ -4,6 +4,7 @@ import com.lorlenor.shared.domain.model.ChartParseResult
 import com.lorlenor.shared.domain.model.ChartRow
 import com.lorlenor.shared.domain.model.KnitChart
 import com.lorlenor.shared.domain.service.DeepSeekChatClient
+import kotlin.coroutines.cancellation.CancellationException
 
 class DeepSeekChartParser(
     private val chatClient: DeepSeekChatClient,
@@ -46,8 +47,8 @@ class DeepSeekChartParser(
             }
         }
 
-        // Any throw below, including error() on missing JSON or rows and a failed chat result,
-        // becomes Result.failure.
+        // Any throw below other than cancellation, including error() on missing JSON or rows and
+        // a failed chat result, becomes Result.failure.
         return runCatching {
             val hints = KnitChartDsl.extractHints(text)
             val promptBody = buildString {
@@ -74,7 +75,7 @@ class DeepSeekChartParser(
             val json = extractJsonObject(content)
                 ?: error("无法解析 JSON")
             decodeChart(json, hintCastOn = hints.castOn)
-        }
+        }.onFailure { if (it is CancellationException) throw it }
     }
 
     private fun decodeChart(json: String, hintCastOn: Int?): ChartParseResult {

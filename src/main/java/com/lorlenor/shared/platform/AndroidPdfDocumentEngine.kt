@@ -16,7 +16,7 @@ class AndroidPdfDocumentEngine : PdfDocumentEngine {
         // Open or parse failures also become null.
         return runCatching {
             val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = PdfRenderer(pfd)
+            val renderer = try { PdfRenderer(pfd) } catch (e: Throwable) { pfd.close(); throw e }
             AndroidPdfSession(pfd = pfd, renderer = renderer)
         }.getOrNull()
     }

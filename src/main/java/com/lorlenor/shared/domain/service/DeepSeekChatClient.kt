@@ -8,6 +8,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Chat completion through the app server's AI proxy (apiBaseUrl + endpoints.aiChat), in the
@@ -41,7 +42,7 @@ class DeepSeekChatClient(
             error("${config.ai.disabledMessage}（${response.status.value}）")
         }
         extractAssistantContent(text)?.takeIf { it.isNotBlank() } ?: error("AI 返回为空")
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     companion object {
         /** Encodes [s] as a quoted JSON string. */

@@ -46,8 +46,15 @@ object BarcodeImageSaver : KoinComponent {
             }
         }
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return false
-        val out = resolver.openOutputStream(uri) ?: return false
-        out.use { stream -> File(path).inputStream().use { it.copyTo(stream) } }
+        val written = runCatching {
+            val out = resolver.openOutputStream(uri) ?: return@runCatching false
+            out.use { stream -> File(path).inputStream().use { it.copyTo(stream) } }
+            true
+        }.getOrDefault(false)
+        if (!written) {
+            resolver.delete(uri, null, null)
+            return false
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.clear()
             values.put(MediaStore.Images.Media.IS_PENDING, 0)

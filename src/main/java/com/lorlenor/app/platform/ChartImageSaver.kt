@@ -291,10 +291,13 @@ object ChartImageSaver : KoinComponent {
             }
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 ?: return false
-            val stream = resolver.openOutputStream(uri) ?: return false
-            stream.use {
-                // This return leaves use{}, which still closes the stream.
-                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) return false
+            val written = runCatching {
+                val stream = resolver.openOutputStream(uri) ?: return@runCatching false
+                stream.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }.getOrDefault(false)
+            if (!written) {
+                resolver.delete(uri, null, null)
+                return false
             }
             // Clearing the pending flag makes the image visible in the gallery.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -168,9 +168,14 @@ object ColorworkImageSaver : KoinComponent {
             }
             val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 ?: return false
-            context.contentResolver.openOutputStream(uri).use { stream ->
-                if (stream == null) return false
-                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) return false
+            val written = runCatching {
+                context.contentResolver.openOutputStream(uri).use { stream ->
+                    stream != null && bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                }
+            }.getOrDefault(false)
+            if (!written) {
+                context.contentResolver.delete(uri, null, null)
+                return false
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear()

@@ -204,7 +204,7 @@ class PatternEditViewModel(
             _error.value = null
             // Imports run one at a time. A failure skips only that uri, and the error shows the
             // last failure.
-            for (uri in uris) {
+            for ((index, uri) in uris.withIndex()) {
                 runCatching {
                     withContext(Dispatchers.IO) {
                         val name = fileStore.resolveDisplayName(uri)
@@ -214,7 +214,7 @@ class PatternEditViewModel(
                         val ext = name?.substringAfterLast('.', "")?.lowercase()
                             ?.takeIf { it in setOf("jpg", "jpeg", "png", "webp", "gif", "heic") }
                             ?: "jpg"
-                        val stored = fileStore.importFile(uri, "patterns", "pattern_${_form.value.id}_${currentTimeMillis()}.$ext")
+                        val stored = fileStore.importFile(uri, "patterns", "pattern_${_form.value.id}_${currentTimeMillis()}_$index.$ext")
                         stored.absolutePath
                     }
                 }.onSuccess { p ->

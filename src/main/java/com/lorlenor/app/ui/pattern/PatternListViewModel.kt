@@ -388,8 +388,8 @@ class PatternListViewModel(
         viewModelScope.launch {
             val pattern = patternRepo.getById(patternId) ?: return@launch
             // Images that fail to copy are skipped
-            val storedPaths = uris.mapNotNull { uri ->
-                runCatching { withContext(Dispatchers.IO) { ThumbnailPathResolver(this@PatternListViewModel, uri, patternId)() } }.getOrNull()
+            val storedPaths = uris.mapIndexedNotNull { index, uri ->
+                runCatching { withContext(Dispatchers.IO) { ThumbnailPathResolver(this@PatternListViewModel, uri, patternId, index)() } }.getOrNull()
             }
             if (storedPaths.isEmpty()) return@launch
             // The pattern is read again after copying, so changes saved while files were copied

@@ -80,13 +80,13 @@ class ProjectTimelineViewModel(
         viewModelScope.launch {
             // Each import that throws is dropped, so the callback gets only the paths that
             // succeeded.
-            val paths = uris.mapNotNull { uri ->
+            val paths = uris.mapIndexedNotNull { index, uri ->
                 runCatching {
                     withContext(Dispatchers.IO) {
                         fileStore.importFile(
                             sourceUriOrPath = uri,
                             subdir = "projects",
-                            preferredFileName = "timeline_${projectId}_${currentTimeMillis()}.jpg",
+                            preferredFileName = "timeline_${projectId}_${currentTimeMillis()}_$index.jpg",
                         ).absolutePath
                     }
                 }.getOrNull()

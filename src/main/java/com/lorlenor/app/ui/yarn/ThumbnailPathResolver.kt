@@ -7,6 +7,7 @@ internal class ThumbnailPathResolver(
   private val model: YarnListViewModel,
   private val uri: String,
   private val yarnId: String,
+  private val index: Int,
 ) {
   suspend fun resolve(): String {
     val displayName = model.fileStore.resolveDisplayName(uri)
@@ -16,8 +17,9 @@ internal class ThumbnailPathResolver(
       displayName?.substringAfterLast('.', "")?.lowercase()
         ?.takeIf { it in setOf("jpg", "jpeg", "png", "webp", "gif", "heic") }
         ?: "jpg"
-    // The timestamp gives each import of the same yarn a new file name.
-    val fileName = "yarn_${yarnId}_${currentTimeMillis()}.$extension"
+    // The timestamp and the position in the batch give each import of the same yarn a new file
+    // name.
+    val fileName = "yarn_${yarnId}_${currentTimeMillis()}_$index.$extension"
     return model.fileStore.importFile(uri, "yarns", fileName).absolutePath
   }
 }

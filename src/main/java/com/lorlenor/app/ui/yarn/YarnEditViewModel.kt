@@ -661,9 +661,9 @@ class YarnEditViewModel(
             val added = mutableListOf<String>()
             // Each URI is imported on its own, so one failure does not stop the rest. Only the
             // last error message remains visible.
-            uris.forEach { uri ->
+            uris.forEachIndexed { index, uri ->
                 runCatching {
-                    withContext(Dispatchers.IO) { importImage(uri) }
+                    withContext(Dispatchers.IO) { importImage(uri, index) }
                 }.onSuccess { added.add(it) }
                     .onFailure { e ->
                         _error.value = e.message ?: "图片导入失败"

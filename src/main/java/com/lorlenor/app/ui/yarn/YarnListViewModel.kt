@@ -480,9 +480,9 @@ class YarnListViewModel(
         viewModelScope.launch {
             val yarn = yarnRepo.getById(yarnId) ?: return@launch
             val newPaths = mutableListOf<String>()
-            uris.forEach { uri ->
+            uris.forEachIndexed { index, uri ->
                 val savedPath = runCatching {
-                    withContext(Dispatchers.IO) { ThumbnailPathResolver(this@YarnListViewModel, uri, yarnId).resolve() }
+                    withContext(Dispatchers.IO) { ThumbnailPathResolver(this@YarnListViewModel, uri, yarnId, index).resolve() }
                 }.getOrNull()
                 if (savedPath != null) newPaths += savedPath
             }

@@ -150,8 +150,8 @@ class MotifStore(private val fileStore: AppFileStore) {
             "\\{\"id\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"\\s*,\\s*\"title\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"" +
                 "\\s*,\\s*\"kind\"\\s*:\\s*\"(KnitChart|Colorwork|Manual)\"" +
                 "\\s*,\\s*\"textInstructions\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"" +
-                "\\s*,\\s*\"chartImagePaths\"\\s*:\\s*(\\[[^\\]]*])" +
-                "\\s*,\\s*\"photoPaths\"\\s*:\\s*(\\[[^\\]]*])" +
+                "\\s*,\\s*\"chartImagePaths\"\\s*:\\s*(\\[\\s*(?:\"(?:\\\\.|[^\"\\\\])*\"\\s*,?\\s*)*])" +
+                "\\s*,\\s*\"photoPaths\"\\s*:\\s*(\\[\\s*(?:\"(?:\\\\.|[^\"\\\\])*\"\\s*,?\\s*)*])" +
                 "\\s*,\\s*\"sourceText\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"" +
                 "\\s*,\\s*\"createdAtMs\"\\s*:\\s*(\\d+)\\}",
         )

@@ -89,6 +89,9 @@ class PatternListMenuTest {
         savePattern()
         show("edit")
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("春日毛衣")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("背心").performClick()
+        compose.onNodeWithText("其他").performClick()
+        compose.onNodeWithText("自定义款式").assertExists()
     }
 
     @Test fun detailShowsTheEditedPatternOnReturn() {

@@ -4,15 +4,18 @@ import com.lorlenor.app.platform.YarnTagOptionsStore
 import com.lorlenor.shared.data.mapper.decodeFiberParts
 import com.lorlenor.shared.domain.model.YarnColorPalette
 import com.lorlenor.shared.domain.repository.YarnRepository
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class YarnEditViewModelTest {
@@ -65,5 +68,17 @@ class YarnEditViewModelTest {
         assertEquals(listOf("衣柜", "衣柜"), runBlocking { listOf(repo.getById("y1"), repo.getById("y2")) }.map { it!!.storageLocation })
         assertEquals("衣柜", vm.form.value.storageLocation)
         assertFalse("柜子" in YarnTagOptionsStore.listLocations())
+    }
+
+    @Test fun aRemovedPhotoIsDeletedOnlyWhenTheYarnIsSaved() {
+        val photo = File(RuntimeEnvironment.getApplication().filesDir, "y9.jpg").apply { writeText("jpg") }
+        runBlocking { repo.upsert(stockYarn("y9").copy(imagePaths = listOf(photo.path))) }
+        val vm = editor(yarnId = "y9")
+        waitFor { vm.form.value.imagePaths.isNotEmpty() }
+        vm.removeImage(photo.path)
+        assertTrue(photo.exists())
+        vm.save()
+        waitFor { vm.saved.value }
+        assertFalse(photo.exists())
     }
 }

@@ -39,6 +39,13 @@ class StoresTest {
         assertEquals(created, reloaded.findByNameOrAlias("c6"))
     }
 
+    @Test fun pathsWithABracketSurviveAReload() {
+        val stitch = CustomStitchStore(files).create("桂花针", imagePaths = listOf("/s/图[1].jpg"), tutorialUrls = listOf("https://x/a[1]"))
+        val motif = MotifStore(files).addFromColorwork("b", "/tmp/chart[1].png", MotifColorworkData(1, 1, listOf(0), listOf(MotifColorworkSlot(1, -1))))
+        assertEquals(listOf(stitch), CustomStitchStore(files).list())
+        assertEquals(listOf(motif), MotifStore(files).list())
+    }
+
     @Test fun needlesAreSummarisedPerSize() {
         val store = NeedleInventoryStore(files)
         store.add(4.0, NeedleKind.Straight, quantity = 0)

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9: the pattern list's long-press menu runs its actions. */
+/** The pattern list's long-press menu runs its actions. */
 @RunWith(RobolectricTestRunner::class)
 class PatternListMenuTest {
     @get:Rule(order = 0) val host = object : ExternalResource() {

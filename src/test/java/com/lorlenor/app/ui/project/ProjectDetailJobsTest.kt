@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 13: project detail, check-in timeline, stitch-adjust helper and share text. */
+/** Project detail, check-in timeline, stitch-adjust helper and share text. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ProjectDetailJobsTest : ProjectJobsFixture() {

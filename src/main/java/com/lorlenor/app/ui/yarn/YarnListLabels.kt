@@ -44,7 +44,7 @@ object YarnQuickFilterOptions {
     suspend fun colorFamilies(yarns: List<Yarn>): List<Pair<Int, String>> = collect(yarns, ::ColorFamiliesCollector)
     suspend fun thicknessWeights(yarns: List<Yarn>): List<YarnWeight> = collect(yarns, ::WeightsCollector)
     suspend fun channels(yarns: List<Yarn>): List<String> =
-        collect(yarns) { YarnListViewModelSpecialMap7Collector<List<Yarn>>(it) }
+        collect(yarns, ::PurchaseChannelsCollector)
 
     private suspend fun <R> collect(yarns: List<Yarn>, make: (FlowCollector<R>) -> FlowCollector<List<Yarn>>): R {
         var result: R? = null

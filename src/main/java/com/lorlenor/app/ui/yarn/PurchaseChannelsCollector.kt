@@ -4,7 +4,7 @@ import com.lorlenor.app.platform.YarnTagOptionsStore
 import com.lorlenor.shared.domain.model.Yarn
 import kotlinx.coroutines.flow.FlowCollector
 
-class YarnListViewModelSpecialMap7Collector<T>(
+class PurchaseChannelsCollector(
 	private val downstream: FlowCollector<List<String>>
 ): FlowCollector<List<Yarn>> {
 	override suspend fun emit(value: List<Yarn>) {

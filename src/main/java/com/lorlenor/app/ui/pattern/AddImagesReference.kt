@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("KotlinInternal")
 internal class AddImagesReference(receiver: Any?) : FunctionReferenceImpl(1, receiver, PatternImportViewModel::class.java, "addImages", "addImages(Ljava/util/List;)V", 0), (List<String>) -> Unit {
-    override fun invoke(p0: List<String>) {
-        (receiver as PatternImportViewModel).addImages(p0)
+    override fun invoke(uris: List<String>) {
+        (receiver as PatternImportViewModel).addImages(uris)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("KotlinInternal")
 internal class SetCoverImageReference(receiver: Any?) : FunctionReferenceImpl(1, receiver, PatternImportViewModel::class.java, "setCoverImage", "setCoverImage(Ljava/lang/String;)V", 0), (String) -> Unit {
-    override fun invoke(p0: String) {
-        (receiver as PatternImportViewModel).setCoverImage(p0)
+    override fun invoke(path: String) {
+        (receiver as PatternImportViewModel).setCoverImage(path)
     }
 }

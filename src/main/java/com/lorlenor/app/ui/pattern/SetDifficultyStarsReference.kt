@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("KotlinInternal")
 internal class SetDifficultyStarsReference(receiver: Any?) : FunctionReferenceImpl(1, receiver, PatternImportViewModel::class.java, "setDifficultyStars", "setDifficultyStars(I)V", 0), (Int) -> Unit {
-    override fun invoke(p0: Int) {
-        (receiver as PatternImportViewModel).setDifficultyStars(p0)
+    override fun invoke(stars: Int) {
+        (receiver as PatternImportViewModel).setDifficultyStars(stars)
     }
 }

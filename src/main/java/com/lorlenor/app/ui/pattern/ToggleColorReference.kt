@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("KotlinInternal")
 internal class ToggleColorReference(receiver: Any?) : FunctionReferenceImpl(1, receiver, PatternImportViewModel::class.java, "toggleColor", "toggleColor(Ljava/lang/String;)V", 0), (String) -> Unit {
-    override fun invoke(p0: String) {
-        (receiver as PatternImportViewModel).toggleColor(p0)
+    override fun invoke(name: String) {
+        (receiver as PatternImportViewModel).toggleColor(name)
     }
 }

@@ -8,5 +8,5 @@ class ItemsContentTypeLookup(
   /**
    * The index must lie within items, or List.get throws IndexOutOfBoundsException.
    */
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

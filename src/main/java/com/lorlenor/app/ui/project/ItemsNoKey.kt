@@ -5,5 +5,5 @@ object ItemsNoKey : (Any?) -> Any? {
   /**
    * The argument is never read, so every item shares one content type.
    */
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }

@@ -6,7 +6,7 @@ package com.lorlenor.app.ui.project
 internal class ProjectCreateWizardGoToStep(
   private val viewModel: ProjectCreateViewModel,
 ) : (Int) -> Unit {
-  override fun invoke(p1: Int) {
-    viewModel.goToStep(p1)
+  override fun invoke(target: Int) {
+    viewModel.goToStep(target)
   }
 }

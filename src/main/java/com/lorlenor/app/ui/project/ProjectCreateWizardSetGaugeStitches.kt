@@ -6,7 +6,7 @@ package com.lorlenor.app.ui.project
 internal class ProjectCreateWizardSetGaugeStitches(
   private val viewModel: ProjectCreateViewModel,
 ) : (String) -> Unit {
-  override fun invoke(p1: String) {
-    viewModel.setGaugeStitches(p1)
+  override fun invoke(value: String) {
+    viewModel.setGaugeStitches(value)
   }
 }

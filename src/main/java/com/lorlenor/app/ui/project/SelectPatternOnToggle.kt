@@ -12,7 +12,7 @@ internal class SelectPatternOnToggle(
   /**
    * The new checked state is ignored, so unchecking also calls selectPattern for this pattern.
    */
-  override fun invoke(p1: Boolean) {
+  override fun invoke(checked: Boolean) {
     viewModel.selectPattern(pattern.id)
   }
 }

@@ -13,7 +13,7 @@ internal class ToggleYarnOnChange(
    * The new checked state is ignored, so the view model's toggle decides the result, not the
    * checkbox value.
    */
-  override fun invoke(p1: Boolean) {
+  override fun invoke(checked: Boolean) {
     viewModel.toggleYarn(yarn.id)
   }
 }

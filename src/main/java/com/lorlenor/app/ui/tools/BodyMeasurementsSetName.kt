@@ -6,8 +6,8 @@ package com.lorlenor.app.ui.tools
 internal class BodyMeasurementsSetName(
     private val viewModel: BodyMeasurementsViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.setName(p1)
+    override fun invoke(name: String) {
+        viewModel.setName(name)
     }
 
 }

@@ -6,5 +6,5 @@ private class DraftNameSetter(
     /**
      * Passes the given draft name string to the view model unchanged.
      */
-    override fun invoke(p0: String) = viewModel.setDraftNm(p0)
+    override fun invoke(nmText: String) = viewModel.setDraftNm(nmText)
 }

@@ -13,5 +13,5 @@ internal class SetColorCardImageReference(receiver: Any) : FunctionReferenceImpl
     "setColorCardImage(Ljava/lang/String;)V",
     0,
 ), Function1<String, Any?> {
-    override fun invoke(p1: String) = (receiver as YarnDetailViewModel).setColorCardImage(p1)
+    override fun invoke(path: String) = (receiver as YarnDetailViewModel).setColorCardImage(path)
 }

@@ -16,5 +16,5 @@ internal class SetCoverImageReference(receiver: Any) : FunctionReferenceImpl(
     /**
      * A receiver other than YarnDetailViewModel throws ClassCastException here.
      */
-    override fun invoke(p1: String) = (receiver as YarnDetailViewModel).setCoverImage(p1)
+    override fun invoke(path: String) = (receiver as YarnDetailViewModel).setCoverImage(path)
 }

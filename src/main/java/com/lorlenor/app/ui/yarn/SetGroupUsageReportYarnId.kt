@@ -8,5 +8,5 @@ private class SetGroupUsageReportYarnId(
     /**
      * Same as SetUsageReportYarnId; stores the given id as the report target.
      */
-    override fun invoke(it: String) = setUsageReportYarnId(usageReportYarnId, it)
+    override fun invoke(yarnId: String) = setUsageReportYarnId(usageReportYarnId, yarnId)
 }

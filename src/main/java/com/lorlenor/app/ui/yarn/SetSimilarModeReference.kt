@@ -17,5 +17,5 @@ internal class SetSimilarModeReference(receiver: Any) : FunctionReferenceImpl(
     /**
      * The receiver is cast on every call; a wrong type throws ClassCastException.
      */
-    override fun invoke(p1: SimilarYarnMode) = (receiver as YarnDetailViewModel).setSimilarMode(p1)
+    override fun invoke(mode: SimilarYarnMode) = (receiver as YarnDetailViewModel).setSimilarMode(mode)
 }

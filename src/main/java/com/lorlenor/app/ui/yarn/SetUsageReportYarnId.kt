@@ -8,5 +8,5 @@ private class SetUsageReportYarnId(
     /**
      * Stores the given yarn id as the usage report target.
      */
-    override fun invoke(it: String) = setUsageReportYarnId(usageReportYarnId, it)
+    override fun invoke(yarnId: String) = setUsageReportYarnId(usageReportYarnId, yarnId)
 }

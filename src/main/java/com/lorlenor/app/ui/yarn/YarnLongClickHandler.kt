@@ -11,5 +11,5 @@ private class YarnLongClickHandler(
     private val showBatchMenu: MutableState<Boolean>,
     private val menuForId: MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = onYarnLongClick(selectedIds, showBatchMenu, menuForId, it)
+    override fun invoke(yarnId: String) = onYarnLongClick(selectedIds, showBatchMenu, menuForId, yarnId)
 }

@@ -60,15 +60,15 @@ internal class PatternSummaryViewModel(
         viewModelScope.launch {
             // The pattern is read again at save time, so fields outside the form come from the
             // stored record.
-            val p0 = patternRepo.getById(patternId)
-            if (p0 == null) {
+            val stored = patternRepo.getById(patternId)
+            if (stored == null) {
                 _error.value = "图解不存在"
                 return@launch
             }
             val f = _form.value
             // Blank text becomes null. Keywords split on commas, so " wool, ,silk" gives [wool,
             // silk]. Unparsable grams become null. The free text is kept from the stored JSON.
-            val updated = p0.copy(
+            val updated = stored.copy(
                 stitchTags = f.stitchTags.trim().ifBlank { null },
                 structureNotes = f.structureNotes.trim().ifBlank { null },
                 yarnRequirementsJson = YarnRequirementsParser.toJson(
@@ -77,7 +77,7 @@ internal class PatternSummaryViewModel(
                         fiberKeywords = f.fiberKeywords.split(",").map { it.trim() }.filter { it.isNotEmpty() },
                         gramsApprox = f.gramsApprox.toDoubleOrNull(),
                         colorHint = f.colorHint.trim().ifBlank { null },
-                        text = YarnRequirementsParser.parse(p0.yarnRequirementsJson).text,
+                        text = YarnRequirementsParser.parse(stored.yarnRequirementsJson).text,
                     )
                 ),
                 updatedAt = currentTimeMillis(),

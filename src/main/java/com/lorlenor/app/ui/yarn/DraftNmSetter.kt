@@ -1,10 +1,10 @@
 package com.lorlenor.app.ui.yarn
 
-private class DraftNameSetter(
+private class DraftNmSetter(
     private val viewModel: YarnListViewModel,
 ) : (String) -> Unit {
     /**
-     * Passes the given draft name string to the view model unchanged.
+     * Passes the given draft Nm text to the view model unchanged.
      */
     override fun invoke(nmText: String) = viewModel.setDraftNm(nmText)
 }

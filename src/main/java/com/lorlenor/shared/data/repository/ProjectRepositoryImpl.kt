@@ -33,7 +33,7 @@ class ProjectRepositoryImpl(
     internal val readerQueries get() = db.projectReaderStateQueries
 
     override fun observeAll(status: ProjectStatus?): Flow<List<Project>> =
-        ObserveAllMappedFlow(queries.selectAll().asFlow().mapToList(Dispatchers.Default), this, status)
+        ProjectsByStatusFlow(queries.selectAll().asFlow().mapToList(Dispatchers.Default), this, status)
 
     override suspend fun getById(id: String): Project? = withContext(Dispatchers.Default) {
         val row = queries.selectById(id).executeAsOneOrNull() ?: return@withContext null
@@ -304,7 +304,7 @@ class ProjectRepositoryImpl(
     }
 
     override fun observeListPhotos(limitPerProject: Int): Flow<Map<String, List<String>>> =
-        ObserveListPhotosMappedFlow(
+        ProjectPhotosFlow(
             timelineQueries.selectAllImagePaths().asFlow().mapToList(Dispatchers.Default),
             limitPerProject,
         )

@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * For each upstream list, emits project id to at most limitPerProject photo paths.
  */
-class ObserveListPhotosMappedFlow(
+class ProjectPhotosFlow(
     private val upstream: Flow<List<SelectAllImagePaths>>,
     private val limitPerProject: Int,
 ) : Flow<LinkedHashMap<String, List<String>>> {
     override suspend fun collect(collector: FlowCollector<LinkedHashMap<String, List<String>>>) {
         upstream.collect(
-            ObserveListPhotosMappedCollector(
+            ProjectPhotosCollector(
                 downstream = collector,
                 limitPerProject = limitPerProject,
             ),

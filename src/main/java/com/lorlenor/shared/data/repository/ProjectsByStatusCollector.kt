@@ -9,17 +9,16 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each list of database rows to domain projects, then filters them by status.
  */
-class ObserveAllMappedCollector<T>(
+class ProjectsByStatusCollector(
     private val downstream: FlowCollector<List<com.lorlenor.shared.domain.model.Project>>,
     private val repository: ProjectRepositoryImpl,
     private val status: ProjectStatus?,
-) : FlowCollector<T> {
+) : FlowCollector<List<Project>> {
 
-    override suspend fun emit(value: T) {
-        val rows = value as List<Project>
+    override suspend fun emit(value: List<Project>) {
         // Yarn links are loaded once and grouped by project id.
         val relationRows = repository.queries.selectAllYarnLinks().executeAsList().groupBy { it.project_id }
-        val mapped = rows
+        val mapped = value
             .map { row ->
                 val yarnLinks = relationRows[row.id].orEmpty()
                 row.toDomain(

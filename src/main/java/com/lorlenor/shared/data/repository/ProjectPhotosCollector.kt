@@ -5,17 +5,16 @@ import com.lorlenor.shared.data.mapper.decodeJsonStringList
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveListPhotosMappedCollector<T>(
+class ProjectPhotosCollector(
     private val downstream: FlowCollector<LinkedHashMap<String, List<String>>>,
     private val limitPerProject: Int,
-) : FlowCollector<T> {
+) : FlowCollector<List<SelectAllImagePaths>> {
 
-    override suspend fun emit(value: T) {
-        val rows = value as List<SelectAllImagePaths>
+    override suspend fun emit(value: List<SelectAllImagePaths>) {
         val acc = LinkedHashMap<String, MutableList<String>>()
         // Keeps at most `cap` distinct, non-blank paths per project.
         val cap = limitPerProject.coerceAtLeast(1)
-        for (row in rows) {
+        for (row in value) {
             // A project with only blank paths still gets an entry, holding an empty list.
             val list = acc.getOrPut(row.project_id) { mutableListOf() }
             // Once a project is full, its later rows are not decoded.

@@ -105,7 +105,7 @@ fun Project_reader_state.toDomain(): ProjectReaderState {
         rulerHorizontal = ruler_horizontal != 0L,
         rulerNorm = ruler_norm.toFloat(),
         rulerVNorm = ruler_v_norm.toFloat(),
-        rulerPages = pages.sortedWith(PageIndexComparator<ReaderRulerPageState>()),
+        rulerPages = pages.sortedWith(PageIndexComparator()),
         rulers = legacyRulers,
         lastOpenedAt = last_opened_at,
     )

@@ -20,9 +20,9 @@ data class CustomStitch(
             aliases = listOfNotNull(abbr.takeIf { it.isNotBlank() }),
             shortHint = summary.ifBlank { "用户添加的针法/技巧" },
             learningVideoUrl = tutorialUrls.joinToString("\n"),
-            pricing = "我的针法",
+            category = "我的针法",
             mainImagePath = imagePaths.firstOrNull(),
-            tags = emptyList(),
+            steps = emptyList(),
         )
     }
 }

@@ -45,11 +45,11 @@ data class StitchInfo(
         aliases: List<String> = emptyList(),
         shortHint: String,
         learningVideoUrl: String,
-        pricing: String? = null,
+        category: String? = null,
         mainImagePath: String? = null,
-        tags: List<String> = emptyList(),
+        steps: List<String> = emptyList(),
     ) : this(
         id = id, nameZh = displayName, aliases = aliases, summary = shortHint, tutorialHint = learningVideoUrl,
-        category = pricing, imageUrl = mainImagePath, stepsZh = tags,
+        category = category, imageUrl = mainImagePath, stepsZh = steps,
     )
 }

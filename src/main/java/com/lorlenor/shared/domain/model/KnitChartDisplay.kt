@@ -1,5 +1,3 @@
-@file:JvmName("KnitChartKt")
-
 package com.lorlenor.shared.domain.model
 
 /**

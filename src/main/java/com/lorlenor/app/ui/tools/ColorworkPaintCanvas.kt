@@ -74,7 +74,7 @@ fun ColorworkEditableChart(
     if (columns <= 0 || rowCount <= 0) return
     val outline = MaterialTheme.colorScheme.outline.copy(alpha = 0.35f)
     val labelColor = MaterialTheme.colorScheme.onSurfaceVariant
-    val paperEmpty = Color(0xFFFAFAFA)
+    val paperEmpty = Color(ColorworkEditorViewModel.EMPTY_CELL_ARGB)
     val slotColors = remember(slots) { slots.map { Color(it.argb) } }
     val markerNos = remember(slots) { slots.map { it.markerNo } }
     val textMeasurer = rememberTextMeasurer()
@@ -178,8 +178,8 @@ fun ColorworkEditableChart(
                                     val idx = row * columns + col
                                     // A short array, the value -1, or a slot index outside the
                                     // palette all draw as empty paper.
-                                    val slotIdx = cellSlots.getOrElse(idx) { -1 }
-                                    val filled = slotIdx != -1 && slotColors.isNotEmpty() &&
+                                    val slotIdx = cellSlots.getOrElse(idx) { ColorworkEditorViewModel.EMPTY_CELL }
+                                    val filled = slotIdx != ColorworkEditorViewModel.EMPTY_CELL && slotColors.isNotEmpty() &&
                                         slotIdx in slotColors.indices
                                     val fill = when {
                                         filled -> slotColors[slotIdx]
@@ -412,8 +412,8 @@ fun ColorworkStockinettePreview(
                 for (row in 0 until rowCount) {
                     for (col in 0 until columns) {
                         val idx = row * columns + col
-                        val slotIdx = cellSlots.getOrElse(idx) { -1 }
-                        if (slotIdx == -1 || slotIdx !in atlas.indices) continue
+                        val slotIdx = cellSlots.getOrElse(idx) { ColorworkEditorViewModel.EMPTY_CELL }
+                        if (slotIdx == ColorworkEditorViewModel.EMPTY_CELL || slotIdx !in atlas.indices) continue
                         val tint = atlas[slotIdx].meanArgb
                         val tr = ((tint shr 16) and 0xFF) / 255f
                         val tg = ((tint shr 8) and 0xFF) / 255f
@@ -444,8 +444,8 @@ fun ColorworkStockinettePreview(
                 for (row in rowCount - 1 downTo 0) {
                     for (col in 0 until columns) {
                         val idx = row * columns + col
-                        val slotIdx = cellSlots.getOrElse(idx) { -1 }
-                        if (slotIdx == -1 || slotIdx !in atlas.indices) continue
+                        val slotIdx = cellSlots.getOrElse(idx) { ColorworkEditorViewModel.EMPTY_CELL }
+                        if (slotIdx == ColorworkEditorViewModel.EMPTY_CELL || slotIdx !in atlas.indices) continue
                         val slotAtlas = atlas[slotIdx]
                         // Each slot atlas must hold at least one variant, or this clamp has an
                         // empty range.

@@ -204,8 +204,7 @@ object ChartImageSaver : KoinComponent {
 
     private fun visualSpan(cells: List<com.lorlenor.shared.domain.model.ChartCell>, start: Int): Int {
         val stitch = cells[start].stitch
-        val isCable = stitch.isCable
-        if (!isCable) return 1
+        if (!stitch.isCable) return 1
         var span = 1
         // All following equal cells are absorbed. For example, eight C4F in a row form one box 8
         // cells wide.

@@ -9,9 +9,8 @@ internal class OpenPatternOfProject(
     private val navController: NavHostController,
 ) : () -> Unit {
     override fun invoke() {
-        val patId = project.patternId
         // A project without a pattern makes this a no-op; nothing is navigated.
-        patId?.let {
+        project.patternId?.let {
             navController.navigate(Routes.patternReader(it, project.id))
         }
     }

@@ -17,9 +17,9 @@ private class ToggleGroupExpanded(
         // Groups can't be expanded or collapsed while items are being selected.
         if (!isSelectionMode(selectionMode)) setExpandedGroupKeys(expandedGroupKeys, if ((entry as YarnListEntry.ProductGroup).expanded) {
             // Expanded groups lose their key here; collapsed ones gain it below.
-            expandedKeysOf(expandedGroupKeys) - (entry as YarnListEntry.ProductGroup).group.key
+            expandedKeysOf(expandedGroupKeys) - entry.group.key
         } else {
-            expandedKeysOf(expandedGroupKeys) + (entry as YarnListEntry.ProductGroup).group.key
+            expandedKeysOf(expandedGroupKeys) + entry.group.key
         })
     }
 }

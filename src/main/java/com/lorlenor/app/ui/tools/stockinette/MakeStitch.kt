@@ -113,14 +113,14 @@ object MakeStitch {
             for (i in corners.indices) {
                 val (x0, y0) = corners[i]
                 val y1 = corners[(i + 1) % corners.size].second
-                val y2 = corners[(i + 1) % corners.size].first
+                val x1 = corners[(i + 1) % corners.size].first
                 val ylo = minOf(y0, y1)
                 val yhi = maxOf(y0, y1)
                 // The half-open test counts a row that passes exactly through a corner only once,
                 // so a convex outline yields at most two crossings.
                 if (yc >= ylo && yc < yhi) {
                     val frac = (yc - y0) / (y1 - y0)
-                    xs.add(x0 + (y2 - x0) * frac)
+                    xs.add(x0 + (x1 - x0) * frac)
                 }
             }
             // A row above or below the outline gives a radius of 0, which callers treat as nothing

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 /** The project list and the create-project wizard. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class ProjectListAndCreateTest : ProjectJobsFixture() {
+class ProjectListAndCreateTest : ProjectTestFixture() {
     private fun listViewModel() = ProjectListViewModel(projects, CategoryRepositoryImpl(db), patterns, bookmarks)
 
     private fun createViewModel(patternId: String?) =

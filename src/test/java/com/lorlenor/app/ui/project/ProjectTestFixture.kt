@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
  * on an unconfined Main, and the repositories' own dispatchers are waited for with [eventually].
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-abstract class ProjectJobsFixture {
+abstract class ProjectTestFixture {
     private val app = RuntimeEnvironment.getApplication()
     private val driver = DatabaseDriverFactory(app).createDriver()
     val db = LorlenorDatabase(driver)

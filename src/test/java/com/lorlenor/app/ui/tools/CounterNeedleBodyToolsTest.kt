@@ -39,10 +39,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** Tools I: row counter, Pro gate of the hub, needle inventory, body profiles and the ease table, on the app's own database. */
+/** Row counter, Pro gate of the hub, needle inventory, body profiles and the ease table, on the app's own database. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class ToolsOneTest {
+class CounterNeedleBodyToolsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
     private val driver = DatabaseDriverFactory(app).createDriver()

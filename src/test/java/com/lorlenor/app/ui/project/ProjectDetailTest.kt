@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 /** Project detail, check-in timeline, stitch-adjust helper and share text. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class ProjectDetailJobsTest : ProjectJobsFixture() {
+class ProjectDetailTest : ProjectTestFixture() {
     private fun timelineViewModel(id: String) = ProjectTimelineViewModel(projects, files, id)
 
     private fun detailViewModel(id: String) = ProjectDetailViewModel(

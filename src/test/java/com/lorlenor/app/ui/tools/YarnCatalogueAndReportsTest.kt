@@ -32,10 +32,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Tools III: the yarn catalogue after a sync from the app-server stand-in, and the period reports. */
+/** The yarn catalogue after a sync from the app-server stand-in, and the period reports. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class ToolsThreeTest {
+class YarnCatalogueAndReportsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val driver = DatabaseDriverFactory(app).createDriver()
     private val db = LorlenorDatabase(driver)

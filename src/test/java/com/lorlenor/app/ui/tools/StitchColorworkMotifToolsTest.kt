@@ -36,10 +36,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Tools II: stitch dictionary, colorwork from an image, the colorwork editor, the motif library. */
+/** Stitch dictionary, colorwork from an image, the colorwork editor, the motif library. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class ToolsTwoTest {
+class StitchColorworkMotifToolsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val files = AndroidAppFileStore(RuntimeEnvironment.getApplication())
     private val stitches = CustomStitchStore(files)

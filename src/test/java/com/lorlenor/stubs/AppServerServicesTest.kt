@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 /** The shared services against the app-server stand-in, wired as the app's Koin modules wire them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class AppServerJobsTest {
+class AppServerServicesTest {
     private lateinit var dataDir: File
     private lateinit var server: AppServerStub
     private lateinit var db: LorlenorDatabase

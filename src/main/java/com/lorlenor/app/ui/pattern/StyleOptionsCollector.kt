@@ -20,7 +20,7 @@ internal class StyleOptionsCollector(private val collector: FlowCollector<List<S
 
       // Presets come first, so a custom style differing only in case is dropped.
       val styles: List<String> = (PatternStylePresets.ALL + custom).distinctBy { it.lowercase() };
-      // Ties in StyleOptionsComparator fall back to case-sensitive string order.
+      // Ties in PatternStyleOptionOrder fall back to case-sensitive string order.
       val options: List<String> = styles.sortedWith(PatternStyleOptionThenBy(PatternStyleOptionOrder()));
       this.collector.emit(options);
    }

@@ -1,7 +1,7 @@
 package com.lorlenor.app.ui.project
 
 // Content type for list items when none is given: always null.
-object ItemsNoKey : (Any?) -> Any? {
+object ItemsNoContentType : (Any?) -> Any? {
   /**
    * The argument is never read, so every item shares one content type.
    */

@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
 
 import kotlin.math.roundToInt
 
-private const val MinCropFraction = 0.18f
+internal const val MinCropFraction = 0.18f
 
 @Composable
 fun rememberMarkedImageAddLaunchers(onAddUris: (List<String>) -> Unit): MarkedImageAddLaunchers {

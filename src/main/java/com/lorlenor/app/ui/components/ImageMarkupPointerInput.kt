@@ -62,20 +62,20 @@ internal suspend fun PointerInputScope.cropPointerInput(
                         0 -> {
                             // Keeps left + right ≤ 0.82, so the crop never narrows below 18% of
                             // the width.
-                            crop.left = (crop.left + dx / w).coerceIn(0f, 1f - crop.right - 0.18f)
-                            crop.top = (crop.top + dy / h).coerceIn(0f, 1f - crop.bottom - 0.18f)
+                            crop.left = (crop.left + dx / w).coerceIn(0f, 1f - crop.right - MinCropFraction)
+                            crop.top = (crop.top + dy / h).coerceIn(0f, 1f - crop.bottom - MinCropFraction)
                         }
                         1 -> {
-                            crop.right = (crop.right - dx / w).coerceIn(0f, 1f - crop.left - 0.18f)
-                            crop.top = (crop.top + dy / h).coerceIn(0f, 1f - crop.bottom - 0.18f)
+                            crop.right = (crop.right - dx / w).coerceIn(0f, 1f - crop.left - MinCropFraction)
+                            crop.top = (crop.top + dy / h).coerceIn(0f, 1f - crop.bottom - MinCropFraction)
                         }
                         2 -> {
-                            crop.left = (crop.left + dx / w).coerceIn(0f, 1f - crop.right - 0.18f)
-                            crop.bottom = (crop.bottom - dy / h).coerceIn(0f, 1f - crop.top - 0.18f)
+                            crop.left = (crop.left + dx / w).coerceIn(0f, 1f - crop.right - MinCropFraction)
+                            crop.bottom = (crop.bottom - dy / h).coerceIn(0f, 1f - crop.top - MinCropFraction)
                         }
                         else -> {
-                            crop.right = (crop.right - dx / w).coerceIn(0f, 1f - crop.left - 0.18f)
-                            crop.bottom = (crop.bottom - dy / h).coerceIn(0f, 1f - crop.top - 0.18f)
+                            crop.right = (crop.right - dx / w).coerceIn(0f, 1f - crop.left - MinCropFraction)
+                            crop.bottom = (crop.bottom - dy / h).coerceIn(0f, 1f - crop.top - MinCropFraction)
                         }
                     }
                 }

@@ -97,7 +97,7 @@ object MakeStitch {
             val vIndex = if (side < 0) 0 else 1
             // Leg outline as a quadrilateral; a scanline through it gives the
             // leg's two edges at this row.
-            val yTop = 2 + endNote[vIndex] * 104.0
+            val yTop = 2 + endNote[vIndex] * StockinetteGeom.HEIGHT
             val wl = vShape[vIndex]
             val corners = listOf(
                 1.0 to yTop,
@@ -107,7 +107,7 @@ object MakeStitch {
             )
             // The scan row follows t across the 104 leg rows, shifted by up to 1.6 px by the leg's
             // row-offset profile.
-            val yc = t * 104.0 +
+            val yc = t * StockinetteGeom.HEIGHT +
                 edgeAt(vIndex, t, 2) * 1.6
             val xs = ArrayList<Double>(2)
             for (i in corners.indices) {
@@ -128,8 +128,8 @@ object MakeStitch {
             if (xs.size != 2) return 47.0 to 0.0
             val mid = (xs[0] + xs[1]) / 2.0
             // The right leg is mirrored about x = 33.
-            val flip = if (side < 0) mid else 66.0 - mid
-            val x = 14.0 + flip +
+            val flip = if (side < 0) mid else StockinetteGeom.PITCH - mid
+            val x = StockinetteGeom.PADDING + flip +
                 ((t - 0.5) * lean * 0.35 + sideBend[vIndex] * 0.3)
             var half = abs(xs[1] - xs[0]) / 2.0
             // Fade the wobble with the leg width so the narrow ends stay clean.
@@ -202,11 +202,11 @@ object MakeStitch {
         val sides = intArrayOf(-1, 1)
         // The left leg is composited first, so the right leg covers it where they overlap.
         for (side in sides) {
-            for (py in 0 until 104) {
-                val t = (py + 0.5) / 104.0
+            for (py in 0 until StockinetteGeom.HEIGHT) {
+                val t = (py + 0.5) / StockinetteGeom.HEIGHT
                 val (x, r) = geometry(t, side)
                 if (r <= 0.0) continue
-                val y = 14 + py
+                val y = StockinetteGeom.PADDING + py
                 // Alpha stays above zero only while |d| < r + 2.55 (ripple 0.35 plus half of a
                 // fringe of at most 4.4), so this padding covers the antialiased edge.
                 val xa = maxOf(0, (x - r - 3.0).toInt())
@@ -267,7 +267,7 @@ object MakeStitch {
                 val x = cx + startSide * cr +
                     sin(PI * frac) * lift + drift * frac +
                     sin(PI * frac * 2.0 * 1.7 + curlPhase) * 0.85
-                val y = 14.0 + 104.0 * t
+                val y = StockinetteGeom.PADDING + StockinetteGeom.HEIGHT * t
                 if (havePrev) {
                     // The fibre colour is sampled once at the stroke's start point and reused for
                     // every segment.

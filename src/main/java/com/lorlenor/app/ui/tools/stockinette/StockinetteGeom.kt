@@ -3,7 +3,7 @@ package com.lorlenor.app.ui.tools.stockinette
 /** Geometry constants for the stitch pipeline. */
 object StockinetteGeom {
     const val PITCH = 66
-    val TILE_H get() = 132
+    val TILE_H get() = HEIGHT + 2 * PADDING   // 132
     const val PADDING = 14
     const val VARIANTS = 8
     /**

@@ -31,9 +31,9 @@ class DeepSeekPatternParser(private val chatClient: DeepSeekChatClient) {
                 note = "整本 OCR 无可用文本",
             )
         }
-        // Any exception other than cancellation inside this block, from the chat call's getOrThrow or from parseModelJson
-        // finding no JSON, becomes a DeepSeekFallback outcome. The exception message is shown in
-        // the user-facing text.
+        // Any exception other than cancellation inside this block, from the chat call's getOrThrow
+        // or from parseModelJson finding no JSON, becomes a DeepSeekFallback outcome. The exception
+        // message is shown in the user-facing text.
         return runCatching {
             val content = chatClient.chat(SYSTEM_PROMPT, buildUserPrompt(trimmed)).getOrThrow()
             val merged = parseModelJson(content, trimmed, heuristic)

@@ -35,8 +35,8 @@ object MentionSyntax {
         val before = text.substring(0, cursor)
         val atPos = before.lastIndexOf('@')
         if (atPos < 0) return null
-        // 电邮里的 @ 不触发：@ 前一格是字母或数字
-        if (atPos > 0 && before[atPos - 1].isLetterOrDigit()) return null
+        // 电邮里的 @ 不触发：@ 前一格是英文字母或数字（汉字后的 @ 照常触发）
+        if (atPos > 0 && before[atPos - 1].isEmailChar()) return null
         val raw = before.substring(atPos + 1)
         if (raw.contains('\n')) return null
         // 中文「」/ 英文"" 开了还没关 → 继续追问，不因空格打断
@@ -89,8 +89,8 @@ object MentionSyntax {
         // 1) 类型前缀 token @库存：xxx / @图解：xxx
         for (m in typedRegex.findAll(text)) {
             val range = m.range
-            // @ 前紧跟字母或数字（如电邮）时跳过
-            if (range.first > 0 && text[range.first - 1].isLetterOrDigit()) continue
+            // @ 前紧跟英文字母或数字（如电邮）时跳过
+            if (range.first > 0 && text[range.first - 1].isEmailChar()) continue
             val kind = MentionKind.fromLabel(m.groupValues[1]) ?: continue
             val name = m.groupValues[2].ifEmpty { m.groupValues[3] }.ifEmpty { m.groupValues[4] }
             val matched = resolve(kind, name, index) ?: continue
@@ -103,7 +103,7 @@ object MentionSyntax {
         for (m in bareRegex.findAll(text)) {
             val start = m.range.first
             val end = m.range.last + 1
-            if (start > 0 && text[start - 1].isLetterOrDigit()) continue // 电邮
+            if (start > 0 && text[start - 1].isEmailChar()) continue // 电邮
             // Typed spans are claimed in pass 1, so a bare match that overlaps one is dropped.
             if ((start until end).any { claimed[it] }) continue
 
@@ -124,6 +124,9 @@ object MentionSyntax {
     // ──────────────────────────────────────────────────────────────────────────
     // 内部
     // ──────────────────────────────────────────────────────────────────────────
+
+    /** 电邮地址里 @ 前的字符：ASCII 字母或数字；汉字不算。 */
+    private fun Char.isEmailChar(): Boolean = this < '\u0080' && isLetterOrDigit()
 
     private fun score(target: MentionTarget, needle: String): Int {
         val n = needle.trim()

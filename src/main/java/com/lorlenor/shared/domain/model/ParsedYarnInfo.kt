@@ -136,12 +136,14 @@ data class ParsedYarnInfo(
             val fiberKeywords = listOf("羊毛", "棉", "腈纶", "尼龙", "羊绒", "亚麻", "丝", "%")
             val fiberParts = rest.filter { token -> fiberKeywords.any { token.contains(it) } }
             val fiber = fiberParts.joinToString(" · ")
-            // 只有最后一段可能是粗细；超过 8 个字符时必须是已知的 YarnWeight 名称
+            // 只有最后一段可能是粗细；超过 8 个字符、或前面没有色号时，必须是已知的 YarnWeight 名称
+            // （品牌 · 色号 写回时没有粗细，唯一一段先当色号）
             val weight = rest.lastOrNull()?.takeIf { token ->
                 token !in fiberParts &&
                     token.length <= 16 &&
                     !token.contains('%') &&
-                    (token.length <= 8 || YarnWeight.entries.any { weight -> weight.name.equals(token, ignoreCase = true) })
+                    (token.length <= 8 && rest.count { it !in fiberParts } > 1 ||
+                        YarnWeight.entries.any { weight -> weight.name.equals(token, ignoreCase = true) })
             }.orEmpty()
             // Tokens are compared by value, so a later token equal to the brand is skipped. An
             // overlong or '%' token gives an empty colorCard and does not fall through to the next

@@ -15,6 +15,8 @@ class MentionSyntaxTest {
         val spans = MentionSyntax.parse(text, index)
         assertEquals(listOf("y1", "p1", "y1"), spans.map { it.target.id })
         assertEquals("@Alpha", text.substring(spans[2].start, spans[2].endExclusive))
+        // An @ straight after a Chinese character is a mention, not an email.
+        assertEquals(listOf("y1", "y1"), MentionSyntax.parse("用@库存：艾尔法线 和@Alpha", index).map { it.target.id })
     }
 
     @Test fun insertsQuotedTokenThatParsesBackAndFindsTheOpenQuery() {
@@ -23,6 +25,7 @@ class MentionSyntaxTest {
         assertEquals(sweater, MentionSyntax.parse(token, index).single().target)
         assertEquals("库存：艾", MentionSyntax.findQuery("看 @库存：艾", 7)!!.raw)
         assertNull(MentionSyntax.findQuery("mail a@b", 8))
+        assertEquals("艾", MentionSyntax.findQuery("用@艾", 3)!!.raw)
         assertEquals(listOf(alpaca), MentionSyntax.filter(index, "alp"))
     }
 

@@ -51,7 +51,9 @@ class RequirementsParsersTest {
         val stored = YarnRequirementsParser.toJson(YarnRequirements(yarns = listOf(info.toLineRequirement())))
         val line = YarnRequirementsParser.parse(stored).yarns.single()
         assertEquals(info.copy(role = "CC2"), ParsedYarnInfo.fromLineRequirement(line, 1))
-        assertEquals("MC", ParsedYarnInfo.fromLineRequirement(YarnLineRequirement("Drops · 红"), 0).role)
+        // Without a weight the one token after the brand is the colour card; a known weight name stays a weight.
+        assertEquals(ParsedYarnInfo(brand = "Drops", role = "MC", colorCard = "红"), ParsedYarnInfo.fromLineRequirement(YarnLineRequirement("Drops · 红"), 0))
+        assertEquals("DK", ParsedYarnInfo.fromLineRequirement(YarnLineRequirement("Drops · DK"), 0).weight)
     }
 
     @Test fun patternLibrarySummaryCountsPublishedPatterns() {

@@ -112,9 +112,8 @@ class DeepSeekChartParser(
                 side.contains("正") || side.contains("Rnd", true)
             // Null for the first row; later rows enter with the previous accepted row's output.
             val entryStitch = rows.lastOrNull()?.produce
-            // A known count fixes every row's width; without it each row is sized from the row
-            // before.
-            val targetWidth = castOn ?: entryStitch
+            // Each row is sized from the row before; the known cast-on count sizes the first row.
+            val targetWidth = entryStitch ?: castOn
             val (cells, seqWarnings) = KnitChartDsl.parseSequence(
                 sequence = sequence,
                 prevProduce = entryStitch,

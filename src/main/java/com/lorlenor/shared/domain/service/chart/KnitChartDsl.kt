@@ -100,7 +100,7 @@ object KnitChartDsl {
                 val (cells, cellWarnings) = parseSequence(
                     sequence = sequence,
                     prevProduce = prevProduce,
-                    targetWidth = declaredCastOn ?: prevProduce,
+                    targetWidth = prevProduce ?: declaredCastOn,
                 )
                 warnings += cellWarnings.map { "$label: $it" }
                 if (cells.isEmpty()) {
@@ -289,7 +289,7 @@ object KnitChartDsl {
             }
             if (LOOSE_ROW.find(line) != null) {
                 val m = LOOSE_ROW.find(line)!!
-                val origSeq = m.groupValues[2].trim()
+                val origSeq = m.groupValues[3].trim()
                 sb.appendLine("${m.groupValues[1]}: $origSeq")
                 return@forEach
             }
